@@ -338,7 +338,7 @@ class GetIdPresenter(
                     // countries list in the caller sees the same changes.
                     it.documents!!.clear()
                     defaultConfig.forEach { country ->
-                        it.documents!!.add(Document(composition = country.composition, documentName = country.documentName))
+                        it.documents!!.add(Document(composition = country.composition, name = country.documentName))
                     }
                 }
             }
@@ -354,7 +354,7 @@ class GetIdPresenter(
                     country?.let {
                         it.documents!!.clear()
                         values.forEach { country ->
-                            it.documents!!.add(Document(composition = country.composition, documentName = country.documentName))
+                            it.documents!!.add(Document(composition = country.composition, name = country.documentName))
                         }
                     }
                 }

@@ -13,5 +13,5 @@ data class Country(
     var countryCode: String? = null,
     @SerializedName("documents")
     @Expose
-    var documents: List<Document>? = null
+    var documents: MutableList<Document>? = null
 )

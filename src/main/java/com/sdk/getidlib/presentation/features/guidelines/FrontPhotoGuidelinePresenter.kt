@@ -15,7 +15,7 @@ class FrontPhotoGuidelinePresenter(
      * be set. In the interactive step the generic document-photo title replaces the front header.
      */
     override var titleScreen: String =
-        if (documentTypeRepository.configCountryDocument!!.interactiveDocumentStep!!) {
+        if (documentTypeRepository.getConfigCountryDocument()!!.interactiveDocumentStep!!) {
             Localization.dictionary.document_shared_documentPhoto
         } else Localization.dictionary.document_shared_frontHeader_mobile
 

@@ -15,7 +15,7 @@ class PassportGuidelinePresenter(
      * non-null by then. The interactive step uses the generic document-photo title.
      */
     override var titleScreen: String =
-        if (documentTypeRepository.configCountryDocument!!.interactiveDocumentStep!!) {
+        if (documentTypeRepository.getConfigCountryDocument()!!.interactiveDocumentStep!!) {
             Localization.dictionary.document_shared_documentPhoto
         } else Localization.dictionary.document_types_passport
 

@@ -72,7 +72,7 @@ class LivenessPresenter(
     }
 
     override fun onClickStatusOkDialog() {
-        var flows = flowRepository.activeFlows
+        var flows = flowRepository.getActiveFlows()
         val indexLiveness = flows.indexOfFirst { it.name == Screens.LivenessCheck.screenKey }
 
         // If liveness is not the first active flow, including when it is absent (index -1), go

@@ -46,7 +46,7 @@ abstract class BasePhotoDocumentPresenter(
     }
 
     fun checkDocumentPhotoState() {
-        docState = DocumentConverter.getDocumentComposition(documentTypeRepository.document)
+        docState = DocumentConverter.getDocumentComposition(documentTypeRepository.getDocument())
     }
 
     abstract fun saveImage(image: Bitmap, context: Context)
@@ -80,7 +80,7 @@ abstract class BasePhotoDocumentPresenter(
 
     override fun saveMrzRecord(record: MrzRecord?) {
         record?.run {
-            for ((_, formItem) in formRepository.formFields) {
+            for ((_, formItem) in formRepository.getFormFields()) {
                 for (item in formItem) {
                     when (item.category) {
                         FIRST_NAME -> item.value = givenNames
@@ -106,7 +106,7 @@ abstract class BasePhotoDocumentPresenter(
     }
 
     override fun getAcceptableCountryDocuments(phoneLocale: String?) {
-        val request: suspend () -> DataResponse<DataCountry> = {
+        val request: suspend () -> DataResponse<DataCountry>? = {
             documentTypeRepository.getCountries(phoneLocale)
         }
         handleRequestData(request) {
@@ -118,11 +118,11 @@ abstract class BasePhotoDocumentPresenter(
     }
 
     override fun getMrzRecord(): MrzRecord? {
-        return documentTypeRepository.mrzRecord
+        return documentTypeRepository.getMrzRecord()
     }
 
     override fun isMrzRequired(): Boolean {
-        return documentTypeRepository.mrzRequired
+        return documentTypeRepository.getMrzRequired()
     }
 
     // Copies recognized document fields into the form and updates the selected country and document type
@@ -158,7 +158,7 @@ abstract class BasePhotoDocumentPresenter(
 
     private fun setPrefillField(type: CategoryType, content: String?) {
         // Every form item with the matching category is overwritten, in every group.
-        formRepository.formFields.forEach { formItem ->
+        formRepository.getFormFields().forEach { formItem ->
             formItem.value.forEach {
                 if (it.category == type) {
                     it.value = content!!
@@ -169,17 +169,17 @@ abstract class BasePhotoDocumentPresenter(
 
     // Accepts when no country list is loaded or the selection is incomplete
     protected fun checkAcceptableDocuments(): Boolean {
-        documentTypeRepository.dataCountry?.let { dataCountry ->
+        documentTypeRepository.getDataCountry()?.let { dataCountry ->
             if (!dataCountry.countries.isNullOrEmpty()) {
-                if (documentTypeRepository.country.countryCode == null || documentTypeRepository.document.name == null) return true
+                if (documentTypeRepository.getCountry().countryCode == null || documentTypeRepository.getDocument().name == null) return true
 
-                val alpha3 = documentTypeRepository.country.countryCode
+                val alpha3 = documentTypeRepository.getCountry().countryCode
 
                 // False when the chosen country is missing from the list. Otherwise the return
                 // inside also reports whether that country lists a document with the same name.
                 dataCountry.countries!!.find { it.alpha3 == alpha3 }?.let { country ->
 
-                    country.documents!!.find { it.name == documentTypeRepository.document.name }
+                    country.documents!!.find { it.name == documentTypeRepository.getDocument().name }
                         .also { return it != null }
                 }
                 return false

@@ -36,7 +36,7 @@ internal class FrontPhotoDocumentPresenter(
         // Restores a front image already held by the repository. imageFrontSide stays null when
         // there is no stored media or it cannot be decoded, and then no preview is shown.
         imageFrontSide = BitmapFactory.decodeFile(
-            repository.getFrontDocumentMedia()?.path
+            repository.frontDocumentMedia?.path
         )
     }
 
@@ -45,7 +45,7 @@ internal class FrontPhotoDocumentPresenter(
 
         imageFrontSide?.let { showPreview(it) }
 
-        getDocumentTypeRepository().isFromGallery(false)
+        documentTypeRepository.isFromGallery(false)
         checkDocumentPhotoState()
 
         changeToolbarTitle()
@@ -54,16 +54,16 @@ internal class FrontPhotoDocumentPresenter(
         // This runs after sendEventOpenedScreen on purpose. In interactive mode it removes the
         // back screen that call may have added and clears any old back image, so the server result
         // alone decides whether goToBackDocumentPhoto brings it back.
-        if (getDocumentTypeRepository().getConfigCountryDocument()!!.interactiveDocumentStep!!) {
-            getFlowRepository().onUpdateFlows(
-                getFlowRepository().getActiveFlows().filter { it.name != Screens.BackPhotoDocument.screenKey }.toMutableList()
+        if (documentTypeRepository.getConfigCountryDocument()!!.interactiveDocumentStep!!) {
+            flowRepository.onUpdateFlows(
+                flowRepository.getActiveFlows().filter { it.name != Screens.BackPhotoDocument.screenKey }.toMutableList()
             )
-            getRepository().onUpdateBackDocumentMedia(null)
+            repository.onUpdateBackDocumentMedia(null)
         }
     }
 
     private fun changeToolbarTitle() {
-        val title = when (getDocState()) {
+        val title = when (docState) {
             DocumentState.SINGLE -> Localization.dictionary.document_shared_singleHeader_mobile
             else -> Localization.dictionary.document_shared_frontHeader_mobile
         }
@@ -72,7 +72,7 @@ internal class FrontPhotoDocumentPresenter(
     }
 
     private fun sendEventOpenedScreen() {
-        eventScreenName = if (getDocState() == DocumentState.SINGLE) {
+        eventScreenName = if (docState == DocumentState.SINGLE) {
             "single"
         } else {
             "front"
@@ -81,18 +81,18 @@ internal class FrontPhotoDocumentPresenter(
         // The back screen entry is first dropped, then put back at the next-screen index only for
         // FRONT_BACK and TOP_BOTTOM. Other states end up without it.
         val item = ScreenFlowItem(Screens.BackPhotoDocument.screenKey, true)
-        val flows = getFlowRepository().getActiveFlows().filter { it.name != Screens.BackPhotoDocument.screenKey }
+        val flows = flowRepository.getActiveFlows().filter { it.name != Screens.BackPhotoDocument.screenKey }
         val newFlows = flows.toMutableList()
-        if ((getDocState() == DocumentState.FRONT_BACK || getDocState() == DocumentState.TOP_BOTTOM)
+        if ((docState == DocumentState.FRONT_BACK || docState == DocumentState.TOP_BOTTOM)
             && !newFlows.contains(item)
         ) {
-            newFlows.add(getFlowRepository().getIndexNextScreen(), item)
+            newFlows.add(flowRepository.getIndexNextScreen(), item)
         }
 
-        getFlowRepository().onUpdateFlows(newFlows)
+        flowRepository.onUpdateFlows(newFlows)
 
         // eventScreenName is assigned just above, so the non-null assertion holds here.
-        getEventsRepository().sendStatusOpenedScreen(eventScreenName!!) {
+        eventsRepository.sendStatusOpenedScreen(eventScreenName!!) {
             showDialogEaAlreadyExists()
         }
     }
@@ -103,16 +103,16 @@ internal class FrontPhotoDocumentPresenter(
      */
     override fun onRetakeClicked() {
         imageFrontSide = null
-        getRepository().onUpdateFrontDocumentMedia(null)
+        repository.onUpdateFrontDocumentMedia(null)
         view.changePreviewVisibility(false)
     }
 
     override fun onUsePhotoClicked() {
-        if (getDocumentTypeRepository().getConfigCountryDocument()!!.interactiveDocumentStep!!) {
+        if (documentTypeRepository.getConfigCountryDocument()!!.interactiveDocumentStep!!) {
             view.showLoading()
             handleRequest(
                 options = true,
-                actionNetwork = { getDocumentTypeRepository().sendDocument() },
+                actionNetwork = { documentTypeRepository.sendDocument() },
                 actionSuccess = { response: DocumentData? ->
                     val acceptableDocumentsSubCode = response?.responseCode
                     if (acceptableDocumentsSubCode in 200..299) {
@@ -179,8 +179,8 @@ internal class FrontPhotoDocumentPresenter(
             // next step.
             view.changePreviewVisibility(false)
 
-            if (getDocState() == DocumentState.FRONT_BACK || getDocState() == DocumentState.TOP_BOTTOM) {
-                if (getDocumentTypeRepository().isShowGuideline()) {
+            if (docState == DocumentState.FRONT_BACK || docState == DocumentState.TOP_BOTTOM) {
+                if (documentTypeRepository.isShowGuideline()) {
                     navigateTo(Screens.BackGuideline)
                 } else {
                     navigateTo(Screens.BackPhotoDocument)
@@ -196,13 +196,13 @@ internal class FrontPhotoDocumentPresenter(
         view.changePreviewVisibility(false)
         // The server reported a back side, so the state is forced to two-sided whatever it was
         // before.
-        setDocState(DocumentState.FRONT_BACK)
+        docState = DocumentState.FRONT_BACK
 
         // The back screen must be in the flow before navigateToNextFlowScreen, or that navigation
         // would skip it.
         addFlowItem(Screens.BackPhotoDocument.screenKey)
 
-        if (getDocumentTypeRepository().isShowGuideline()) {
+        if (documentTypeRepository.isShowGuideline()) {
             navigateTo(Screens.BackGuideline)
         } else {
             navigateToNextFlowScreen()
@@ -212,17 +212,17 @@ internal class FrontPhotoDocumentPresenter(
     private fun addFlowItem(id: String) {
         val newFlow = ScreenFlowItem(id, true)
 
-        val flows = getFlowRepository().getActiveFlows()
+        val flows = flowRepository.getActiveFlows()
 
         // Modifies the repository's active flow list in place
         val newFlows = flows as MutableList<ScreenFlowItem>
         // Needs getActiveFlows to return a list that supports add. The item goes in at the
         // next-screen index so it comes directly after this screen.
         if (!newFlows.contains(newFlow)) {
-            newFlows.add(getFlowRepository().getIndexNextScreen(), newFlow)
+            newFlows.add(flowRepository.getIndexNextScreen(), newFlow)
         }
 
-        getFlowRepository().onUpdateFlows(newFlows)
+        flowRepository.onUpdateFlows(newFlows)
     }
 
     override fun saveImage(image: Bitmap, context: Context) {
@@ -232,7 +232,7 @@ internal class FrontPhotoDocumentPresenter(
         imageFrontSide = scaledImage
 
         imageFrontSide?.let { image ->
-            getRepository().onUpdateFrontDocumentMedia(
+            repository.onUpdateFrontDocumentMedia(
                 FileEncodeUtils().getImageFile(
                     "${context.filesDir.absolutePath}document_image_front",
                     image

@@ -46,8 +46,8 @@ internal class LibraryDocumentPresenter (
      */
     init {
         flowScreen = Screens.LibraryPhotoDocument.screenKey
-        imageFrontSide = BitmapFactory.decodeFile(repository.getFrontDocumentMedia()?.path)
-        imageBackSide = BitmapFactory.decodeFile(repository.getBackDocumentMedia()?.path)
+        imageFrontSide = BitmapFactory.decodeFile(repository.frontDocumentMedia?.path)
+        imageBackSide = BitmapFactory.decodeFile(repository.backDocumentMedia?.path)
     }
 
     override fun onStart() {
@@ -61,10 +61,10 @@ internal class LibraryDocumentPresenter (
 
         // A stored back side switches the state to FRONT_BACK even when the document composition
         // set just above is single.
-        if (repository.getBackDocumentMedia() != null) {
+        if (repository.backDocumentMedia != null) {
             docState = DocumentState.FRONT_BACK
             view.getDocState(docState)
-            val backDocumentMedia: File? = repository.getBackDocumentMedia()
+            val backDocumentMedia: File? = repository.backDocumentMedia
             val myBitmap = BitmapFactory.decodeFile(backDocumentMedia?.path)
             if (myBitmap != null) {
                 view.showBackPreview(myBitmap)
@@ -74,13 +74,13 @@ internal class LibraryDocumentPresenter (
         // docState is lateinit and must already be set by checkDocumentPhotoState above, or this
         // read throws.
         if (docState == DocumentState.SINGLE) {
-            val frontDocumentMedia: File? = repository.getFrontDocumentMedia()
+            val frontDocumentMedia: File? = repository.frontDocumentMedia
             val myBitmap = BitmapFactory.decodeFile(frontDocumentMedia?.path)
             if (myBitmap != null) {
                 view.showFrontPreview(myBitmap, true)
             }
         } else {
-            val frontDocumentMedia: File? = repository.getFrontDocumentMedia()
+            val frontDocumentMedia: File? = repository.frontDocumentMedia
             val myBitmap = BitmapFactory.decodeFile(frontDocumentMedia?.path)
             if (myBitmap != null) {
                 view.showFrontPreview(myBitmap, false)
@@ -141,15 +141,15 @@ internal class LibraryDocumentPresenter (
     }
 
     override fun getMrzRecord(): MrzRecord? {
-        return documentTypeRepository.mrzRecord
+        return documentTypeRepository.getMrzRecord()
     }
 
     override fun isMrzRequired(): Boolean {
-        return documentTypeRepository.mrzRequired
+        return documentTypeRepository.getMrzRequired()
     }
 
     private fun checkDocumentPhotoState() {
-        docState = DocumentConverter.getDocumentComposition(documentTypeRepository.document)
+        docState = DocumentConverter.getDocumentComposition(documentTypeRepository.getDocument())
         view.getDocState(docState)
     }
 
@@ -160,7 +160,7 @@ internal class LibraryDocumentPresenter (
     private fun sendEventOpenedScreen() {
         // Reports "single" for single-sided documents and "front" for any other state.
         eventScreenName = if (docState == DocumentState.SINGLE) "single" else "front"
-        getEventsRepository().sendStatusOpenedScreen(eventScreenName!!) { showDialogEaAlreadyExists() }
+        eventsRepository.sendStatusOpenedScreen(eventScreenName!!) { showDialogEaAlreadyExists() }
     }
 
     /**
@@ -265,9 +265,9 @@ internal class LibraryDocumentPresenter (
         val acceptableCountries = documentTypeRepository.getDataCountry()
         if (acceptableCountries != null) {
             if (acceptableCountries.countries.isNullOrEmpty()) return true
-            if (documentTypeRepository.getCountry().countryCode != null && documentTypeRepository.document.name != null) {
+            if (documentTypeRepository.getCountry().countryCode != null && documentTypeRepository.getDocument().name != null) {
                 val availableAcceptableDocumentList = acceptableCountries.countries!!.find { it.alpha3 == documentTypeRepository.getCountry().countryCode }?.documents!!
-                return availableAcceptableDocumentList.find { it.name == documentTypeRepository.document.name } != null
+                return availableAcceptableDocumentList.find { it.name == documentTypeRepository.getDocument().name } != null
             }
         }
         return true
@@ -287,6 +287,7 @@ internal class LibraryDocumentPresenter (
                     "Nationality" -> setPrefillField(CategoryType.NATIONALITY, it.content)
                     "Gender" -> setPrefillField(CategoryType.SEX, it.content)
                 }
+                false -> Unit
             }
 
             if (it.category == "Country") documentTypeRepository.onUpdateCountry(Country(countryCode = it.content))

@@ -9,7 +9,7 @@ import com.sdk.getidlib.presentation.global.BaseContract
 /**
  * Contract for capturing a document side with the camera.
  */
-internal interface PhotoDocumentContract {
+interface PhotoDocumentContract {
     interface Presenter : BaseContract.Presenter<View> {
         /**
          * image may be null, so the presenter must handle a capture that produced no bitmap.

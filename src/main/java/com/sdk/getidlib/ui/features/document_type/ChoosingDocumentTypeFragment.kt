@@ -52,7 +52,7 @@ class ChoosingDocumentTypeFragment :
         // The locale is handed over before onStart so that start-up logic can use it.
         setCurrentCountry()
 
-        presenter.setView(this)
+        presenter.view = this
         presenter.onStart()
 
         setViews()
@@ -167,11 +167,11 @@ class ChoosingDocumentTypeFragment :
     override fun showPickImageDialog() {
         PickImageDialogFragment().apply {
             // The dialog is dismissed before handing control to the presenter.
-            setPickImageFromCameraClicked {
+            pickImageFromCameraClicked = {
                 dismiss()
                 this@ChoosingDocumentTypeFragment.presenter.showDocumentImageCamera()
             }
-            setPickImageFromLibraryClicked {
+            pickImageFromLibraryClicked = {
                 dismiss()
                 this@ChoosingDocumentTypeFragment.presenter.showDocumentImageLibrary()
             }
@@ -389,6 +389,7 @@ class ChoosingDocumentTypeFragment :
                 "passport" -> return Localization.dictionary.document_types_passport
                 "residence-permit" -> return Localization.dictionary.document_types_residencePermit
                 "id-card" -> return Localization.dictionary.document_types_idCard
+                else -> Unit
             }
         }
         return name!!

@@ -26,7 +26,7 @@ class PickDocumentImageFragment : BaseFragment<PickDocumentImageContract.Present
     // Click listeners are wired after that.
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        presenter.setView(this)
+        presenter.view = this
         presenter.onStart()
         setViews()
     }

@@ -36,7 +36,7 @@ abstract class BaseGuidelineFragment : BaseFragment<BaseGuidelineContract.Presen
         // setDesignColorSchema.
         setViews()
         presenter.apply {
-            setView(this@BaseGuidelineFragment)
+            view = this@BaseGuidelineFragment
             onStart()
         }
     }

@@ -76,7 +76,7 @@ class LivenessFragment :
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         setViews()
-        presenter.setView(this)
+        presenter.view = this
         presenter.onStart()
     }
 

@@ -38,7 +38,7 @@ class LoadingFragment : BaseFragment<LoadingContract.Presenter>(), LoadingContra
 
         // The view must be attached before onStart so that anything the presenter pushes back
         // during start has a target.
-        presenter.setView(this)
+        presenter.view = this
         presenter.onStart()
         // Listeners are wired after the presenter has started, so clicks never reach a presenter
         // that has not run onStart.

@@ -62,7 +62,7 @@ class NfcFragment : BaseFragment<NfcContract.Presenter>(), NfcContract.View {
         super.onActivityCreated(savedInstanceState)
 
         presenter.apply {
-            setView(this@NfcFragment)
+            view = this@NfcFragment
             onStart()
         }
 

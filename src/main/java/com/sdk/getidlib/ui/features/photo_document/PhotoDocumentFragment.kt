@@ -75,7 +75,7 @@ abstract class PhotoDocumentFragment : BaseFragment<PhotoDocumentContract.Presen
         // field. The application context keeps the recognizer from holding the activity.
         textRecognizer = TextRecognizer.Builder(requireActivity().applicationContext).build()
 
-        presenter.setView(this)
+        presenter.view = this
 
         presenter.onStart()
 
@@ -229,16 +229,16 @@ abstract class PhotoDocumentFragment : BaseFragment<PhotoDocumentContract.Presen
      */
     private fun setListeners(): PhotoDocumentContract.Presenter = presenter.apply {
         requireView().findViewById<AppCompatImageButton>(R.id.btnCapture)
-            .setOnClickListener { onClickCapture() }
+            .setOnClickListener { onCaptureClicked() }
 
         requireView().findViewById<AppCompatTextView>(R.id.tvRetake)
-            .setOnClickListener { onClickRetake() }
+            .setOnClickListener { onRetakeClicked() }
 
         requireView().findViewById<AppCompatTextView>(R.id.tvUsePhoto)
             .setOnClickListener {
                 // Re-enabled when the preview visibility changes again
                 requireView().findViewById<AppCompatTextView>(R.id.tvUsePhoto).isEnabled = false
-                onClickUsePhoto()
+                onUsePhotoClicked()
             }
     }
 

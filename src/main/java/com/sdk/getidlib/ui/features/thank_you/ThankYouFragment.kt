@@ -34,7 +34,7 @@ class ThankYouFragment : BaseFragment<ThankYouContract.Presenter>(),
         // before the presenter starts.
         setViews()
         presenter.also {
-            it.setView(this)
+            it.view = this
             it.onStart()
         }
     }

@@ -59,7 +59,7 @@ class VideoRecordingPreviewFragment : BaseFragment<VideoRecordingPreviewContract
      */
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        presenter.setView(this)
+        presenter.view = this
         presenter.onStart()
         setViews()
     }

@@ -161,7 +161,7 @@ class DocumentTypeRepositoryImpl(
         }
 
         return networkComponent.appService()
-            .sendDocumentPhoto(frontDocument = frontPhoto, backDocument = backPhoto)
+            .sendDocumentPhoto(front = frontPhoto, back = backPhoto)
     }
 
     override fun isFromGallery(fromGallery: Boolean) {

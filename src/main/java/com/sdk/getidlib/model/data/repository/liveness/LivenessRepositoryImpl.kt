@@ -78,7 +78,7 @@ class LivenessRepositoryImpl(
      * that opens.
      */
     override fun startDetecting() {
-        val additionalUrl = "/0.3/liveness/" + preferences.getLivenessJwt()
+        val additionalUrl = "/0.3/liveness/" + preferences.livenessJwt
         var mWebSocketEndPointUrl = "wss://liveness.service.example/0.3/liveness/jwt"
         val serverList = appLivenessState.servers
         if (!serverList.isNullOrEmpty()) {

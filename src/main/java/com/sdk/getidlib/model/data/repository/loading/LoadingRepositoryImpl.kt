@@ -45,7 +45,7 @@ internal class LoadingRepositoryImpl(
     private val networkComponent: NetworkComponent
 ) : LoadingRepository {
 
-    override suspend fun sendEnvelopedApp(): Response<VerifyDataResponse?> {
+    override suspend fun sendEnvelopedApp(): Response<VerifyDataResponse> {
         // Pretty printing changes only whitespace in the JSON, not its fields.
         val gson = GsonBuilder().setPrettyPrinting().create()
 
@@ -79,7 +79,7 @@ internal class LoadingRepositoryImpl(
         var videoPhoto: MultipartBody.Part? =
             videoRecordingRepository.video?.let { getPhoto(PhotoEnum.VIDEO) }
         val nfcPhoto: MultipartBody.Part? =
-            documentTypeRepository.nfcFile?.let { getPhoto(PhotoEnum.NFC_FACE) }
+            documentTypeRepository.getNfcFile()?.let { getPhoto(PhotoEnum.NFC_FACE) }
 
         // The liveness repository builds these parts itself, and either may be null.
         val livenessVideo: MultipartBody.Part? = livenessRepository.getLivenessVideo()
@@ -102,7 +102,7 @@ internal class LoadingRepositoryImpl(
 
     private fun getAdditionalFiles(): List<MultipartBody.Part>? {
         val files: MutableList<MultipartBody.Part> = mutableListOf()
-        val fields = formRepository.formFields
+        val fields = formRepository.getFormFields()
         // Only FILE fields that hold a file become parts. Each part is named by its title
         // lowercased in the default locale, and a null title throws. When there are no such
         // fields, the result is an empty list, not null.
@@ -163,7 +163,7 @@ internal class LoadingRepositoryImpl(
                 MultipartBody.Part.createFormData(
                     "nfc-face",
                     "blob",
-                    documentTypeRepository.nfcFile!!.asRequestBody("image/jpeg".toMediaTypeOrNull())
+                    documentTypeRepository.getNfcFile()!!.asRequestBody("image/jpeg".toMediaTypeOrNull())
                 )
             }
         }
@@ -219,15 +219,15 @@ internal class LoadingRepositoryImpl(
         }
 
         return Metadata(
-            ipAdress = getIPAddress(),
-            userPlatform = "android",
-            dateTime = getCurrentDateTime(),
+            ipAddress = getIPAddress(),
+            platform = "android",
+            submissionTime = getCurrentDateTime(),
             locale = setupRepository.locale,
             sdkVersion = setupRepository.sdkVersion,
-            contextVersion = "0.3",
+            livenessSchemaVersion = "0.3",
             sessionId = setupRepository.sessionId,
             traceId = setupRepository.traceId,
-            extensions = extensions,
+            labels = extensions,
             deviceId = setupRepository.deviceId,
             verificationTypes = eaVerificationTypes
         )
@@ -247,14 +247,14 @@ internal class LoadingRepositoryImpl(
             newFields.add(booleanField)
         }
 
-        val oldFields = formRepository.formFields
+        val oldFields = formRepository.getFormFields()
 
         oldFields.forEach { map ->
             val fields =
                 map.value.filterNot { formField -> formField.value.isEmpty() && formField.isOptional || formField.valueType == FormValueType.FILE }
-            val hiddenFields = formRepository.hiddenFields
+            val hiddenFields = formRepository.getHiddenFields()
             if (hiddenFields.isNotEmpty()) {
-                map.value.addAll(formRepository.hiddenFields)
+                map.value.addAll(formRepository.getHiddenFields())
             }
             // This walks every entry in map.value, including the hidden fields just appended. A
             // field is sent only when its value is non-empty, and TEXT, CUSTOM and FILE all map to
@@ -287,12 +287,12 @@ internal class LoadingRepositoryImpl(
         // This always builds one document from the current selections. The NFC record is wrapped
         // in NFCContent even when it is null.
         Document(
-            issuingCountry = documentTypeRepository.country.countryCode,
-            documentType = documentTypeRepository.document.name,
+            issuingCountry = documentTypeRepository.getCountry().countryCode,
+            documentType = documentTypeRepository.getDocument().name,
             nfc = NFCContent(
-                nfcRecord = documentTypeRepository.nfcRecord
+                nfcRecord = documentTypeRepository.getNfcRecord()
             ),
-            fromGallery = documentTypeRepository.fromGallery
+            fromGallery = documentTypeRepository.getFromGallery()
         ).let {
             newDocuments.add(it)
         }
@@ -308,7 +308,7 @@ internal class LoadingRepositoryImpl(
         val newFaces: MutableList<Face> = mutableListOf()
         val livenessMediaFaces: MutableList<MediaFace> = mutableListOf()
 
-        livenessRepository.livenessFullFaceSignature?.let {
+        livenessRepository.getLivenessFullFaceSignature()?.let {
             val livenessVideo = MediaFace(
                 mimeType = "video/mp4",
                 contentType = "liveness-full-face",
@@ -316,7 +316,7 @@ internal class LoadingRepositoryImpl(
             )
             livenessMediaFaces.add(livenessVideo)
         }
-        livenessRepository.livenessVideoSignature?.let {
+        livenessRepository.getLivenessVideoSignature()?.let {
             val livenessVideo = MediaFace(
                 mimeType = "video/mp4",
                 contentType = "liveness-video",
@@ -327,8 +327,8 @@ internal class LoadingRepositoryImpl(
 
         if (livenessMediaFaces.isNotEmpty()) {
             val face = Face(
-                type = "liveness",
-                additionalFaces = livenessMediaFaces
+                category = "liveness",
+                content = livenessMediaFaces
             )
 
             newFaces.add(face)

@@ -1,0 +1,9 @@
+package com.sdk.getidlib.app.common.objects
+
+enum class PhotoEnum {
+    FRONT,
+    BACK,
+    SELFIE,
+    VIDEO,
+    NFC_FACE
+}

@@ -1,0 +1,4 @@
+package com.sdk.getidlib.helpers
+
+val String.Companion.empty: String
+    get() = ""

@@ -1,0 +1,10 @@
+package com.sdk.getidlib.model.app.form
+
+enum class FormValueType {
+    TEXT,
+    SEX,
+    DATE,
+    COUNTRY,
+    CUSTOM,
+    FILE
+}

@@ -1,0 +1,11 @@
+package com.sdk.getidlib.model.data.repository.loading
+
+import com.sdk.getidlib.model.entity.ea.VerifyDataResponse
+import retrofit2.Response
+
+/**
+ * Sends the collected application with all its files to the server.
+ */
+interface LoadingRepository {
+    suspend fun sendEnvelopedApp(): Response<VerifyDataResponse>
+}

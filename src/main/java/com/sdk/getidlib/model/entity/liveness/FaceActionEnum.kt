@@ -1,0 +1,11 @@
+package com.sdk.getidlib.model.entity.liveness
+
+/**
+ * action is the task name the liveness server sends.
+ */
+enum class FaceActionEnum(val action: String) {
+    TURN_LEFT("turnLeft"),
+    TURN_RIGHT("turnRight"),
+    SMILE("smile"),
+    CLOSE_EYES("closeEyes")
+}

@@ -1,0 +1,5 @@
+package com.sdk.getidlib.ui.common
+
+enum class ActionBarMode {
+    HIDE, BACK, PLUS, DONE
+}

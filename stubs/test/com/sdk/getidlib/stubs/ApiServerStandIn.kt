@@ -1,0 +1,166 @@
+/*
+ * Stand-in for the verification API server (/sdk/v1/...), which cannot be had here. It runs on
+ * okhttp's MockWebServer at 127.0.0.1, issues and checks its own jwt, serves the countries and
+ * documents, locales and translations from the data files in stubs/data, keeps the events and the
+ * uploaded applications, and answers each request from what it carries.
+ */
+package com.sdk.getidlib.stubs
+
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import java.io.File
+import java.net.InetAddress
+import java.util.Base64
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import javax.crypto.Mac
+import javax.crypto.spec.SecretKeySpec
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+
+class ApiServerStandIn(
+    private val apiKey: String = "stand-in-api-key",
+    private val dataDir: File = File("stubs/data"),
+) : Dispatcher() {
+
+    /** Liveness servers and the jwt for them, handed out with the configuration. */
+    var livenessServers: List<String> = emptyList()
+    var livenessJwt: String? = null
+    var maxVideoDuration: Int = 10
+
+    /** Every event received, in order, as its JSON body. */
+    val events = CopyOnWriteArrayList<JsonObject>()
+
+    private val server = MockWebServer()
+    private val secret = UUID.randomUUID().toString().toByteArray()
+    private val sessions = ConcurrentHashMap<String, String>()
+
+    val url: String
+        get() = server.url("/").toString().trimEnd('/')
+
+    fun start(): ApiServerStandIn {
+        server.dispatcher = this
+        server.start(InetAddress.getByName("127.0.0.1"), 0)
+        return this
+    }
+
+    fun stop() = server.shutdown()
+
+    /** The event names received, such as "on-stop" or the screens' "step:stepPhase". */
+    fun eventNames(): List<String> = events.map { e ->
+        e.get("event")?.asString ?: "${e.get("step")?.asString}:${e.get("stepPhase")?.asString}"
+    }
+
+    override fun dispatch(request: RecordedRequest): MockResponse {
+        val path = request.requestUrl!!.encodedPath
+        if (path == "/sdk/v1/token") return issueToken(request)
+        val jwt = jwtOf(request) ?: return error(401, "Unauthorized", "missing jwt")
+        val sessionId = sessionOf(jwt) ?: return error(401, "Unauthorized", "jwt not issued here or expired")
+        return when (path) {
+            "/sdk/v1/configuration" -> configuration(jwt, sessionId)
+            "/sdk/v1/locales" -> json(File(dataDir, "locales.json").readText())
+            "/sdk/v1/translations" -> translations(request.requestUrl!!.queryParameter("locale"))
+            "/sdk/v1/supported-documents" -> json(File(dataDir, "supported-documents.json").readText())
+            "/sdk/v1/event" -> event(request)
+            else -> error(404, "NotFound", path)
+        }
+    }
+
+    private fun issueToken(request: RecordedRequest): MockResponse {
+        if (request.getHeader("x-api-key") != apiKey) return error(401, "Unauthorized", "wrong api key")
+        return json(JsonObject().apply { addProperty("token", newJwt()) }.toString())
+    }
+
+    /** A jwt of this server: HS256 over a payload with its session id and expiry. */
+    fun newJwt(): String {
+        val sessionId = UUID.randomUUID().toString()
+        val payload = JsonObject().apply {
+            addProperty("sid", sessionId)
+            addProperty("exp", System.currentTimeMillis() / 1000 + TOKEN_LIFETIME_SECONDS)
+        }
+        val unsigned = "${base64("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".toByteArray())}.${base64(payload.toString().toByteArray())}"
+        val jwt = "$unsigned.${sign(unsigned)}"
+        sessions[jwt] = sessionId
+        return jwt
+    }
+
+    private fun sessionOf(jwt: String): String? {
+        val parts = jwt.split(".")
+        if (parts.size != 3 || sign("${parts[0]}.${parts[1]}") != parts[2]) return null
+        val payload = JsonParser.parseString(String(Base64.getUrlDecoder().decode(parts[1]))).asJsonObject
+        if (payload.get("exp").asLong < System.currentTimeMillis() / 1000) return null
+        return sessions[jwt]
+    }
+
+    /** The jwt from the bearer header, a form field or the JSON body, where the SDK puts it. */
+    private fun jwtOf(request: RecordedRequest): String? {
+        request.getHeader("Authorization")?.removePrefix("Bearer ")?.takeIf { it.isNotBlank() }?.let { return it }
+        val body = request.body.clone().readUtf8()
+        Regex("(?:^|&)jwt=([^&]+)").find(body)?.let { return java.net.URLDecoder.decode(it.groupValues[1], "UTF-8") }
+        return runCatching { JsonParser.parseString(body).asJsonObject.get("jwt")?.asString }.getOrNull()
+    }
+
+    /** Answers both the jwt check (expiresIn) and the session's configuration. */
+    private fun configuration(jwt: String, sessionId: String): MockResponse {
+        val payload = JsonParser.parseString(String(Base64.getUrlDecoder().decode(jwt.split(".")[1]))).asJsonObject
+        val servers = JsonArray().apply { livenessServers.forEach { add(it) } }
+        val body = JsonObject().apply {
+            addProperty("expiresIn", payload.get("exp").asLong - System.currentTimeMillis() / 1000)
+            addProperty("sessionId", sessionId)
+            addProperty("traceId", UUID.nameUUIDFromBytes(sessionId.toByteArray()).toString())
+            add("sdkPermissions", JsonObject().apply {
+                addProperty("videoRecording", true)
+                addProperty("maxVideoDuration", maxVideoDuration)
+                add("livenessParams", JsonObject().apply { add("servers", servers) })
+            })
+            add("sdkConfiguration", JsonObject().apply {
+                add("liveness", JsonObject().apply {
+                    add("servers", servers)
+                    addProperty("jwt", livenessJwt)
+                })
+            })
+        }
+        return json(body.toString())
+    }
+
+    private fun translations(locale: String?): MockResponse {
+        val file = File(dataDir, "translations/$locale.json")
+        if (locale == null || !file.exists()) return error(404, "NotFound", "no translations for $locale")
+        return json(JsonObject().apply { add("translations", JsonParser.parseString(file.readText())) }.toString())
+    }
+
+    private fun event(request: RecordedRequest): MockResponse {
+        val body = runCatching { JsonParser.parseString(request.body.readUtf8()).asJsonObject }.getOrNull()
+            ?: return error(400, "BadRequest", "event is not JSON")
+        events.add(body)
+        return json(JsonObject().apply { addProperty("received", events.size) }.toString())
+    }
+
+    private fun json(body: String) = MockResponse().setResponseCode(200)
+        .setHeader("Content-Type", "application/json").setBody(body)
+
+    private fun error(code: Int, name: String, message: String) = MockResponse().setResponseCode(code)
+        .setHeader("Content-Type", "application/json")
+        .setBody(JsonObject().apply {
+            add("errorMessage", JsonObject().apply {
+                addProperty("name", name)
+                addProperty("message", message)
+            })
+        }.toString())
+
+    private fun sign(data: String): String {
+        val mac = Mac.getInstance("HmacSHA256")
+        mac.init(SecretKeySpec(secret, "HmacSHA256"))
+        return base64(mac.doFinal(data.toByteArray()))
+    }
+
+    private fun base64(bytes: ByteArray) = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)
+
+    companion object {
+        private const val TOKEN_LIFETIME_SECONDS = 3600
+    }
+}
