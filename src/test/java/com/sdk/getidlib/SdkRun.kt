@@ -1,0 +1,84 @@
+package com.sdk.getidlib
+
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import androidx.fragment.app.Fragment
+import com.sdk.getidlib.app.common.objects.Screens
+import com.sdk.getidlib.app.common.receivers.BroadcastReceiverListener
+import com.sdk.getidlib.app.common.receivers.event.Event
+import com.sdk.getidlib.config.ConfigurationPreset
+import com.sdk.getidlib.config.GetIDFactory
+import com.sdk.getidlib.stubs.ApiServerStandIn
+import com.sdk.getidlib.ui.activity.GetIdActivity
+import java.util.Locale
+import java.util.concurrent.CopyOnWriteArrayList
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * Starts the SDK as a host does, against the stand-in server, and drives the activity it opens.
+ */
+class SdkRun(
+    config: ConfigurationPreset = ConfigurationPreset(),
+    locales: List<Locale>? = null,
+    val server: ApiServerStandIn = ApiServerStandIn().start(),
+    token: String = server.newJwt(),
+) {
+    val events = CopyOnWriteArrayList<Event>()
+    val controller: ActivityController<GetIdActivity>
+    val activity: GetIdActivity
+
+    init {
+        val app: Application = RuntimeEnvironment.getApplication()
+        GetIDFactory().setup(app, config, token, server.url, locales, object : BroadcastReceiverListener {
+            override fun onReceive(event: Event) {
+                events.add(event)
+            }
+        })
+        val intent: Intent = shadowOf(app).nextStartedActivity
+        controller = Robolectric.buildActivity(GetIdActivity::class.java, intent).setup()
+        activity = controller.get()
+    }
+
+    /** Runs the main looper until the condition holds, while the network answers on its threads. */
+    fun waitUntil(what: String, timeoutMs: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(10)
+        }
+        fail("timed out waiting for $what")
+    }
+
+    fun currentFragment(): Fragment? = activity.supportFragmentManager.findFragmentById(R.id.container)
+
+    fun waitForScreen(screen: Screens): Fragment {
+        waitUntil("screen ${screen.screenKey}") { currentFragment()?.tag == screen.screenKey && currentFragment()?.view != null }
+        return currentFragment()!!
+    }
+
+    fun <T : View> view(id: Int): T = currentFragment()!!.requireView().findViewById(id)
+
+    fun click(id: Int) {
+        view<View>(id).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun eventNames(): List<String> = events.map { it.eventCommon?.event ?: "${it.eventScreen?.step}:${it.eventScreen?.stepPhase}" }
+
+    /** Leaves the flow as the user does, so the host hears "on-stop", then stops the server. */
+    fun finish() {
+        if (!activity.isDestroyed) {
+            activity.finish()
+            controller.pause().stop().destroy()
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        server.stop()
+    }
+}

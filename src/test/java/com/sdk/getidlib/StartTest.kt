@@ -1,0 +1,68 @@
+package com.sdk.getidlib
+
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.sdk.getidlib.app.common.objects.Localization
+import com.sdk.getidlib.app.common.objects.Screens
+import com.sdk.getidlib.config.ConfigurationPreset
+import com.sdk.getidlib.config.FlowScreens
+import com.sdk.getidlib.config.GetIDFactory
+import com.sdk.getidlib.stubs.ApiServerStandIn
+import java.util.Locale
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+
+    private var run: SdkRun? = null
+
+    @After
+    fun tearDown() {
+        run?.finish()
+    }
+
+    @Test
+    fun setupShowsTheFirstScreenOfTheFlowInTheServersLanguage() {
+        val sdk = SdkRun(
+            ConfigurationPreset(flowItems = listOf(FlowScreens.SCREEN_LIVENESS, FlowScreens.SCREEN_THANKS)),
+            locales = listOf(Locale.GERMANY)
+        ).also { run = it }
+        sdk.waitForScreen(Screens.LivenessCheck)
+        assertEquals("Weiter", Localization.dictionary.global_shared_next)
+        assertEquals(listOf("liveness:opened"), sdk.eventNames().filter { it.endsWith(":opened") }.take(1))
+        sdk.waitUntil("the screen event at the server") { sdk.server.eventNames().contains("liveness:opened") }
+    }
+
+    @Test
+    fun finishingTheFlowSendsOnStopAndCleansTheGraph() {
+        val sdk = SdkRun(ConfigurationPreset(flowItems = listOf(FlowScreens.SCREEN_THANKS))).also { run = it }
+        sdk.waitForScreen(Screens.ThankYou)
+        sdk.activity.exit()
+        sdk.controller.pause().stop().destroy()
+        assertTrue(sdk.activity.isDestroyed)
+        sdk.waitUntil("on-stop at the host") { sdk.eventNames().contains("on-stop") }
+        assertNull(GetIDFactory.di)
+        sdk.waitUntil("on-stop at the server") { sdk.server.eventNames().contains("on-stop") }
+    }
+
+    @Test
+    fun aRefusedTokenShowsTheErrorAndNoScreen() {
+        val server = ApiServerStandIn().start()
+        val sdk = SdkRun(ConfigurationPreset(), server = server, token = "not.issued.here").also { run = it }
+        sdk.waitUntil("the error dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(
+            Localization.dictionary.errors_shared_somethingWentWrong,
+            dialog.findViewById<TextView>(android.R.id.message)!!.text.toString()
+        )
+        assertNull(sdk.currentFragment())
+        assertTrue(server.events.isEmpty())
+    }
+}
