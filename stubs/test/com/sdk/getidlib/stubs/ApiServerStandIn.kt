@@ -24,7 +24,7 @@ import okhttp3.mockwebserver.RecordedRequest
 
 class ApiServerStandIn(
     private val apiKey: String = "stand-in-api-key",
-    private val dataDir: File = File("stubs/data"),
+    internal val dataDir: File = File("stubs/data"),
 ) : Dispatcher() {
 
     /** Liveness servers and the jwt for them, handed out with the configuration. */
@@ -34,6 +34,10 @@ class ApiServerStandIn(
 
     /** Every event received, in order, as its JSON body. */
     val events = CopyOnWriteArrayList<JsonObject>()
+
+    /** Every application received at verify-data; the next refuseNextApplications sends are refused. */
+    val applications = CopyOnWriteArrayList<ReceivedApplication>()
+    @Volatile var refuseNextApplications = 0
 
     private val server = MockWebServer()
     private val secret = UUID.randomUUID().toString().toByteArray()
@@ -66,6 +70,9 @@ class ApiServerStandIn(
             "/sdk/v1/translations" -> translations(request.requestUrl!!.queryParameter("locale"))
             "/sdk/v1/supported-documents" -> json(File(dataDir, "supported-documents.json").readText())
             "/sdk/v1/event" -> event(request)
+            "/sdk/v1/verify-data" -> verifyData(request, sessionId)
+            "/sdk/v1/document" -> document(request, sessionId)
+            "/sdk/v1/selfie" -> selfie(request, sessionId)
             else -> error(404, "NotFound", path)
         }
     }
@@ -140,10 +147,10 @@ class ApiServerStandIn(
         return json(JsonObject().apply { addProperty("received", events.size) }.toString())
     }
 
-    private fun json(body: String) = MockResponse().setResponseCode(200)
+    internal fun json(body: String) = MockResponse().setResponseCode(200)
         .setHeader("Content-Type", "application/json").setBody(body)
 
-    private fun error(code: Int, name: String, message: String) = MockResponse().setResponseCode(code)
+    internal fun error(code: Int, name: String, message: String) = MockResponse().setResponseCode(code)
         .setHeader("Content-Type", "application/json")
         .setBody(JsonObject().apply {
             add("errorMessage", JsonObject().apply {

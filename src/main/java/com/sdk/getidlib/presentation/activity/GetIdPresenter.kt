@@ -487,6 +487,13 @@ class GetIdPresenter(
         if (!photoRepository.isShowGuideline) {
             screenFlowList = screenFlowList.filter { s -> s.name != Screens.SelfieGuideline.screenKey }.toMutableList()
         }
+        // The consent shows on the form instead of on its own screen, when the flow has a form.
+        if (consentRepository.isShowingConsentOnForm && screenFlowList.any { s -> s.name == Screens.Form.screenKey }) {
+            screenFlowList = screenFlowList.filter { s -> s.name != Screens.Consent.screenKey }.toMutableList()
+        }
+        // The application is sent once the data screens are done: before the thank-you screen, or last.
+        val thanksIndex = screenFlowList.indexOfFirst { s -> s.name == Screens.ThankYou.screenKey }
+        screenFlowList.add(if (thanksIndex < 0) screenFlowList.size else thanksIndex, ScreenFlowItem(Screens.Loading.screenKey, true))
         flowRepository.onUpdateFlows(screenFlowList)
     }
 

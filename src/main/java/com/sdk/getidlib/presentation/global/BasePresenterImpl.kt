@@ -14,6 +14,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -101,12 +102,12 @@ abstract class BasePresenterImpl<V : BaseContract.View> : BaseContract.Presenter
     }
 
     /**
-     * The agree button finishes when nothing but the thank-you screen follows this one.
+     * The agree button finishes when only the sending (and thank-you) screen follows this one.
      */
     fun initStateButtonAgree() {
         val flows = flowRepository.getActiveFlows()
         val next = flows.getOrNull(flowRepository.getIndexNextScreen())
-        isLastScreen = next == null || next.name == Screens.ThankYou.screenKey
+        isLastScreen = next == null || next.name == Screens.Loading.screenKey
     }
 
     fun initAgreeButtonTitle() {
@@ -132,16 +133,25 @@ abstract class BasePresenterImpl<V : BaseContract.View> : BaseContract.Presenter
     fun <T> handleRequest(serviceMethod: suspend () -> Response<T>?, onSuccess: (T?) -> Unit): Job =
         handleRequest(true, serviceMethod, onSuccess)
 
-    /**
-     * Runs the request off the main thread and hands a successful body to actionSuccess. A failed
-     * request hides the loading; with options set it also shows the error.
-     */
     fun <T> handleRequest(
         options: Boolean,
         actionNetwork: suspend () -> Response<T>?,
         actionSuccess: (T?) -> Unit
+    ): Job = handleRequest(options, actionNetwork, null, actionSuccess)
+
+    /**
+     * Runs the request off the main thread and hands a successful body to actionSuccess. A failed
+     * request hides the loading; with options set it also shows the error; then onFailure runs.
+     */
+    fun <T> handleRequest(
+        options: Boolean,
+        actionNetwork: suspend () -> Response<T>?,
+        onFailure: (() -> Unit)?,
+        actionSuccess: (T?) -> Unit
     ): Job = scope.launch {
         val result = runCatching { withContext(Dispatchers.IO) { actionNetwork() } }
+        // A request cancelled with the screen is no failure to show.
+        ensureActive()
         val response = result.getOrNull()
         if (response != null && response.isSuccessful) {
             actionSuccess(response.body())
@@ -151,12 +161,14 @@ abstract class BasePresenterImpl<V : BaseContract.View> : BaseContract.Presenter
             if (options) {
                 view.showError(Localization.dictionary.errors_shared_somethingWentWrong)
             }
+            onFailure?.invoke()
         }
     }
 
     fun <T> handleRequestData(action: suspend () -> DataResponse<T>?, onSuccess: (T) -> Unit): Job =
         scope.launch {
             val result = runCatching { withContext(Dispatchers.IO) { action() } }
+            ensureActive()
             val data = result.getOrNull()?.data
             if (data != null) {
                 onSuccess(data)

@@ -1,7 +1,13 @@
 package com.sdk.getidlib.ui.activity
 
+import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
+import android.nfc.NfcAdapter
+import android.nfc.Tag
+import android.nfc.tech.IsoDep
+import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
 import android.view.Menu
@@ -22,12 +28,23 @@ import com.sdk.getidlib.config.GetIDFactory
 import com.sdk.getidlib.presentation.activity.GetIdContract
 import com.sdk.getidlib.presentation.global.Navigator
 import com.sdk.getidlib.ui.common.ActionBarMode
+import com.sdk.getidlib.ui.features.consent.ConsentFragment
 import com.sdk.getidlib.ui.features.document_type.ChoosingDocumentTypeFragment
 import com.sdk.getidlib.ui.features.document_type.PickDocumentImageFragment
+import com.sdk.getidlib.ui.features.form.FormFragment
+import com.sdk.getidlib.ui.features.guideline.BackGuidelineFragment
+import com.sdk.getidlib.ui.features.guideline.FrontGuidelineFragment
+import com.sdk.getidlib.ui.features.guideline.PassportGuidelineFragment
+import com.sdk.getidlib.ui.features.guideline.SelfieGuidelineFragment
 import com.sdk.getidlib.ui.features.liveness.LivenessFragment
 import com.sdk.getidlib.ui.features.loading.LoadingFragment
 import com.sdk.getidlib.ui.features.nfc.NfcFragment
+import com.sdk.getidlib.ui.features.photo_document.BackPhotoDocumentFragment
+import com.sdk.getidlib.ui.features.photo_document.FrontPhotoDocumentFragment
+import com.sdk.getidlib.ui.features.photo_document.LibraryPhotoDocumentFragment
+import com.sdk.getidlib.ui.features.selfie.SelfieFragment
 import com.sdk.getidlib.ui.features.thank_you.ThankYouFragment
+import com.sdk.getidlib.ui.features.video_recording.VideoRecordingFragment
 import com.sdk.getidlib.ui.features.video_recording.VideoRecordingPreviewFragment
 import com.sdk.getidlib.ui.global.BaseFragment
 import java.util.Locale
@@ -65,6 +82,35 @@ class GetIdActivity : AppCompatActivity(), GetIdContract.View, Navigator {
     override fun onResume() {
         super.onResume()
         presenter.setFirstActionBarMode()
+        // While the flow is in front, a chip held to the phone comes to onNewIntent.
+        NfcAdapter.getDefaultAdapter(this)?.enableForegroundDispatch(
+            this,
+            PendingIntent.getActivity(
+                this, 0, Intent(this, javaClass).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
+            ),
+            arrayOf(IntentFilter(NfcAdapter.ACTION_TECH_DISCOVERED)),
+            arrayOf(arrayOf(IsoDep::class.java.name))
+        )
+    }
+
+    override fun onPause() {
+        NfcAdapter.getDefaultAdapter(this)?.disableForegroundDispatch(this)
+        super.onPause()
+    }
+
+    /**
+     * A discovered chip is read by the NFC screen when that screen is shown.
+     */
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        if (intent.action == NfcAdapter.ACTION_TECH_DISCOVERED || intent.action == NfcAdapter.ACTION_TAG_DISCOVERED) {
+            @Suppress("DEPRECATION")
+            val tag = intent.getParcelableExtra<Tag>(NfcAdapter.EXTRA_TAG)
+            if (tag != null && IsoDep::class.java.name in tag.techList) {
+                (currentFragment() as? NfcFragment)?.startScanNfc(tag)
+            }
+        }
     }
 
     /**
@@ -233,6 +279,17 @@ class GetIdActivity : AppCompatActivity(), GetIdContract.View, Navigator {
         Screens.VideoRecordingPreview.screenKey -> VideoRecordingPreviewFragment()
         Screens.Loading.screenKey -> LoadingFragment()
         Screens.ThankYou.screenKey -> ThankYouFragment()
+        Screens.Consent.screenKey -> ConsentFragment()
+        Screens.Form.screenKey -> FormFragment()
+        Screens.LibraryPhotoDocument.screenKey -> LibraryPhotoDocumentFragment()
+        Screens.FrontGuideline.screenKey -> FrontGuidelineFragment()
+        Screens.BackGuideline.screenKey -> BackGuidelineFragment()
+        Screens.PassportGuideline.screenKey -> PassportGuidelineFragment()
+        Screens.SelfieGuideline.screenKey -> SelfieGuidelineFragment()
+        Screens.FrontPhotoDocument.screenKey -> FrontPhotoDocumentFragment()
+        Screens.BackPhotoDocument.screenKey -> BackPhotoDocumentFragment()
+        Screens.Selfie.screenKey -> SelfieFragment()
+        Screens.VideoRecording.screenKey -> VideoRecordingFragment()
         else -> throw IllegalArgumentException("No screen for $screenKey")
     }
 

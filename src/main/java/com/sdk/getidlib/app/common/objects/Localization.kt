@@ -38,6 +38,7 @@ object Localization {
         val document_nfc_skipAndGo by text("Skip and continue")
         val document_nfc_successDescription by text("The chip was read")
         val document_nfc_successTitle by text("Success")
+        val document_shared_backHeader_mobile by text("Take a photo of the back side")
         val document_shared_documentPhoto by text("Document photo")
         val document_shared_frontHeader_mobile by text("Take a photo of the front side")
         val document_shared_singleHeader_mobile by text("Take a photo of the document")

@@ -4,10 +4,14 @@ import com.sdk.getidlib.app.di.repository.RepositoryComponent
 import com.sdk.getidlib.app.di.storage.StorageComponent
 import com.sdk.getidlib.presentation.activity.GetIdContract
 import com.sdk.getidlib.presentation.activity.GetIdPresenter
+import com.sdk.getidlib.presentation.features.consent.ConsentContract
+import com.sdk.getidlib.presentation.features.consent.ConsentPresenter
 import com.sdk.getidlib.presentation.features.document_type.ChoosingDocumentTypeContract
 import com.sdk.getidlib.presentation.features.document_type.ChoosingDocumentTypePresenter
 import com.sdk.getidlib.presentation.features.document_type.PickDocumentImageContract
 import com.sdk.getidlib.presentation.features.document_type.PickDocumentImagePresenter
+import com.sdk.getidlib.presentation.features.form.FormContract
+import com.sdk.getidlib.presentation.features.form.FormPresenter
 import com.sdk.getidlib.presentation.features.guidelines.BackPhotoGuidelinePresenter
 import com.sdk.getidlib.presentation.features.guidelines.BaseGuidelineContract
 import com.sdk.getidlib.presentation.features.guidelines.FrontPhotoGuidelinePresenter
@@ -26,6 +30,8 @@ import com.sdk.getidlib.presentation.features.selfie.SelfieContract
 import com.sdk.getidlib.presentation.features.selfie.SelfiePresenter
 import com.sdk.getidlib.presentation.features.thank_you.ThankYouContract
 import com.sdk.getidlib.presentation.features.thank_you.ThankYouPresenter
+import com.sdk.getidlib.presentation.features.video_recording.VideoRecordingContract
+import com.sdk.getidlib.presentation.features.video_recording.VideoRecordingPresenter
 import com.sdk.getidlib.presentation.features.video_recording.VideoRecordingPreviewContract
 import com.sdk.getidlib.presentation.features.video_recording.VideoRecordingPreviewPresenter
 
@@ -49,7 +55,14 @@ class PresentationComponent(
         storage.preferences
     )
 
+    fun consent(): ConsentContract.Presenter = ConsentPresenter(repository.consentRepository)
+
+    fun form(): FormContract.Presenter =
+        FormPresenter(repository.formRepository, repository.consentRepository, storage.preferences)
+
     fun loading(): LoadingContract.Presenter = LoadingPresenter(repository.loadingRepository)
+
+    fun videoRecording(): VideoRecordingContract.Presenter = VideoRecordingPresenter(repository.videoRecordingRepository)
 
     fun videoRecordingPreview(): VideoRecordingPreviewContract.Presenter =
         VideoRecordingPreviewPresenter(repository.videoRecordingRepository)

@@ -8,6 +8,7 @@ import com.sdk.getidlib.model.app.form.FormValueType
 import com.sdk.getidlib.model.data.repository.document_type.DocumentTypeRepository
 import com.sdk.getidlib.model.entity.countries.Country
 import com.sdk.getidlib.model.entity.countries.Document
+import com.sdk.getidlib.presentation.features.photo_document.DocumentState
 import com.sdk.getidlib.presentation.global.BasePresenterImpl
 import com.sdk.getidlib.ui.common.ActionBarMode
 
@@ -71,7 +72,9 @@ class ChoosingDocumentTypePresenter(
     override fun showDocumentImageCamera() {
         when {
             !documentTypeRepository.isShowGuideline() -> navigateTo(Screens.FrontPhotoDocument)
-            documentTypeRepository.getDocument().name == PASSPORT -> navigateTo(Screens.PassportGuideline)
+            // A one-sided document (a passport's photo page) has the single-page guideline.
+            DocumentConverter.getDocumentComposition(documentTypeRepository.getDocument()) == DocumentState.SINGLE ->
+                navigateTo(Screens.PassportGuideline)
             else -> navigateTo(Screens.FrontGuideline)
         }
     }
@@ -138,7 +141,6 @@ class ChoosingDocumentTypePresenter(
     }
 
     companion object {
-        private const val PASSPORT = "passport"
         private const val COUNTRY_FIELD = "country"
     }
 }

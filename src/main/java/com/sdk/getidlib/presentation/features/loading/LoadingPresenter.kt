@@ -1,19 +1,13 @@
 package com.sdk.getidlib.presentation.features.loading
 
-import android.util.Log
-
 import com.sdk.getidlib.app.common.objects.Screens
 import com.sdk.getidlib.model.data.repository.loading.LoadingRepository
 import com.sdk.getidlib.presentation.global.BasePresenterImpl
 import com.sdk.getidlib.ui.common.ActionBarMode
 
-import kotlinx.coroutines.CancellationException
-
-import retrofit2.Response
-
 /**
- * Sends the collected application as soon as the screen starts; a failure offers to try again,
- * later or to cancel.
+ * Sends the collected application as soon as the screen starts, then shows the screen after it
+ * (thank-you) or ends the flow; a failure offers to try again, later or to cancel.
  */
 class LoadingPresenter(
     private val loadingRepository: LoadingRepository
@@ -45,37 +39,8 @@ class LoadingPresenter(
 
     private fun sendApplication() {
         view.showProgressView()
-        // handleRequest hands over successful answers only, so the outcome of the sending is
-        // wrapped as the answer: the error view needs the failures too.
-        handleRequest(false, { Response.success(isApplicationSent()) }) { sent ->
-            if (sent == true) showNextScreen() else view.showErrorView()
-        }
-    }
-
-    private suspend fun isApplicationSent(): Boolean {
-        val response = try {
-            loadingRepository.sendEnvelopedApp()
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Exception) {
-            Log.e(TAG, "sending the application failed", e)
-            return false
-        }
-        if (!response.isSuccessful) {
-            Log.e(TAG, "sending the application failed: ${response.code()}")
-        }
-        return response.isSuccessful
-    }
-
-    private fun showNextScreen() {
-        if (flowRepository.getActiveFlows().any { it.name == Screens.ThankYou.screenKey }) {
-            navigateTo(Screens.ThankYou)
-        } else {
+        handleRequest(false, { loadingRepository.sendEnvelopedApp() }, { view.showErrorView() }) {
             navigateToNextFlowScreen()
         }
-    }
-
-    companion object {
-        private val TAG = LoadingPresenter::class.java.simpleName
     }
 }

@@ -19,6 +19,7 @@ import com.sdk.getidlib.model.entity.countries.Document
 import com.sdk.getidlib.model.entity.documents.Field
 import com.sdk.getidlib.mrz.MrzRecord
 import com.sdk.getidlib.presentation.features.document_type.DocumentConverter
+import com.sdk.getidlib.presentation.features.nfc.NfcPresenter
 import com.sdk.getidlib.presentation.global.BasePresenterImpl
 import com.sdk.getidlib.ui.common.ActionBarMode
 
@@ -101,6 +102,7 @@ abstract class BasePhotoDocumentPresenter(
              * neither.
              */
             documentTypeRepository.saveMrzRecord(record)
+            NfcPresenter.followCapture(flowRepository)
         }
 
     }

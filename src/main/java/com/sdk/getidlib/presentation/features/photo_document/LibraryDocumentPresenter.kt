@@ -46,8 +46,8 @@ internal class LibraryDocumentPresenter (
      */
     init {
         flowScreen = Screens.LibraryPhotoDocument.screenKey
-        imageFrontSide = BitmapFactory.decodeFile(repository.frontDocumentMedia?.path)
-        imageBackSide = BitmapFactory.decodeFile(repository.backDocumentMedia?.path)
+        imageFrontSide = repository.frontDocumentMedia?.let { BitmapFactory.decodeFile(it.path) }
+        imageBackSide = repository.backDocumentMedia?.let { BitmapFactory.decodeFile(it.path) }
     }
 
     override fun onStart() {
@@ -88,6 +88,19 @@ internal class LibraryDocumentPresenter (
         }
         documentTypeRepository.isFromGallery(true)
         sendEventOpenedScreen()
+    }
+
+    /**
+     * The gallery takes the place of the capture screens that follow the source choice in the
+     * flow, so the flow goes on after them.
+     */
+    override fun onClickAgree() {
+        val flows = flowRepository.getActiveFlows()
+        (flowRepository.getIndexNextScreen() until flows.size)
+            .takeWhile { flows[it].name in CAPTURE_SCREENS }
+            .lastOrNull()
+            ?.let { flowRepository.setCurrentScreen(flows[it].name, null) }
+        navigateToNextFlowScreen()
     }
 
     override fun permissionDenied() {
@@ -338,5 +351,12 @@ internal class LibraryDocumentPresenter (
             }
         }
         changeAcceptButtonState()
+    }
+
+    private companion object {
+        val CAPTURE_SCREENS = listOf(
+            Screens.FrontGuideline, Screens.PassportGuideline, Screens.FrontPhotoDocument,
+            Screens.BackGuideline, Screens.BackPhotoDocument
+        ).map { it.screenKey }
     }
 }

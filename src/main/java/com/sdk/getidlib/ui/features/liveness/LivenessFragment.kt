@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Color
 import android.graphics.PorterDuff
+import android.media.Image
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -30,6 +31,7 @@ import com.otaliastudios.cameraview.controls.Facing
 import com.otaliastudios.cameraview.controls.Hdr
 import com.otaliastudios.cameraview.controls.Mode
 import com.otaliastudios.cameraview.controls.Preview
+import com.otaliastudios.cameraview.frame.Frame
 import com.otaliastudios.cameraview.gesture.Gesture
 import com.otaliastudios.cameraview.gesture.GestureAction
 import com.sdk.getidlib.R
@@ -127,7 +129,10 @@ class LivenessFragment :
         ) {
             requireView().findViewById<FrameLayout>(R.id.frameLivenessInfoDialog).show()
             requireView().findViewById<AppCompatImageView>(R.id.ivInfoDialogAccept)
-                .setOnClickListener { requireView().findViewById<FrameLayout>(R.id.frameLivenessInfoDialog).gone() }
+                .setOnClickListener {
+                    requireView().findViewById<FrameLayout>(R.id.frameLivenessInfoDialog).gone()
+                    presenter.onClickStatusInfoDialog()
+                }
         }
     }
 
@@ -191,7 +196,8 @@ class LivenessFragment :
     }
 
     override fun showFatalErrorScreen() {
-        requireView().findViewById<ConstraintLayout>(R.id.clLivenessError).show()
+        // Posted to the UI thread: a refused session is reported from the socket's thread.
+        requireActivity().runOnUiThread { requireView().findViewById<ConstraintLayout>(R.id.clLivenessError).show() }
     }
 
     private fun showLivenessStatusDialog(
@@ -309,7 +315,15 @@ class LivenessFragment :
 
     private fun setViews() {
         requireView().findViewById<AppCompatImageView>(R.id.ivOk).setOnClickListener { requireActivity().finish() }
+        // Every preview frame goes to the presenter, which passes it on while a task runs.
+        requireView().findViewById<CameraView>(R.id.camera).addFrameProcessor { presenter.sendFrame(frameBytes(it)) }
     }
+
+    /** Camera1 hands out NV21 bytes; Camera2 an Image, whose planes are copied out one after another. */
+    private fun frameBytes(frame: Frame): ByteArray =
+        if (frame.dataClass == ByteArray::class.java) frame.getData()
+        else frame.getData<Image>().planes.map { ByteArray(it.buffer.remaining()).apply { it.buffer.get(this) } }
+            .reduce { bytes, plane -> bytes + plane }
 
     /**
      * True means CAMERA is not granted, so the request fragment is added instead of starting the

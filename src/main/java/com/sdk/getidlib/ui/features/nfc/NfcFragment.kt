@@ -106,9 +106,8 @@ class NfcFragment : BaseFragment<NfcContract.Presenter>(), NfcContract.View {
     private fun startNfcScanDialog() {
         // Each tap starts a new 60 s countdown alongside any earlier one.
         startTimer()
-        dialogFragment.apply {
-            show(childFragmentManager, null)
-        }
+        // Shown in this fragment's child manager, not the dialog's own.
+        dialogFragment.show(childFragmentManager, null)
     }
 
     fun startScanNfc(tag: Tag) {
@@ -499,13 +498,13 @@ class NfcFragment : BaseFragment<NfcContract.Presenter>(), NfcContract.View {
                 // UI thread. activity?. skips this once the fragment is detached.
                 Timer().schedule(2000L) {
                     activity?.runOnUiThread {
-                        if (requireView().findViewById<AppCompatImageView>(R.id.ivDone) != null) {
-                            val done = requireView().findViewById<AppCompatImageView>(R.id.ivDone)
+                        // Once the flow went on and this view is gone, the animation stays paused.
+                        view?.findViewById<AppCompatImageView>(R.id.ivDone)?.let { done ->
                             // The done mark is hidden again after each 2 s pause, so it only shows
                             // during the hold.
                             done.visibility = View.GONE
+                            objectAnimator.resume()
                         }
-                        objectAnimator.resume()
                     }
                 }
             }

@@ -183,9 +183,10 @@ class LivenessRepositoryImpl(
                     }
 
                     override fun onError(ex: Exception) {
-                        // A socket error leads to a new task request, which reconnects first if
-                        // the socket has closed.
-                        giveTask()
+                        // A socket error on an open session leads to a new task request. A failed
+                        // connect is left to startDetecting: a reconnect from the socket's own thread
+                        // throws and would leave connectBlocking waiting for ever.
+                        if (isOpen) giveTask()
                         android.util.Log.i("Websocket", "Error ${ex.message}")
                     }
                 }

@@ -249,33 +249,25 @@ internal class LoadingRepositoryImpl(
 
         val oldFields = formRepository.getFormFields()
 
-        oldFields.forEach { map ->
-            val fields =
-                map.value.filterNot { formField -> formField.value.isEmpty() && formField.isOptional || formField.valueType == FormValueType.FILE }
-            val hiddenFields = formRepository.getHiddenFields()
-            if (hiddenFields.isNotEmpty()) {
-                map.value.addAll(formRepository.getHiddenFields())
+        // The hidden fields go once, after the forms' fields, and the forms stay as they are, so a
+        // resend sends the same fields. A field is sent only when its value is non-empty, and
+        // TEXT, CUSTOM and FILE all map to "string".
+        (oldFields.values.flatten() + formRepository.getHiddenFields()).forEach { field ->
+            val fieldType = when (field.valueType) {
+                FormValueType.TEXT -> "string"
+                FormValueType.SEX -> "sex"
+                FormValueType.DATE -> "date"
+                FormValueType.COUNTRY -> "country"
+                FormValueType.CUSTOM -> "string"
+                FormValueType.FILE -> "string"
             }
-            // This walks every entry in map.value, including the hidden fields just appended. A
-            // field is sent only when its value is non-empty, and TEXT, CUSTOM and FILE all map to
-            // "string".
-            map.value.forEach { field ->
-                val fieldType = when (field.valueType) {
-                    FormValueType.TEXT -> "string"
-                    FormValueType.SEX -> "sex"
-                    FormValueType.DATE -> "date"
-                    FormValueType.COUNTRY -> "country"
-                    FormValueType.CUSTOM -> "string"
-                    FormValueType.FILE -> "string"
-                }
-                if (field.value.isNotEmpty()) {
-                    val oldField = Field(
-                        type = fieldType,
-                        name = field.name,
-                        value = field.value
-                    )
-                    newFields.add(oldField)
-                }
+            if (field.value.isNotEmpty()) {
+                val oldField = Field(
+                    type = fieldType,
+                    name = field.name,
+                    value = field.value
+                )
+                newFields.add(oldField)
             }
         }
         return newFields
@@ -310,7 +302,7 @@ internal class LoadingRepositoryImpl(
 
         livenessRepository.getLivenessFullFaceSignature()?.let {
             val livenessVideo = MediaFace(
-                mimeType = "video/mp4",
+                mimeType = "image/jpeg",
                 contentType = "liveness-full-face",
                 attributes = LivenessArtifactAttributes(signature = it)
             )

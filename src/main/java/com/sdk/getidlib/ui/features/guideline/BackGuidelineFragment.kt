@@ -1,0 +1,22 @@
+package com.sdk.getidlib.ui.features.guideline
+
+import androidx.appcompat.widget.AppCompatTextView
+import com.sdk.getidlib.R
+import com.sdk.getidlib.app.common.objects.Localization
+import com.sdk.getidlib.presentation.features.guidelines.BaseGuidelineContract
+
+/**
+ * How to photograph the back side of a two-sided document.
+ */
+class BackGuidelineFragment : BaseGuidelineFragment() {
+
+    override val presenter: BaseGuidelineContract.Presenter by lazy(BackGuidelinePresenterProvider)
+    override val svg: String = "guidelines/back.svg"
+    override val rules: List<String> = listOf(Localization.dictionary.document_shared_backHeader_mobile)
+
+    override fun setTranslation() {
+        requireView().findViewById<AppCompatTextView>(R.id.tvGuidelineNext).text = Localization.dictionary.global_shared_okGotIt
+    }
+
+    override fun clickAgree() = presenter.clickAgree()
+}

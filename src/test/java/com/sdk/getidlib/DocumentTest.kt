@@ -1,0 +1,134 @@
+package com.sdk.getidlib
+
+import android.Manifest
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.view.View
+import android.widget.RadioButton
+import android.widget.RadioGroup
+import androidx.core.view.children
+import com.google.android.gms.vision.text.ShadowTextRecognizer
+import com.otaliastudios.cameraview.ShadowCameraView
+import com.reginald.editspinner.EditSpinner
+import com.sdk.getidlib.app.common.objects.Screens
+import com.sdk.getidlib.config.ConfigurationPreset
+import com.sdk.getidlib.config.FlowScreens
+import com.sdk.getidlib.config.GetIDFactory
+import com.sdk.getidlib.model.app.form.CategoryType
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class DocumentTest {
+
+    @get:Rule
+    val folder = TemporaryFolder()
+
+    private var run: SdkRun? = null
+    private val shown = mutableListOf<String>()
+
+    @After
+    fun tearDown() {
+        run?.finish()
+    }
+
+    @Test
+    fun twoSidedDocumentIsTakenOnBothSidesAndItsMrzFillsTheForm() {
+        val sdk = start()
+        sdk.view<EditSpinner>(R.id.eSField).setText("Germany")
+        assertFalse(sdk.view<View>(R.id.tvAccept).isEnabled)
+        sdk.choose("id-card")
+        sdk.to(Screens.FrontGuideline, R.id.tvGuidelineNext)
+        sdk.take(Screens.FrontPhotoDocument, picture(Color.BLUE))
+        sdk.to(Screens.BackGuideline, R.id.tvGuidelineNext)
+        // The back of the card carries its machine readable zone.
+        ShadowTextRecognizer.linesFor = { if (it.getPixel(it.width / 2, it.height / 2) == Color.RED) TD1 else emptyList() }
+        sdk.take(Screens.BackPhotoDocument, picture(Color.RED))
+
+        val di = GetIDFactory.di!!.repository
+        val flows = di.flowRepository.getActiveFlows()
+        val next = flows[flows.indexOfFirst { it.name == Screens.BackPhotoDocument.screenKey } + 1].name
+        sdk.waitUntil("the screen after the back side") { sdk.currentFragment()?.tag == next }
+        assertNotNull(BitmapFactory.decodeFile(di.photoRepository.frontDocumentMedia!!.path))
+        assertNotNull(BitmapFactory.decodeFile(di.photoRepository.backDocumentMedia!!.path))
+        val form = di.formRepository.getFormFields().values.flatten().associateBy { it.category }
+        assertEquals("ANNA LENA", form.getValue(CategoryType.FIRST_NAME).value)
+        assertEquals("SCHMIDT", form.getValue(CategoryType.LAST_NAME).value)
+        assertEquals("880523", form.getValue(CategoryType.DATE_OF_BIRTH).value)
+    }
+
+    @Test
+    fun passportHasOneSideAndSkipsTheBack() {
+        val sdk = start()
+        sdk.choose("passport")
+        sdk.to(Screens.PassportGuideline, R.id.tvGuidelineNext)
+        sdk.take(Screens.FrontPhotoDocument, picture(Color.BLUE))
+
+        sdk.waitForScreen(Screens.Form)
+        val photos = GetIDFactory.di!!.repository.photoRepository
+        assertNotNull(photos.frontDocumentMedia)
+        assertNull(photos.backDocumentMedia)
+        assertEquals(listOf(Screens.ChooseDocumentType, Screens.PassportGuideline, Screens.FrontPhotoDocument, Screens.Form)
+            .map { it.screenKey }, shown.distinct())
+    }
+
+    /** A flow whose form follows the document, so the MRZ is read; the phone's country is offered first. */
+    private fun start(): SdkRun {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        val sdk = SdkRun(ConfigurationPreset(flowItems = listOf(FlowScreens.SCREEN_DOCUMENT, FlowScreens.SCREEN_FORM)))
+            .also { run = it }
+        sdk.activity.supportFragmentManager.addOnBackStackChangedListener { sdk.currentFragment()?.tag?.let { shown.add(it) } }
+        sdk.waitForScreen(Screens.ChooseDocumentType)
+        sdk.waitUntil("the countries") { sdk.view<RadioGroup>(R.id.radioGroup).childCount > 0 }
+        return sdk
+    }
+
+    private fun SdkRun.choose(document: String) {
+        view<RadioGroup>(R.id.radioGroup).children.first { (it as RadioButton).hint == document }.performClick()
+        assertTrue(view<View>(R.id.tvAccept).isEnabled)
+        click(R.id.tvAccept)
+    }
+
+    private fun SdkRun.to(screen: Screens, next: Int) {
+        waitForScreen(screen)
+        click(next)
+    }
+
+    /** Takes the picture and uses it, as the user does on the capture screen. */
+    private fun SdkRun.take(screen: Screens, picture: File) {
+        waitForScreen(screen)
+        ShadowCameraView.pictureFile = picture
+        click(R.id.btnCapture)
+        waitUntil("the preview") { view<View>(R.id.clPhotoPreview).visibility == View.VISIBLE }
+        click(R.id.tvUsePhoto)
+    }
+
+    private fun picture(colour: Int): File = folder.newFile().apply {
+        outputStream().use {
+            Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888).apply { eraseColor(colour) }
+                .compress(Bitmap.CompressFormat.PNG, 100, it)
+        }
+    }
+
+    private companion object {
+        // Made up, with check digits by the ICAO 9303 7-3-1 rule.
+        val TD1 = listOf(
+            "IDD<<C01X7KP426<<<<<<<<<<<<<<<",
+            "8805234F3201141D<<<<<<<<<<<<<8",
+            "SCHMIDT<<ANNA<LENA<<<<<<<<<<<<"
+        )
+    }
+}

@@ -1,0 +1,91 @@
+package com.sdk.getidlib
+
+import android.Manifest
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.nfc.NfcAdapter
+import android.view.View
+import android.widget.RadioButton
+import android.widget.RadioGroup
+import androidx.core.view.children
+import com.google.android.gms.vision.text.ShadowTextRecognizer
+import com.otaliastudios.cameraview.ShadowCameraView
+import com.sdk.getidlib.app.common.objects.Screens
+import com.sdk.getidlib.config.ConfigurationPreset
+import com.sdk.getidlib.config.FlowScreens
+import com.sdk.getidlib.config.GetIDFactory
+import com.sdk.getidlib.stubs.RefusingChip
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class NfcTest {
+
+    @get:Rule
+    val folder = TemporaryFolder()
+
+    private var run: SdkRun? = null
+
+    @After
+    fun tearDown() {
+        run?.finish()
+    }
+
+    @Test
+    fun aPassportWithItsMrzReadGoesToItsChipWhichRefusesAndSkipGoesOn() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        // The form follows the document, so the MRZ is read off the photo.
+        val sdk = SdkRun(ConfigurationPreset(flowItems = listOf(FlowScreens.SCREEN_DOCUMENT, FlowScreens.SCREEN_FORM)))
+            .also { run = it }
+        sdk.waitForScreen(Screens.ChooseDocumentType)
+        sdk.waitUntil("the countries") { sdk.view<RadioGroup>(R.id.radioGroup).childCount > 0 }
+        sdk.view<RadioGroup>(R.id.radioGroup).children.first { (it as RadioButton).hint == "passport" }.performClick()
+        sdk.click(R.id.tvAccept)
+        sdk.waitForScreen(Screens.PassportGuideline)
+        sdk.click(R.id.tvGuidelineNext)
+        sdk.waitForScreen(Screens.FrontPhotoDocument)
+        ShadowTextRecognizer.linesFor = { TD3 }
+        ShadowCameraView.pictureFile = folder.newFile().apply {
+            outputStream().use {
+                Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
+                    .compress(Bitmap.CompressFormat.PNG, 100, it)
+            }
+        }
+        sdk.click(R.id.btnCapture)
+        sdk.waitUntil("the preview") { sdk.view<View>(R.id.clPhotoPreview).visibility == View.VISIBLE }
+        sdk.click(R.id.tvUsePhoto)
+
+        sdk.waitForScreen(Screens.Nfc)
+        sdk.click(R.id.ivScanNfc)
+        // The phone discovers the chip while the flow is in front.
+        sdk.controller.newIntent(Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, RefusingChip.tag()))
+        sdk.waitUntil("the error layout") { sdk.view<View>(R.id.layout_scan_nfc_error).visibility == View.VISIBLE }
+        assertEquals(View.GONE, sdk.view<View>(R.id.layout_scan_nfc_success).visibility)
+        // Access was tried with the key from the MRZ, and nothing of the chip is kept.
+        assertTrue(RefusingChip.EXTERNAL_AUTHENTICATE in RefusingChip.commands)
+        assertEquals("", GetIDFactory.di!!.repository.documentTypeRepository.getNfcRecord())
+
+        sdk.click(R.id.tvSkipNfcError)
+        sdk.waitForScreen(Screens.Form)
+    }
+
+    private companion object {
+        // Made up, with check digits by the ICAO 9303 7-3-1 rule.
+        val TD3 = listOf(
+            "P<DEUBRIGHTWATER<<ELOISE<JUNE<<<<<<<<<<<<<<<",
+            "C7R4X92K13DEU8704153F3109225<<<<<<<<<<<<<<06"
+        )
+    }
+}

@@ -1,0 +1,115 @@
+package com.sdk.getidlib
+
+import android.view.View
+import android.widget.TextView
+import com.google.gson.JsonObject
+import com.sdk.getidlib.app.common.objects.Screens
+import com.sdk.getidlib.config.ConfigurationPreset
+import com.sdk.getidlib.config.FlowScreens
+import com.sdk.getidlib.config.GetIDFactory
+import com.sdk.getidlib.model.app.form.FormConfig
+import com.sdk.getidlib.model.app.form.FormField
+import com.sdk.getidlib.model.app.form.FormValueType
+import com.sdk.getidlib.model.app.thank_you.ThankYouConfig
+import com.sdk.getidlib.stubs.ApiServerStandIn
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class SendingTest {
+
+    private var run: SdkRun? = null
+
+    @After
+    fun tearDown() {
+        run?.finish()
+    }
+
+    /**
+     * Starts a flow of the thank-you screen alone, and puts into the repositories what the consent,
+     * document, selfie and form screens would have collected, before the loading screen sends it.
+     */
+    private fun startWithCollectedData(server: ApiServerStandIn = ApiServerStandIn().start()): SdkRun {
+        val config = ConfigurationPreset(
+            formConfig = FormConfig(formFields = hashMapOf(
+                "Form" to arrayListOf(
+                    FormField("first-name", "First name", FormValueType.TEXT),
+                    FormField("proof", "Proof of address", FormValueType.FILE),
+                    FormField("source", "Source", FormValueType.TEXT, value = "kiosk", isHidden = true)
+                )
+            )),
+            thankYouConfig = ThankYouConfig(title = "All sent"),
+            flowItems = listOf(FlowScreens.SCREEN_THANKS)
+        )
+        val sdk = SdkRun(config, server = server).also { run = it }
+        val repository = GetIDFactory.di!!.repository
+        repository.consentRepository.checkBoxConsentState = true
+        val form = repository.formRepository.getFormFields()["Form"]!!
+        form.first { it.name == "first-name" }.value = "Ada"
+        form.first { it.name == "proof" }.file = fileOf("proof")
+        repository.photoRepository.onUpdateFrontDocumentMedia(fileOf("front"))
+        repository.photoRepository.onUpdateBackDocumentMedia(fileOf("back"))
+        repository.photoRepository.onUpdateSelfieMediaPic(fileOf("selfie"))
+        return sdk
+    }
+
+    private fun fileOf(name: String): File =
+        File.createTempFile(name, ".jpg").apply { writeText("$name bytes"); deleteOnExit() }
+
+    private val collectedFields = listOf("consent" to "true", "first-name" to "Ada", "source" to "kiosk")
+
+    private fun fieldsOf(data: JsonObject): List<Pair<String, String>> =
+        data.getAsJsonObject("userData").getAsJsonObject("ea").getAsJsonArray("fields")
+            .map { it.asJsonObject }.map { it.get("name").asString to it.get("value").asString }
+
+    @Test
+    fun theCollectedDataReachesTheServerThenThankYouEndsTheFlow() {
+        val sdk = startWithCollectedData()
+        sdk.waitForScreen(Screens.ThankYou)
+
+        val application = sdk.server.applications.single()
+        assertEquals(collectedFields, fieldsOf(application.data))
+        assertEquals(
+            mapOf("front" to "front bytes", "back" to "back bytes", "selfie" to "selfie bytes", "proof of address" to "proof bytes"),
+            application.files.mapValues { String(it.value) }
+        )
+        assertEquals("All sent", sdk.view<TextView>(R.id.tvTitle).text.toString())
+        assertEquals(sdk.activity.getString(R.string.verification_results), sdk.view<TextView>(R.id.tvShortDescription).text.toString())
+        assertEquals(sdk.activity.getString(R.string.done), sdk.view<TextView>(R.id.tvAccept).text.toString())
+
+        sdk.click(R.id.tvAccept)
+        assertTrue(sdk.activity.isFinishing)
+        sdk.controller.pause().stop().destroy()
+        sdk.waitUntil("on-stop at the host") { sdk.eventNames().contains("on-stop") }
+    }
+
+    @Test
+    fun aRefusedSendShowsTheErrorAndTryAgainSendsItOnce() {
+        val server = ApiServerStandIn().start().apply { refuseNextApplications = 1 }
+        val sdk = startWithCollectedData(server)
+        sdk.waitForScreen(Screens.Loading)
+        sdk.waitUntil("the error view") { sdk.view<View>(R.id.clLoadingError).visibility == View.VISIBLE }
+        assertTrue(server.applications.isEmpty())
+
+        sdk.click(R.id.tvTryAgain)
+        sdk.waitForScreen(Screens.ThankYou)
+        assertEquals(collectedFields, fieldsOf(server.applications.single().data))
+    }
+
+    @Test
+    fun cancelOnTheErrorViewLeavesTheFlow() {
+        val server = ApiServerStandIn().start().apply { refuseNextApplications = 1 }
+        val sdk = startWithCollectedData(server)
+        sdk.waitForScreen(Screens.Loading)
+        sdk.waitUntil("the error view") { sdk.view<View>(R.id.clLoadingError).visibility == View.VISIBLE }
+
+        sdk.click(R.id.tvCancel)
+        assertTrue(sdk.activity.isFinishing)
+        assertTrue(server.applications.isEmpty())
+    }
+}

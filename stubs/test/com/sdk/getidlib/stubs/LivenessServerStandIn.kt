@@ -1,0 +1,150 @@
+/*
+ * Stand-in for the liveness server (the WebSocket service the configuration lists under
+ * sdkConfiguration.liveness.servers), which cannot be had here. It runs on Java-WebSocket's server
+ * at 127.0.0.1 on a free port and takes sessions at /0.3/liveness/<jwt> for the liveness jwts it
+ * issued; a session with another jwt is closed with a 401 reason when it asks for a task. It hands
+ * out tasks and counts the camera frames it receives during a task. After framesPerTask of them it
+ * sends the artifacts built from them ("artifactInfo" with an HMAC signature of the bytes, then the
+ * bytes): the frames one after another as the video, the last frame as the full face; then
+ * "success" and, last, "taskComplete", on which the SDK ends the session. A blank frame (one colour
+ * all over, as from a covered camera: at most three byte values, Y, U and V) holds no face: the task
+ * fails with "noFace".
+ */
+package com.sdk.getidlib.stubs
+
+import com.google.gson.JsonObject
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.nio.ByteBuffer
+import java.util.Base64
+import java.util.UUID
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
+import javax.crypto.Mac
+import javax.crypto.spec.SecretKeySpec
+import org.java_websocket.WebSocket
+import org.java_websocket.framing.CloseFrame
+import org.java_websocket.handshake.ClientHandshake
+import org.java_websocket.server.WebSocketServer
+
+class LivenessServerStandIn(private val framesPerTask: Int = 3) :
+    WebSocketServer(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0)) {
+
+    /** Frames received in all sessions. */
+    val framesReceived = AtomicInteger()
+
+    private val secret = UUID.randomUUID().toString().toByteArray()
+    private val started = CountDownLatch(1)
+    private var startFailure: Exception? = null
+
+    private class Session(val authorized: Boolean) {
+        var task: String? = null
+        var tasksGiven = 0
+        var wantsArtifacts = false
+        val frames = mutableListOf<ByteArray>()
+    }
+
+    val url: String
+        get() = "ws://127.0.0.1:$port"
+
+    fun startAndWait(): LivenessServerStandIn {
+        start()
+        started.await(10, TimeUnit.SECONDS)
+        startFailure?.let { throw it }
+        return this
+    }
+
+    /** A liveness jwt of this server: HS256 over a payload with a session id. */
+    fun newJwt(): String {
+        val header = base64("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".toByteArray())
+        val unsigned = "$header.${base64("{\"sid\":\"${UUID.randomUUID()}\"}".toByteArray())}"
+        return "$unsigned.${signatureOf(unsigned.toByteArray())}"
+    }
+
+    /** The signature this server gives to bytes it issues: HMAC-SHA256 with its own secret. */
+    fun signatureOf(bytes: ByteArray): String {
+        val mac = Mac.getInstance("HmacSHA256")
+        mac.init(SecretKeySpec(secret, "HmacSHA256"))
+        return base64(mac.doFinal(bytes))
+    }
+
+    override fun onStart() = started.countDown()
+
+    override fun onOpen(conn: WebSocket, handshake: ClientHandshake) {
+        val jwt = handshake.resourceDescriptor.substringAfter("/0.3/liveness/", "")
+        val issued = jwt.split(".").size == 3 &&
+            signatureOf(jwt.substringBeforeLast('.').toByteArray()) == jwt.substringAfterLast('.')
+        conn.setAttachment(Session(issued))
+    }
+
+    override fun onMessage(conn: WebSocket, message: String) {
+        val session = conn.getAttachment<Session>()
+        when {
+            // Refused at the task request, so the requests the SDK sends on connecting are not cut off.
+            !session.authorized -> if (message == "giveMeTask") {
+                conn.close(CloseFrame.POLICY_VALIDATION, "401 Unauthorized: liveness jwt not issued here")
+            }
+            message == "needArtifacts" -> session.wantsArtifacts = true
+            message == "giveMeTask" -> {
+                val task = TASKS[session.tasksGiven++ % TASKS.size]
+                session.task = task
+                session.frames.clear()
+                conn.send(message("task") { addProperty("task", task) })
+            }
+            else -> conn.send(message("failure") { addProperty("errorType", "serviceError") })
+        }
+    }
+
+    override fun onMessage(conn: WebSocket, message: ByteBuffer) {
+        val session = conn.getAttachment<Session>()
+        if (!session.authorized || session.task == null) return
+        val frame = ByteArray(message.remaining()).also { message.get(it) }
+        framesReceived.incrementAndGet()
+        if (frame.toSet().size <= 3) {
+            session.task = null
+            conn.send(message("failure") { addProperty("errorType", "noFace") })
+            return
+        }
+        session.frames.add(frame)
+        if (session.frames.size < framesPerTask) return
+        session.task = null
+        if (session.wantsArtifacts) {
+            sendArtifact(conn, "video", session.frames.reduce { video, next -> video + next })
+            sendArtifact(conn, "fullFace", frame)
+        }
+        conn.send(message("success"))
+        conn.send(message("taskComplete"))
+    }
+
+    override fun onClose(conn: WebSocket, code: Int, reason: String?, remote: Boolean) {
+        conn.getAttachment<Session>()?.frames?.clear()
+    }
+
+    override fun onError(conn: WebSocket?, ex: Exception) {
+        // Without a connection the server itself failed (it could not bind): startAndWait reports it.
+        if (conn == null) {
+            startFailure = ex
+            started.countDown()
+        }
+    }
+
+    private fun sendArtifact(conn: WebSocket, kind: String, bytes: ByteArray) {
+        conn.send(message("artifactInfo") {
+            add("artifactInfo", JsonObject().apply {
+                addProperty("kind", kind)
+                addProperty("signature", signatureOf(bytes))
+            })
+        })
+        conn.send(bytes)
+    }
+
+    private fun message(type: String, fill: JsonObject.() -> Unit = {}) =
+        JsonObject().apply { addProperty("messageType", type) }.apply(fill).toString()
+
+    private fun base64(bytes: ByteArray) = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)
+
+    companion object {
+        private val TASKS = listOf("smile", "turnLeft", "turnRight", "closeEyes")
+    }
+}
