@@ -84,14 +84,15 @@ class ShadowCameraView : ShadowViewGroup() {
     @Implementation fun setMode(value: Mode) = keep(value)
     @Implementation fun setPreview(value: Preview) = keep(value)
     @Implementation fun setUseDeviceOrientation(value: Boolean) = ReflectionHelpers.setField(real, "mUseDeviceOrientation", value)
-    @Implementation
-    fun mapGesture(gesture: Gesture, action: GestureAction): Boolean =
-        gesture.isAssignableTo(action).also { if (it) gestures[gesture] = action }
     @Implementation fun getFacing(): Facing = controls[Facing::class.java] as Facing? ?: Facing.BACK
 
     private fun keep(control: Control) {
         controls[control.javaClass] = control
     }
+
+    @Implementation
+    fun mapGesture(gesture: Gesture, action: GestureAction): Boolean =
+        gesture.isAssignableTo(action).also { if (it) gestures[gesture] = action }
 
     @Implementation fun addCameraListener(listener: CameraListener) { listeners.add(listener) }
     @Implementation fun removeCameraListener(listener: CameraListener) { listeners.remove(listener) }

@@ -108,6 +108,7 @@ class InteractiveDocumentTest {
         dialog.requireView().findViewById<View>(R.id.document_image_library).performClick()
 
         sdk.waitForScreen(Screens.LibraryPhotoDocument)
+        // Without the interactive step no server reads the picture: one side is enough for a passport.
         sdk.pick(R.id.tvPickFront, UNKNOWN)
         assertTrue(sdk.view<View>(R.id.tvAccept).isEnabled)
         sdk.click(R.id.tvAccept)

@@ -39,6 +39,8 @@ class NfcTest {
     @After
     fun tearDown() {
         run?.finish()
+        // Robolectric runs no @Resetter of the shadows robolectric.properties lists.
+        ShadowTextRecognizer.reset()
     }
 
     @Test

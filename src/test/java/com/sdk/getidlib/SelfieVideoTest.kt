@@ -101,10 +101,10 @@ class SelfieVideoTest {
 
         sdk.record()
         assertEquals("I confirm my identity", sdk.view<TextView>(R.id.tvReadableText).text.toString())
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        sdk.seconds(2)
         assertEquals("0:01", sdk.view<TextView>(R.id.tvRemainingTime).text.toString())
         assertEquals(Screens.VideoRecording.screenKey, sdk.currentFragment()!!.tag)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        sdk.seconds(1)
         sdk.waitForScreen(Screens.VideoRecordingPreview)
         val videos = GetIDFactory.di!!.repository.videoRecordingRepository
         assertEquals(DataSource.toDataSource(videos.video!!.absolutePath), players.last().dataSource)
@@ -137,6 +137,9 @@ class SelfieVideoTest {
         assertEquals("0:03", view<TextView>(R.id.tvRemainingTime).text.toString())
         click(R.id.btnRecord)
     }
+
+    /** Lets the main looper's clock run, a second at a time as a timer ticks. */
+    private fun SdkRun.seconds(count: Int) = repeat(count) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
 
     /** A face-sized picture: noise over a gradient, or one flat colour. */
     private fun picture(detailed: Boolean): File = folder.newFile().apply {

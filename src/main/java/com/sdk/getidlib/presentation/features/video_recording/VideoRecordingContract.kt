@@ -11,10 +11,7 @@ interface VideoRecordingContract {
         fun showReadableText(text: String)
         fun showRemainingSeconds(seconds: Int)
         fun changeRecordingState(isRecording: Boolean)
-        /**
-         * Records into file; the recording ends by itself after durationMs.
-         */
-        fun startRecording(file: File, durationMs: Int)
+        fun startRecording(file: File)
         fun stopRecording()
         fun changeCameraPermissionLayoutVisibility(visibility: Boolean)
         fun openAppSettings()

@@ -61,15 +61,22 @@ class VideoRecordingPresenter(
         val directory = view.viewContext?.filesDir ?: return
         isRecording = true
         view.changeRecordingState(true)
-        view.startRecording(File(directory, VIDEO_FILE_NAME), repository.videoSecondsDuration)
+        view.startRecording(File(directory, VIDEO_FILE_NAME))
     }
 
+    /**
+     * Counts the allowed seconds down and ends the recording when they are up.
+     */
     override fun onRecordingStarted() {
         var remaining = durationSeconds
         countdownJob?.cancel()
         countdownJob = startCoroutineTimer(MILLIS_IN_SECOND.toLong(), MILLIS_IN_SECOND.toLong()) {
             remaining = maxOf(0, remaining - 1)
             view.showRemainingSeconds(remaining)
+            if (remaining == 0) {
+                countdownJob?.cancel()
+                view.stopRecording()
+            }
         }
     }
 

@@ -105,7 +105,7 @@ class VideoRecordingFragment : BaseFragment<VideoRecordingContract.Presenter>(),
             .setBackgroundResource(if (isRecording) R.drawable.ic_record_stop else R.drawable.ic_capture)
     }
 
-    override fun startRecording(file: File, durationMs: Int) = camera.takeVideo(file, durationMs)
+    override fun startRecording(file: File) = camera.takeVideo(file)
 
     override fun stopRecording() {
         if (camera.isTakingVideo) camera.stopVideo()
