@@ -39,8 +39,6 @@ class NfcTest {
     @After
     fun tearDown() {
         run?.finish()
-        // Robolectric runs no @Resetter of the shadows robolectric.properties lists.
-        ShadowTextRecognizer.reset()
     }
 
     @Test

@@ -5,6 +5,8 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import androidx.fragment.app.Fragment
+import com.google.android.gms.vision.text.ShadowTextRecognizer
+import com.otaliastudios.cameraview.ShadowCameraView
 import com.sdk.getidlib.app.common.objects.Screens
 import com.sdk.getidlib.app.common.receivers.BroadcastReceiverListener
 import com.sdk.getidlib.app.common.receivers.event.Event
@@ -80,5 +82,8 @@ class SdkRun(
         }
         shadowOf(Looper.getMainLooper()).idle()
         server.stop()
+        // Robolectric runs no @Resetter of the shadows robolectric.properties lists.
+        ShadowCameraView.resetCamera()
+        ShadowTextRecognizer.reset()
     }
 }

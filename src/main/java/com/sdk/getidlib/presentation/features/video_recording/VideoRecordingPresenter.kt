@@ -1,6 +1,7 @@
 package com.sdk.getidlib.presentation.features.video_recording
 
 import com.sdk.getidlib.app.common.objects.Screens
+import com.sdk.getidlib.helpers.empty
 import com.sdk.getidlib.model.data.repository.video_recording.VideoRecordingRepository
 import com.sdk.getidlib.presentation.global.BasePresenterImpl
 import com.sdk.getidlib.ui.common.ActionBarMode
@@ -30,6 +31,8 @@ class VideoRecordingPresenter(
         super.onStart()
         updateCurrentFlowScreen()
         view.changeToolbarMode(ActionBarMode.BACK)
+        // Clears the title of the screen before; the text to read says what to do.
+        view.changeTitleToolbar(String.empty)
         setDesignColorSchema()
         // The configured length capped by the server's, in milliseconds from here on.
         repository.setVideoSecondsDuration()
@@ -59,6 +62,8 @@ class VideoRecordingPresenter(
             return
         }
         val directory = view.viewContext?.filesDir ?: return
+        // The new recording replaces the file of an earlier one.
+        repository.video = null
         isRecording = true
         view.changeRecordingState(true)
         view.startRecording(File(directory, VIDEO_FILE_NAME))
