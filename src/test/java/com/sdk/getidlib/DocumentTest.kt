@@ -1,7 +1,5 @@
 package com.sdk.getidlib
 
-import android.Manifest
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.view.View
@@ -28,8 +26,6 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class DocumentTest {
@@ -87,7 +83,7 @@ class DocumentTest {
 
     /** A flow whose form follows the document, so the MRZ is read; the phone's country is offered first. */
     private fun start(): SdkRun {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        grantCamera()
         val sdk = SdkRun(ConfigurationPreset(flowItems = listOf(FlowScreens.SCREEN_DOCUMENT, FlowScreens.SCREEN_FORM)))
             .also { run = it }
         sdk.activity.supportFragmentManager.addOnBackStackChangedListener { sdk.currentFragment()?.tag?.let { shown.add(it) } }
@@ -116,12 +112,7 @@ class DocumentTest {
         click(R.id.tvUsePhoto)
     }
 
-    private fun picture(colour: Int): File = folder.newFile().apply {
-        outputStream().use {
-            Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888).apply { eraseColor(colour) }
-                .compress(Bitmap.CompressFormat.PNG, 100, it)
-        }
-    }
+    private fun picture(colour: Int): File = folder.newFile().writePicture(colour)
 
     private companion object {
         // Made up, with check digits by the ICAO 9303 7-3-1 rule.

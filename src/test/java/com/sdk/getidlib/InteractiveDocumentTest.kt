@@ -1,9 +1,7 @@
 package com.sdk.getidlib
 
-import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -64,7 +62,7 @@ class InteractiveDocumentTest {
 
     @Test
     fun cameraFrontWithoutItsBackAsksForTheBackAndTheFlowGoesOn() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        grantCamera()
         val sdk = start()
         sdk.click(R.id.tvPickDocumentFromCamera)
         sdk.waitForScreen(Screens.FrontGuideline)
@@ -136,12 +134,7 @@ class InteractiveDocumentTest {
     }
 
     private fun picture(colour: Int): File =
-        File(RuntimeEnvironment.getApplication().cacheDir, "picture-${Integer.toHexString(colour)}.png").apply {
-            outputStream().use {
-                Bitmap.createBitmap(64, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(colour) }
-                    .compress(Bitmap.CompressFormat.PNG, 100, it)
-            }
-        }
+        File(RuntimeEnvironment.getApplication().cacheDir, "picture-${Integer.toHexString(colour)}.png").writePicture(colour, 64, 40)
 
     /** Takes a picture of one colour all over and uses it, as the user does on the capture screen. */
     private fun SdkRun.take(screen: Screens, colour: Int) {

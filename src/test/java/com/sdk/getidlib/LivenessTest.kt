@@ -1,6 +1,6 @@
 package com.sdk.getidlib
 
-import android.Manifest
+import android.graphics.Color
 import android.view.View
 import android.widget.TextView
 import com.otaliastudios.cameraview.ShadowCameraView
@@ -11,11 +11,9 @@ import com.sdk.getidlib.config.FlowScreens
 import com.sdk.getidlib.config.GetIDFactory
 import com.sdk.getidlib.stubs.ApiServerStandIn
 import com.sdk.getidlib.stubs.LivenessServerStandIn
-import java.awt.image.BufferedImage
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
-import javax.imageio.ImageIO
 import okhttp3.MultipartBody
 import okio.Buffer
 import org.junit.After
@@ -23,8 +21,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LivenessTest {
@@ -40,7 +36,7 @@ class LivenessTest {
 
     /** Starts the flow liveness, thanks with the servers and jwt the API stand-in hands out, and accepts the info dialog. */
     private fun startSession(servers: List<String> = listOf(liveness.url), jwt: String = liveness.newJwt()): SdkRun {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        grantCamera()
         val server = ApiServerStandIn().apply { livenessServers = servers; livenessJwt = jwt }.start()
         val sdk = SdkRun(ConfigurationPreset(flowItems = listOf(FlowScreens.SCREEN_LIVENESS, FlowScreens.SCREEN_THANKS)), server = server)
         run = sdk
@@ -59,11 +55,10 @@ class LivenessTest {
     private fun SdkRun.waitForStatus(title: String) =
         waitUntil("the status \"$title\"") { view<View>(R.id.frameLivenessCheckStatusDialog).visibility == View.VISIBLE && text(R.id.tvTitle) == title }
 
-    /** The camera's preview shows a picture: a colour gradient, or one colour all over. */
+    /** The camera's preview shows a picture: noise over a gradient, or one colour all over. */
     private fun cameraShows(uniform: Boolean) {
-        val picture = BufferedImage(16, 12, BufferedImage.TYPE_INT_RGB)
-        for (x in 0 until 16) for (y in 0 until 12) picture.setRGB(x, y, if (uniform) 0x808080 else (x * 16 shl 16) or (y * 20 shl 8) or 0x40)
-        ShadowCameraView.frameFile = File.createTempFile("frame", ".png").apply { deleteOnExit(); ImageIO.write(picture, "png", this) }
+        ShadowCameraView.frameFile = File.createTempFile("frame", ".png").apply { deleteOnExit() }
+            .writePicture(if (uniform) Color.GRAY else null, 16, 12)
     }
 
     private fun MultipartBody.Part.bytes() = Buffer().also { body.writeTo(it) }.readByteArray()

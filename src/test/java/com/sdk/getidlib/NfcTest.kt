@@ -1,9 +1,7 @@
 package com.sdk.getidlib
 
-import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.graphics.Bitmap
 import android.graphics.Color
 import android.nfc.NfcAdapter
 import android.view.View
@@ -45,7 +43,7 @@ class NfcTest {
     fun aPassportWithItsMrzReadGoesToItsChipWhichRefusesAndSkipGoesOn() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        grantCamera()
         // The form follows the document, so the MRZ is read off the photo.
         val sdk = SdkRun(ConfigurationPreset(flowItems = listOf(FlowScreens.SCREEN_DOCUMENT, FlowScreens.SCREEN_FORM)))
             .also { run = it }
@@ -57,12 +55,7 @@ class NfcTest {
         sdk.click(R.id.tvGuidelineNext)
         sdk.waitForScreen(Screens.FrontPhotoDocument)
         ShadowTextRecognizer.linesFor = { TD3 }
-        ShadowCameraView.pictureFile = folder.newFile().apply {
-            outputStream().use {
-                Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
-                    .compress(Bitmap.CompressFormat.PNG, 100, it)
-            }
-        }
+        ShadowCameraView.pictureFile = folder.newFile().writePicture(Color.BLUE)
         sdk.click(R.id.btnCapture)
         sdk.waitUntil("the preview") { sdk.view<View>(R.id.clPhotoPreview).visibility == View.VISIBLE }
         sdk.click(R.id.tvUsePhoto)

@@ -1,7 +1,10 @@
 package com.sdk.getidlib
 
+import android.Manifest
 import android.app.Application
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.os.Looper
 import android.view.View
 import androidx.fragment.app.Fragment
@@ -14,8 +17,10 @@ import com.sdk.getidlib.config.ConfigurationPreset
 import com.sdk.getidlib.config.GetIDFactory
 import com.sdk.getidlib.stubs.ApiServerStandIn
 import com.sdk.getidlib.ui.activity.GetIdActivity
+import java.io.File
 import java.util.Locale
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.random.Random
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -86,4 +91,17 @@ class SdkRun(
         ShadowCameraView.resetCamera()
         ShadowTextRecognizer.reset()
     }
+}
+
+/** Grants the camera, and any more permissions named, as the user does when the SDK asks. */
+fun grantCamera(vararg more: String) =
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, *more)
+
+/** Writes a PNG picture into this file: one colour all over, or without a colour noise over a grey gradient. */
+fun File.writePicture(colour: Int? = null, width: Int = 480, height: Int = 640): File = apply {
+    val random = Random(1)
+    val pixels = IntArray(width * height) { i ->
+        colour ?: (i / width * 200 / height + random.nextInt(40)).let { Color.rgb(it, it, it) }
+    }
+    outputStream().use { Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
 }

@@ -1,7 +1,6 @@
 package com.sdk.getidlib
 
 import android.Manifest
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.os.Looper
@@ -31,7 +30,6 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
@@ -47,7 +45,7 @@ class SelfieVideoTest {
 
     @Before
     fun grantCameraAndMicrophone() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        grantCamera(Manifest.permission.RECORD_AUDIO)
     }
 
     @After
@@ -142,15 +140,8 @@ class SelfieVideoTest {
     private fun SdkRun.seconds(count: Int) = repeat(count) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
 
     /** A face-sized picture: noise over a gradient, or one flat colour. */
-    private fun picture(detailed: Boolean): File = folder.newFile().apply {
-        val random = Random(1)
-        val pixels = IntArray(WIDTH * HEIGHT) { i ->
-            val shade = if (detailed) i / WIDTH * 200 / HEIGHT + random.nextInt(40) else 128
-            Color.rgb(shade, shade, shade)
-        }
-        val bitmap = Bitmap.createBitmap(pixels, WIDTH, HEIGHT, Bitmap.Config.ARGB_8888)
-        outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }
+    private fun picture(detailed: Boolean): File =
+        folder.newFile().writePicture(if (detailed) null else Color.rgb(128, 128, 128), WIDTH, HEIGHT)
 
     private companion object {
         const val WIDTH = 240
