@@ -44,7 +44,6 @@ class ShadowCameraView : ShadowViewGroup() {
     private val listeners = CopyOnWriteArrayList<CameraListener>()
     private val processors = CopyOnWriteArrayList<FrameProcessor>()
     private val controls = HashMap<Class<*>, Control>()
-    private val gestures = HashMap<Gesture, GestureAction>()
     private var opened = false
     private var video: VideoResult.Stub? = null
     private val main = Handler(Looper.getMainLooper())
@@ -91,23 +90,19 @@ class ShadowCameraView : ShadowViewGroup() {
     }
 
     @Implementation
-    fun mapGesture(gesture: Gesture, action: GestureAction): Boolean =
-        gesture.isAssignableTo(action).also { if (it) gestures[gesture] = action }
+    fun mapGesture(gesture: Gesture, action: GestureAction): Boolean = gesture.isAssignableTo(action)
 
     @Implementation fun addCameraListener(listener: CameraListener) { listeners.add(listener) }
     @Implementation fun removeCameraListener(listener: CameraListener) { listeners.remove(listener) }
     @Implementation fun addFrameProcessor(processor: FrameProcessor) { processors.add(processor) }
-    @Implementation fun removeFrameProcessor(processor: FrameProcessor) { processors.remove(processor) }
 
-    @Implementation fun takePicture() = deliverPicture(false)
-    @Implementation fun takePictureSnapshot() = deliverPicture(true)
-
-    private fun deliverPicture(snapshot: Boolean) {
+    @Implementation
+    fun takePictureSnapshot() {
         val file = checkNotNull(pictureFile) { "ShadowCameraView.pictureFile is not set" }
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeFile(file.path, bounds)
         val result = PictureResult(PictureResult.Stub().apply {
-            isSnapshot = snapshot
+            isSnapshot = true
             size = Size(bounds.outWidth, bounds.outHeight)
             facing = getFacing()
             data = file.readBytes()
@@ -116,37 +111,27 @@ class ShadowCameraView : ShadowViewGroup() {
         main.post { listeners.forEach { it.onPictureTaken(result) } }
     }
 
-    @Implementation fun takeVideo(file: File) = startVideo(file, false, 0)
-    @Implementation fun takeVideoSnapshot(file: File) = startVideo(file, true, 0)
-    @Implementation fun takeVideoSnapshot(file: File, durationMs: Int) = startVideo(file, true, durationMs)
+    @Implementation fun takeVideo(file: File) = startVideo(file, false)
+    @Implementation fun takeVideoSnapshot(file: File) = startVideo(file, true)
 
     @Implementation fun isTakingVideo(): Boolean = video != null
 
-    /** Records the host's video into file; it ends on stopVideo() or once durationMs have passed. */
-    private fun startVideo(file: File, snapshot: Boolean, durationMs: Int) {
+    /** Records the host's video into file; it ends on stopVideo(). */
+    private fun startVideo(file: File, snapshot: Boolean) {
         checkNotNull(videoFile) { "ShadowCameraView.videoFile is not set" }.copyTo(file, overwrite = true)
         val stub = VideoResult.Stub().apply {
             isSnapshot = snapshot
             this.file = file
             facing = getFacing()
-            maxDuration = durationMs
             endReason = VideoResult.REASON_USER
         }
         video = stub
         main.post { listeners.forEach { it.onVideoRecordingStart() } }
-        if (durationMs > 0) main.postDelayed({
-            stub.endReason = VideoResult.REASON_MAX_DURATION_REACHED
-            endVideo(stub)
-        }, durationMs.toLong())
     }
 
     @Implementation
     fun stopVideo() {
-        video?.let { endVideo(it) }
-    }
-
-    private fun endVideo(stub: VideoResult.Stub) {
-        if (video !== stub) return
+        val stub = video ?: return
         video = null
         val result = VideoResult(stub)
         main.post {
@@ -170,7 +155,7 @@ class ShadowCameraView : ShadowViewGroup() {
     }
 
     companion object {
-        /** The picture the next takePicture()/takePictureSnapshot() delivers (JPEG or PNG). */
+        /** The picture the next takePictureSnapshot() delivers (JPEG or PNG). */
         var pictureFile: File? = null
 
         /** The video copied to the file a takeVideo()/takeVideoSnapshot() names. */

@@ -12,7 +12,9 @@ import com.sdk.getidlib.model.app.form.FormField
 import com.sdk.getidlib.model.app.form.FormValueType
 import com.sdk.getidlib.model.app.thank_you.ThankYouConfig
 import com.sdk.getidlib.stubs.ApiServerStandIn
+import java.awt.image.BufferedImage
 import java.io.File
+import javax.imageio.ImageIO
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -51,15 +53,18 @@ class SendingTest {
         repository.consentRepository.checkBoxConsentState = true
         val form = repository.formRepository.getFormFields()["Form"]!!
         form.first { it.name == "first-name" }.value = "Ada"
-        form.first { it.name == "proof" }.file = fileOf("proof")
+        form.first { it.name == "proof" }.file = fileOf("proof", picture = false)
         repository.photoRepository.onUpdateFrontDocumentMedia(fileOf("front"))
         repository.photoRepository.onUpdateBackDocumentMedia(fileOf("back"))
         repository.photoRepository.onUpdateSelfieMediaPic(fileOf("selfie"))
         return sdk
     }
 
-    private fun fileOf(name: String): File =
-        File.createTempFile(name, ".jpg").apply { writeText("$name bytes"); deleteOnExit() }
+    /** A picture as wide as its name is long (the server checks that pictures decode), or a file of "<name> bytes". */
+    private fun fileOf(name: String, picture: Boolean = true): File = File.createTempFile(name, ".png").apply {
+        if (picture) ImageIO.write(BufferedImage(name.length, 1, BufferedImage.TYPE_INT_RGB), "png", this) else writeText("$name bytes")
+        deleteOnExit()
+    }
 
     private val collectedFields = listOf("consent" to "true", "first-name" to "Ada", "source" to "kiosk")
 
@@ -74,8 +79,10 @@ class SendingTest {
 
         val application = sdk.server.applications.single()
         assertEquals(collectedFields, fieldsOf(application.data))
+        val photos = GetIDFactory.di!!.repository.photoRepository
         assertEquals(
-            mapOf("front" to "front bytes", "back" to "back bytes", "selfie" to "selfie bytes", "proof of address" to "proof bytes"),
+            mapOf("front" to photos.frontDocumentMedia, "back" to photos.backDocumentMedia, "selfie" to photos.selfieMediaPic)
+                .mapValues { String(it.value!!.readBytes()) } + ("proof of address" to "proof bytes"),
             application.files.mapValues { String(it.value) }
         )
         assertEquals("All sent", sdk.view<TextView>(R.id.tvTitle).text.toString())
@@ -103,8 +110,10 @@ class SendingTest {
 
     @Test
     fun cancelOnTheErrorViewLeavesTheFlow() {
-        val server = ApiServerStandIn().start().apply { refuseNextApplications = 1 }
+        val server = ApiServerStandIn().start()
         val sdk = startWithCollectedData(server)
+        // A front that is no picture: the server refuses the application.
+        GetIDFactory.di!!.repository.photoRepository.onUpdateFrontDocumentMedia(fileOf("front", picture = false))
         sdk.waitForScreen(Screens.Loading)
         sdk.waitUntil("the error view") { sdk.view<View>(R.id.clLoadingError).visibility == View.VISIBLE }
 

@@ -89,15 +89,14 @@ class ApiServerStandIn(
             addProperty("sid", sessionId)
             addProperty("exp", System.currentTimeMillis() / 1000 + TOKEN_LIFETIME_SECONDS)
         }
-        val unsigned = "${base64("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".toByteArray())}.${base64(payload.toString().toByteArray())}"
-        val jwt = "$unsigned.${sign(unsigned)}"
+        val jwt = hs256Jwt(secret, payload.toString())
         sessions[jwt] = sessionId
         return jwt
     }
 
     private fun sessionOf(jwt: String): String? {
         val parts = jwt.split(".")
-        if (parts.size != 3 || sign("${parts[0]}.${parts[1]}") != parts[2]) return null
+        if (parts.size != 3 || hmacSha256(secret, "${parts[0]}.${parts[1]}".toByteArray()) != parts[2]) return null
         val payload = JsonParser.parseString(String(Base64.getUrlDecoder().decode(parts[1]))).asJsonObject
         if (payload.get("exp").asLong < System.currentTimeMillis() / 1000) return null
         return sessions[jwt]
@@ -159,15 +158,22 @@ class ApiServerStandIn(
             })
         }.toString())
 
-    private fun sign(data: String): String {
-        val mac = Mac.getInstance("HmacSHA256")
-        mac.init(SecretKeySpec(secret, "HmacSHA256"))
-        return base64(mac.doFinal(data.toByteArray()))
-    }
-
-    private fun base64(bytes: ByteArray) = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)
-
     companion object {
         private const val TOKEN_LIFETIME_SECONDS = 3600
     }
 }
+
+/** An HS256 jwt over the JSON payload, signed with secret. */
+internal fun hs256Jwt(secret: ByteArray, payload: String): String {
+    val unsigned = "${base64Url("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".toByteArray())}.${base64Url(payload.toByteArray())}"
+    return "$unsigned.${hmacSha256(secret, unsigned.toByteArray())}"
+}
+
+/** The HMAC-SHA256 of bytes with secret, base64url-encoded as a jwt's signature. */
+internal fun hmacSha256(secret: ByteArray, bytes: ByteArray): String {
+    val mac = Mac.getInstance("HmacSHA256")
+    mac.init(SecretKeySpec(secret, "HmacSHA256"))
+    return base64Url(mac.doFinal(bytes))
+}
+
+private fun base64Url(bytes: ByteArray): String = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)

@@ -9,19 +9,13 @@ package com.sdk.getidlib.stubs
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import java.io.ByteArrayInputStream
 import java.io.File
-import javax.imageio.ImageIO
-import okhttp3.MediaType.Companion.toMediaTypeOrNull
-import okhttp3.MultipartReader
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
 
 internal fun ApiServerStandIn.document(request: RecordedRequest, sessionId: String): MockResponse {
-    val boundary = request.getHeader("Content-Type")?.toMediaTypeOrNull()?.parameter("boundary")
-        ?: return error(400, "BadRequest", "not a multipart request")
-    val pictures = runCatching { sideParts(request, boundary) }.getOrNull()
-        ?: return error(400, "BadRequest", "malformed multipart body")
+    val parts = readParts(request) { return it }
+    val pictures = listOfNotNull(parts["front"], parts["back"])
     if (pictures.isEmpty()) return error(400, "BadRequest", "neither a \"front\" nor a \"back\" part")
 
     val samples = JsonParser.parseString(File(dataDir, "document-samples.json").readText())
@@ -64,34 +58,17 @@ internal fun ApiServerStandIn.document(request: RecordedRequest, sessionId: Stri
 
 private fun JsonObject.text(key: String): String? = get(key)?.takeIf { !it.isJsonNull }?.asString
 
-/** The bytes of the "front" and "back" parts that came, in that order. */
-private fun sideParts(request: RecordedRequest, boundary: String): List<ByteArray> {
-    val parts = mutableMapOf<String, ByteArray>()
-    MultipartReader(request.body.clone(), boundary).use { reader ->
-        while (true) {
-            val part = reader.nextPart() ?: break
-            val name = Regex(";\\s*name=\"([^\"]*)\"").find(part.headers["Content-Disposition"].orEmpty())?.groupValues?.get(1)
-            parts[name.orEmpty()] = part.body.readByteArray()
-        }
-    }
-    return listOfNotNull(parts["front"], parts["back"])
-}
-
 /** The sample whose colour covers at least half of the picture, or null when none does or it does not decode. */
 private fun recognise(picture: ByteArray, samples: List<JsonObject>): JsonObject? {
-    val image = runCatching { ImageIO.read(ByteArrayInputStream(picture)) }.getOrNull() ?: return null
+    val pixels = sampledPixels(picture) ?: return null
     val colours = samples.map { Integer.parseInt(it.text("colour")!!.removePrefix("#"), 16) }
     val votes = IntArray(samples.size)
-    var seen = 0
-    val step = maxOf(1, minOf(image.width, image.height) / 32)
-    for (y in 0 until image.height step step) for (x in 0 until image.width step step) {
-        seen++
-        val rgb = image.getRGB(x, y)
+    for (rgb in pixels) {
         val nearest = colours.indices.minByOrNull { distance(rgb, colours[it]) } ?: continue
         if (distance(rgb, colours[nearest]) <= TOLERANCE * TOLERANCE) votes[nearest]++
     }
     val best = votes.indices.maxByOrNull { votes[it] } ?: return null
-    return samples[best].takeIf { votes[best] * 2 >= seen }
+    return samples[best].takeIf { votes[best] * 2 >= pixels.size }
 }
 
 private fun distance(a: Int, b: Int): Int =

@@ -16,13 +16,10 @@ import com.google.gson.JsonObject
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.nio.ByteBuffer
-import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
-import javax.crypto.Mac
-import javax.crypto.spec.SecretKeySpec
 import org.java_websocket.WebSocket
 import org.java_websocket.framing.CloseFrame
 import org.java_websocket.handshake.ClientHandshake
@@ -56,18 +53,10 @@ class LivenessServerStandIn(private val framesPerTask: Int = 3) :
     }
 
     /** A liveness jwt of this server: HS256 over a payload with a session id. */
-    fun newJwt(): String {
-        val header = base64("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".toByteArray())
-        val unsigned = "$header.${base64("{\"sid\":\"${UUID.randomUUID()}\"}".toByteArray())}"
-        return "$unsigned.${signatureOf(unsigned.toByteArray())}"
-    }
+    fun newJwt(): String = hs256Jwt(secret, "{\"sid\":\"${UUID.randomUUID()}\"}")
 
     /** The signature this server gives to bytes it issues: HMAC-SHA256 with its own secret. */
-    fun signatureOf(bytes: ByteArray): String {
-        val mac = Mac.getInstance("HmacSHA256")
-        mac.init(SecretKeySpec(secret, "HmacSHA256"))
-        return base64(mac.doFinal(bytes))
-    }
+    fun signatureOf(bytes: ByteArray): String = hmacSha256(secret, bytes)
 
     override fun onStart() = started.countDown()
 
@@ -141,8 +130,6 @@ class LivenessServerStandIn(private val framesPerTask: Int = 3) :
 
     private fun message(type: String, fill: JsonObject.() -> Unit = {}) =
         JsonObject().apply { addProperty("messageType", type) }.apply(fill).toString()
-
-    private fun base64(bytes: ByteArray) = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)
 
     companion object {
         private val TASKS = listOf("smile", "turnLeft", "turnRight", "closeEyes")

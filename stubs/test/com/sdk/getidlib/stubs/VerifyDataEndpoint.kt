@@ -1,7 +1,8 @@
 /*
  * Stand-in for the verification server's /sdk/v1/verify-data, where the SDK sends the enveloped
  * application: the multipart "data" part (JSON) and one part per file. It keeps what it received
- * in ApiServerStandIn.applications and answers the application's new id.
+ * in ApiServerStandIn.applications and answers the application's new id. An application whose
+ * "front", "back" or "selfie" picture does not decode is refused (422).
  */
 package com.sdk.getidlib.stubs
 
@@ -12,25 +13,24 @@ import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartReader
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
-import okio.BufferedSource
 
 /** An application as received: its session, the "data" JSON, and every other part's bytes by part name. */
 class ReceivedApplication(val id: String, val sessionId: String, val data: JsonObject, val files: Map<String, ByteArray>)
 
 internal fun ApiServerStandIn.verifyData(request: RecordedRequest, sessionId: String): MockResponse {
-    val boundary = request.getHeader("Content-Type")?.toMediaTypeOrNull()?.parameter("boundary")
-        ?: return error(400, "BadRequest", "not a multipart request")
-    val parts = runCatching { readParts(request.body.clone(), boundary) }.getOrNull()
-        ?: return error(400, "BadRequest", "malformed multipart body")
-    val data = parts.remove("data")
+    val parts = readParts(request) { return it }
+    val data = parts["data"]
         ?.let { runCatching { JsonParser.parseString(String(it)).asJsonObject }.getOrNull() }
         ?.takeIf { it.has("userData") }
         ?: return error(400, "BadRequest", "no \"data\" part with the application")
+    // The pictures must decode; the other files are not pictures to check.
+    listOf("front", "back", "selfie").firstOrNull { name -> name in parts && sampledPixels(parts.getValue(name)) == null }
+        ?.let { return error(422, "Unprocessable", "the \"$it\" part is not a picture") }
     if (refuseNextApplications > 0) {
         refuseNextApplications--
         return error(503, "Unavailable", "application refused, try again")
     }
-    val application = ReceivedApplication(UUID.randomUUID().toString(), sessionId, data, parts)
+    val application = ReceivedApplication(UUID.randomUUID().toString(), sessionId, data, parts - "data")
     applications.add(application)
     return json(JsonObject().apply {
         addProperty("responseCode", 200)
@@ -38,16 +38,16 @@ internal fun ApiServerStandIn.verifyData(request: RecordedRequest, sessionId: St
     }.toString())
 }
 
-/** Each part's bytes by the name in its Content-Disposition. */
-private fun readParts(body: BufferedSource, boundary: String): MutableMap<String, ByteArray> {
-    val parts = mutableMapOf<String, ByteArray>()
-    MultipartReader(body, boundary).use { reader ->
-        while (true) {
-            val part = reader.nextPart() ?: break
-            val disposition = part.headers["Content-Disposition"].orEmpty()
-            val name = Regex(";\\s*name=\"([^\"]*)\"").find(disposition)!!.groupValues[1]
-            parts[name] = part.body.readByteArray()
+/** Each part's bytes by the name in its Content-Disposition; a body that cannot be read so is answered by orElse's 400. */
+internal inline fun ApiServerStandIn.readParts(request: RecordedRequest, orElse: (MockResponse) -> Nothing): Map<String, ByteArray> {
+    val boundary = request.getHeader("Content-Type")?.toMediaTypeOrNull()?.parameter("boundary")
+        ?: orElse(error(400, "BadRequest", "not a multipart request"))
+    return runCatching {
+        MultipartReader(request.body.clone(), boundary).use { reader ->
+            generateSequence { reader.nextPart() }.associate { part ->
+                val disposition = part.headers["Content-Disposition"].orEmpty()
+                Regex(";\\s*name=\"([^\"]*)\"").find(disposition)!!.groupValues[1] to part.body.readByteArray()
+            }
         }
-    }
-    return parts
+    }.getOrElse { orElse(error(400, "BadRequest", "malformed multipart body")) }
 }

@@ -36,7 +36,8 @@ abstract class BasePresenterImpl<V : BaseContract.View> : BaseContract.Presenter
         get() = GetIDFactory.di!!.storage.setupState.design
 
     /**
-     * Requests and timers run here, on the main thread; onStop cancels what is still running.
+     * Timers and request callbacks run here, on the main thread (requests themselves on IO); onStop
+     * cancels what is still running.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 

@@ -2,6 +2,7 @@ package com.sdk.getidlib.ui.common
 
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.provider.Settings
@@ -9,10 +10,19 @@ import android.view.View
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import com.otaliastudios.cameraview.CameraListener
+import com.otaliastudios.cameraview.CameraView
+import com.otaliastudios.cameraview.controls.Audio
+import com.otaliastudios.cameraview.controls.Engine
+import com.otaliastudios.cameraview.controls.Facing
+import com.otaliastudios.cameraview.controls.Mode
+import com.otaliastudios.cameraview.controls.Preview
 import com.sdk.getidlib.R
 import com.sdk.getidlib.app.common.PermissionRequestFragment
 import com.sdk.getidlib.app.common.objects.Localization
+import com.sdk.getidlib.app.utils.ColorTransparentUtils
 import com.sdk.getidlib.app.utils.setVisibility
+import com.sdk.getidlib.config.DesignColorSchema
 
 /**
  * Permission handling shared by the camera screens whose layouts hold llCameraPermission,
@@ -41,6 +51,37 @@ internal fun Fragment.translateCameraPermissionLayout() {
     requireView().findViewById<TextView>(R.id.tvPermissionDescription).text =
         Localization.dictionary.global_shared_accessToCameraDescription_mobile
     requireView().findViewById<TextView>(R.id.tvGoToSettings).text = Localization.dictionary.global_shared_goToSettings_mobile
+}
+
+/**
+ * Tints the permission layout's background and, at 60%, its description with the design's colours.
+ */
+internal fun Fragment.tintCameraPermissionLayout(design: DesignColorSchema) {
+    design.backgroundColorHex?.let {
+        requireView().findViewById<View>(R.id.llCameraPermission).background?.setTint(Color.parseColor(it))
+    }
+    design.textColorHex?.let {
+        requireView().findViewById<TextView>(R.id.tvPermissionDescription)
+            .setTextColor(ColorTransparentUtils.transparentColor60(it))
+    }
+}
+
+/**
+ * Sets up the front camera (R.id.camera) in mode, with audio, for the listener; it opens and closes
+ * with the view.
+ */
+internal fun Fragment.startFrontCamera(listener: CameraListener, mode: Mode, audio: Audio) {
+    requireView().findViewById<CameraView>(R.id.camera).apply {
+        setLifecycleOwner(viewLifecycleOwner)
+        removeCameraListener(listener)
+        addCameraListener(listener)
+        engine = Engine.CAMERA2
+        facing = Facing.FRONT
+        this.mode = mode
+        this.audio = audio
+        preview = Preview.GL_SURFACE
+        useDeviceOrientation = false
+    }
 }
 
 /**

@@ -73,8 +73,11 @@ abstract class BaseFragment<P : BaseContract.Presenter<*>> : Fragment(), BaseCon
         (activity as? BaseContract.View)?.hideLoading()
     }
 
+    /**
+     * An error that arrives after the screen has gone is not shown.
+     */
     override fun showError(message: String) {
-        AlertDialog.Builder(requireContext())
+        AlertDialog.Builder(context ?: return)
             .setTitle(Localization.dictionary.global_shared_error)
             .setMessage(message)
             .setPositiveButton(Localization.dictionary.global_shared_okGotIt, null)

@@ -177,12 +177,12 @@ internal class LibraryDocumentPresenter (
     }
 
     /**
-     * imageType 1 and 3 both store the front side and 2 stores the back side. Any other value
+     * FRONT_IMAGE and SINGLE_IMAGE both store the front side and BACK_IMAGE stores the back side. Any other value
      * saves nothing but still runs the request or button logic below.
      */
     override fun saveImage(image: Bitmap, context: Context, imageType: Int) {
         when (imageType) {
-            1 -> {
+            LibraryPhotoDocumentContract.FRONT_IMAGE -> {
                 imageFrontSide = FileEncodeUtils().scaleDocumentImage(image)
                 imageFrontSide?.let {
                     val fileFrontSide = FileEncodeUtils().getImageFile(
@@ -193,7 +193,7 @@ internal class LibraryDocumentPresenter (
                 }
             }
 
-            2 -> {
+            LibraryPhotoDocumentContract.BACK_IMAGE -> {
                 imageBackSide = FileEncodeUtils().scaleDocumentImage(image)
                 imageBackSide?.let {
                     val fileBackSide = FileEncodeUtils().getImageFile(
@@ -204,7 +204,7 @@ internal class LibraryDocumentPresenter (
                 }
             }
 
-            3 -> {
+            LibraryPhotoDocumentContract.SINGLE_IMAGE -> {
                 imageFrontSide = FileEncodeUtils().scaleDocumentImage(image)
                 imageFrontSide?.let {
                     val fileFrontSide = FileEncodeUtils().getImageFile(

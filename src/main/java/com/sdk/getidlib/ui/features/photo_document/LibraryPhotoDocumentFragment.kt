@@ -1,26 +1,27 @@
 package com.sdk.getidlib.ui.features.photo_document
 
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
-import android.provider.Settings
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.content.res.AppCompatResources
 import com.sdk.getidlib.R
 import com.sdk.getidlib.app.common.objects.Localization
-import com.sdk.getidlib.app.utils.addTint
 import com.sdk.getidlib.app.utils.setVisibility
 import com.sdk.getidlib.config.DesignColorSchema
 import com.sdk.getidlib.config.GetIDFactory
 import com.sdk.getidlib.presentation.features.photo_document.DocumentState
 import com.sdk.getidlib.presentation.features.photo_document.LibraryPhotoDocumentContract
+import com.sdk.getidlib.presentation.features.photo_document.LibraryPhotoDocumentContract.Companion.BACK_IMAGE
+import com.sdk.getidlib.presentation.features.photo_document.LibraryPhotoDocumentContract.Companion.FRONT_IMAGE
+import com.sdk.getidlib.presentation.features.photo_document.LibraryPhotoDocumentContract.Companion.SINGLE_IMAGE
+import com.sdk.getidlib.ui.common.startAppSettings
+import com.sdk.getidlib.ui.features.consent.setAcceptButtonState
 import com.sdk.getidlib.ui.global.BaseFragment
 
 /**
@@ -107,17 +108,8 @@ internal class LibraryPhotoDocumentFragment : BaseFragment<LibraryPhotoDocumentC
         requireView().findViewById<View>(R.id.llPreviews).setVisibility(visibility, false)
     }
 
-    override fun changeAcceptButtonState(acceptButtonEnabled: Boolean) {
-        val drawable = AppCompatResources.getDrawable(
-            requireContext(),
-            if (acceptButtonEnabled) R.drawable.ic_btn_main_gradient else R.drawable.ic_btn_main_gradient_alpha
-        ).apply { addTint(this, mPrimaryColorHex, acceptButtonEnabled) }
-        requireView().findViewById<ImageView>(R.id.ivAccept).apply {
-            setImageDrawable(drawable)
-            isEnabled = acceptButtonEnabled
-        }
-        requireView().findViewById<TextView>(R.id.tvAccept).isEnabled = acceptButtonEnabled
-    }
+    override fun changeAcceptButtonState(acceptButtonEnabled: Boolean) =
+        requireView().setAcceptButtonState(acceptButtonEnabled, mPrimaryColorHex)
 
     override fun changeCameraPermissionLayoutVisibility(visibility: Boolean) {
         requireView().findViewById<TextView>(R.id.tvGoToSettings).apply {
@@ -126,11 +118,7 @@ internal class LibraryPhotoDocumentFragment : BaseFragment<LibraryPhotoDocumentC
         }
     }
 
-    override fun openAppSettings() {
-        startActivity(
-            Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", requireContext().packageName, null))
-        )
-    }
+    override fun openAppSettings() = startAppSettings()
 
     override fun showErrorDialog(title: String, description: String) {
         AlertDialog.Builder(requireContext())
@@ -151,10 +139,6 @@ internal class LibraryPhotoDocumentFragment : BaseFragment<LibraryPhotoDocumentC
     }
 
     private companion object {
-        // The presenter's image types: the front of a two-sided document, its back, a one-sided document.
-        const val FRONT_IMAGE = 1
-        const val BACK_IMAGE = 2
-        const val SINGLE_IMAGE = 3
         const val IMAGE_TYPES = "image/*"
     }
 }

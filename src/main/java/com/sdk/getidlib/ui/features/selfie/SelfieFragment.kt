@@ -14,14 +14,10 @@ import com.otaliastudios.cameraview.CameraView
 import com.otaliastudios.cameraview.PictureResult
 import com.otaliastudios.cameraview.VideoResult
 import com.otaliastudios.cameraview.controls.Audio
-import com.otaliastudios.cameraview.controls.Engine
-import com.otaliastudios.cameraview.controls.Facing
 import com.otaliastudios.cameraview.controls.Mode
-import com.otaliastudios.cameraview.controls.Preview
 import com.sdk.getidlib.R
 import com.sdk.getidlib.app.common.PermissionRequestFragment
 import com.sdk.getidlib.app.common.objects.Localization
-import com.sdk.getidlib.app.utils.ColorTransparentUtils
 import com.sdk.getidlib.app.utils.setVisibility
 import com.sdk.getidlib.config.DesignColorSchema
 import com.sdk.getidlib.config.GetIDFactory
@@ -30,6 +26,8 @@ import com.sdk.getidlib.ui.common.isPermissionGranted
 import com.sdk.getidlib.ui.common.requestPermission
 import com.sdk.getidlib.ui.common.showCameraPermissionLayout
 import com.sdk.getidlib.ui.common.startAppSettings
+import com.sdk.getidlib.ui.common.startFrontCamera
+import com.sdk.getidlib.ui.common.tintCameraPermissionLayout
 import com.sdk.getidlib.ui.common.translateCameraPermissionLayout
 import com.sdk.getidlib.ui.global.BaseFragment
 import com.sdk.getidlib.ui.view.blink.BlinkView
@@ -111,18 +109,7 @@ class SelfieFragment : BaseFragment<SelfieContract.Presenter>(),
 
     private fun initCamera() {
         changeCameraPermissionLayoutVisibility(false)
-        camera.apply {
-            // Opens and closes with the view.
-            setLifecycleOwner(viewLifecycleOwner)
-            removeCameraListener(cameraListener)
-            addCameraListener(cameraListener)
-            audio = Audio.OFF
-            engine = Engine.CAMERA2
-            facing = Facing.FRONT
-            mode = Mode.PICTURE
-            preview = Preview.GL_SURFACE
-            useDeviceOrientation = false
-        }
+        startFrontCamera(cameraListener, Mode.PICTURE, Audio.OFF)
         requireView().findViewById<View>(R.id.btnCapture).setOnClickListener { presenter.onCaptureClicked() }
         requireView().findViewById<View>(R.id.tvRetake).setOnClickListener { presenter.onRetakeClicked() }
         requireView().findViewById<View>(R.id.tvUsePhoto).setOnClickListener {
@@ -136,13 +123,7 @@ class SelfieFragment : BaseFragment<SelfieContract.Presenter>(),
         mPrimaryColorHex?.let {
             requireView().findViewById<View>(R.id.tvUsePhoto).background?.setTint(Color.parseColor(it))
         }
-        design.backgroundColorHex?.let {
-            requireView().findViewById<View>(R.id.llCameraPermission).background?.setTint(Color.parseColor(it))
-        }
-        design.textColorHex?.let {
-            requireView().findViewById<TextView>(R.id.tvPermissionDescription)
-                .setTextColor(ColorTransparentUtils.transparentColor60(it))
-        }
+        tintCameraPermissionLayout(design)
     }
 
     override fun setTranslation() {

@@ -1,7 +1,6 @@
 package com.sdk.getidlib.ui.features.video_recording
 
 import android.Manifest
-import android.graphics.Color
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
@@ -9,13 +8,9 @@ import com.otaliastudios.cameraview.CameraListener
 import com.otaliastudios.cameraview.CameraView
 import com.otaliastudios.cameraview.VideoResult
 import com.otaliastudios.cameraview.controls.Audio
-import com.otaliastudios.cameraview.controls.Engine
-import com.otaliastudios.cameraview.controls.Facing
 import com.otaliastudios.cameraview.controls.Mode
-import com.otaliastudios.cameraview.controls.Preview
 import com.sdk.getidlib.R
 import com.sdk.getidlib.app.common.PermissionRequestFragment
-import com.sdk.getidlib.app.utils.ColorTransparentUtils
 import com.sdk.getidlib.config.DesignColorSchema
 import com.sdk.getidlib.config.GetIDFactory
 import com.sdk.getidlib.presentation.features.video_recording.VideoRecordingContract
@@ -23,6 +18,8 @@ import com.sdk.getidlib.ui.common.isPermissionGranted
 import com.sdk.getidlib.ui.common.requestPermission
 import com.sdk.getidlib.ui.common.showCameraPermissionLayout
 import com.sdk.getidlib.ui.common.startAppSettings
+import com.sdk.getidlib.ui.common.startFrontCamera
+import com.sdk.getidlib.ui.common.tintCameraPermissionLayout
 import com.sdk.getidlib.ui.common.translateCameraPermissionLayout
 import com.sdk.getidlib.ui.global.BaseFragment
 import java.io.File
@@ -113,30 +110,13 @@ class VideoRecordingFragment : BaseFragment<VideoRecordingContract.Presenter>(),
 
     private fun initCamera() {
         changeCameraPermissionLayoutVisibility(false)
-        camera.apply {
-            // Opens and closes with the view.
-            setLifecycleOwner(viewLifecycleOwner)
-            removeCameraListener(cameraListener)
-            addCameraListener(cameraListener)
-            engine = Engine.CAMERA2
-            facing = Facing.FRONT
-            mode = Mode.VIDEO
-            audio = if (isPermissionGranted(Manifest.permission.RECORD_AUDIO)) Audio.ON else Audio.OFF
-            preview = Preview.GL_SURFACE
-            useDeviceOrientation = false
-        }
+        startFrontCamera(cameraListener, Mode.VIDEO, if (isPermissionGranted(Manifest.permission.RECORD_AUDIO)) Audio.ON else Audio.OFF)
         requireView().findViewById<View>(R.id.btnRecord).setOnClickListener { presenter.onRecordClicked() }
     }
 
     override fun setDesignColorSchema(design: DesignColorSchema) {
         mPrimaryColorHex = design.primaryColorHex
-        design.backgroundColorHex?.let {
-            requireView().findViewById<View>(R.id.llCameraPermission).background?.setTint(Color.parseColor(it))
-        }
-        design.textColorHex?.let {
-            requireView().findViewById<TextView>(R.id.tvPermissionDescription)
-                .setTextColor(ColorTransparentUtils.transparentColor60(it))
-        }
+        tintCameraPermissionLayout(design)
     }
 
     override fun setTranslation() = translateCameraPermissionLayout()

@@ -39,7 +39,7 @@ class AppPreferences(context: Context) {
     }
 
     private companion object {
-        const val PREFERENCES_NAME = "getid_sdk_prefs"
+        const val PREFERENCES_NAME = "sdk_prefs"
         const val KEY_JWT = "jwt"
         const val KEY_TOKEN_DEAD_TIME = "token_dead_time"
         const val KEY_LIVENESS_JWT = "liveness_jwt"

@@ -94,7 +94,7 @@ class DocumentResponseHandler {
 
     private fun addErrorMessage(result: DataResponse<DataCountry>, name: String?, message: String?) {
         // Error results carry no country list, only the ErrorMessage.
-        result.data!!.apply {
+        result.data?.apply {
             countries = null
         }
         result.errorMessage = ErrorMessage(name, message)
