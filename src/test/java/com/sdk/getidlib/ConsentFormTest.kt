@@ -56,6 +56,26 @@ class ConsentFormTest {
         sdk.waitForScreen(Screens.Form)
     }
 
+    @Suppress("DEPRECATION")
+    @Test
+    fun backReturnsToTheFirstScreenAndWithOneLeftEndsTheFlow() {
+        val sdk = start(CONTACT, FlowScreens.SCREEN_CONSENT, FlowScreens.SCREEN_FORM)
+        sdk.waitForScreen(Screens.Consent)
+        sdk.click(R.id.cbConsent)
+        sdk.click(R.id.tvAccept)
+        sdk.waitForScreen(Screens.Form)
+        val toolbar = sdk.activity.supportActionBar!!
+        assertTrue(toolbar.isShowing)
+        assertEquals(CONTACT, toolbar.title)
+
+        sdk.activity.onBackPressed()
+        sdk.waitForScreen(Screens.Consent)
+        sdk.activity.onBackPressed()
+        assertTrue(sdk.activity.isFinishing)
+        sdk.controller.pause().stop().destroy()
+        sdk.waitUntil("on-stop at the host") { sdk.eventNames().contains("on-stop") }
+    }
+
     @Test
     fun valuesFilledInStayInTheFormRepository() {
         val sdk = start(PERSONAL, FlowScreens.SCREEN_FORM, FlowScreens.SCREEN_THANKS)

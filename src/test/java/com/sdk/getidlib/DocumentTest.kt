@@ -58,8 +58,8 @@ class DocumentTest {
         val flows = di.flowRepository.getActiveFlows()
         val next = flows[flows.indexOfFirst { it.name == Screens.BackPhotoDocument.screenKey } + 1].name
         sdk.waitUntil("the screen after the back side") { sdk.currentFragment()?.tag == next }
-        assertNotNull(BitmapFactory.decodeFile(di.photoRepository.frontDocumentMedia!!.path))
-        assertNotNull(BitmapFactory.decodeFile(di.photoRepository.backDocumentMedia!!.path))
+        assertNotNull(BitmapFactory.decodeFile(di.photoRepository.getFrontDocumentMedia()!!.path))
+        assertNotNull(BitmapFactory.decodeFile(di.photoRepository.getBackDocumentMedia()!!.path))
         val form = di.formRepository.getFormFields().values.flatten().associateBy { it.category }
         assertEquals("ANNA LENA", form.getValue(CategoryType.FIRST_NAME).value)
         assertEquals("SCHMIDT", form.getValue(CategoryType.LAST_NAME).value)
@@ -75,8 +75,8 @@ class DocumentTest {
 
         sdk.waitForScreen(Screens.Form)
         val photos = GetIDFactory.di!!.repository.photoRepository
-        assertNotNull(photos.frontDocumentMedia)
-        assertNull(photos.backDocumentMedia)
+        assertNotNull(photos.getFrontDocumentMedia())
+        assertNull(photos.getBackDocumentMedia())
         assertEquals(listOf(Screens.ChooseDocumentType, Screens.PassportGuideline, Screens.FrontPhotoDocument, Screens.Form)
             .map { it.screenKey }, shown.distinct())
     }

@@ -2,6 +2,7 @@ package com.sdk.getidlib
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -10,6 +11,7 @@ import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.core.view.children
+import com.google.android.gms.vision.text.ShadowTextRecognizer
 import com.otaliastudios.cameraview.ShadowCameraView
 import com.sdk.getidlib.app.common.objects.Localization
 import com.sdk.getidlib.app.common.objects.Screens
@@ -92,6 +94,35 @@ class InteractiveDocumentTest {
     }
 
     @Test
+    fun aDocumentOfACountryNotAcceptedIsRefused() {
+        val sdk = openGallery(acceptableCountries = listOf("LT"))
+        sdk.pick(R.id.tvPickFront, PASSPORT)
+        sdk.waitForDialog(Localization.dictionary.document_errors_unacceptableDocumentType)
+        assertFalse(sdk.view<View>(R.id.tvAccept).isEnabled)
+    }
+
+    @Test
+    fun aBackPickedAsTheFrontIsKeptAsTheBackSoTheFrontPickedNextCompletesIt() {
+        val sdk = openGallery()
+        sdk.pick(R.id.tvPickFront, ID_CARD_BACK)
+        sdk.waitUntil("the back side shown") { sdk.view<View>(R.id.llBackSide).visibility == View.VISIBLE }
+        sdk.pick(R.id.tvPickFront, ID_CARD_FRONT)
+        sdk.waitUntil("accept enabled") { sdk.view<View>(R.id.tvAccept).isEnabled }
+    }
+
+    @Test
+    fun withTheMrzRequiredAGalleryPassportHasItsMrzReadAndGoesToItsChip() {
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+        ShadowTextRecognizer.linesFor = { PASSPORT_MRZ }
+        val sdk = openGallery(flow = listOf(FlowScreens.SCREEN_DOCUMENT, FlowScreens.SCREEN_FORM))
+        sdk.pick(R.id.tvPickFront, PASSPORT)
+        sdk.waitUntil("accept enabled") { sdk.view<View>(R.id.tvAccept).isEnabled }
+        assertEquals("C7R4X92K1", GetIDFactory.di!!.repository.documentTypeRepository.getMrzRecord()!!.documentNumber)
+        sdk.click(R.id.tvAccept)
+        sdk.waitForScreen(Screens.Nfc)
+    }
+
+    @Test
     fun withoutTheInteractiveStepTheChoiceDialogOpensTheGalleryAndAOneSidedPickGoesOn() {
         val config = ConfigurationPreset(
             flowItems = listOf(FlowScreens.SCREEN_DOCUMENT, FlowScreens.SCREEN_THANKS),
@@ -114,10 +145,15 @@ class InteractiveDocumentTest {
     }
 
     /** Starts a flow with the interactive step and the gallery allowed, up to the source choice. */
-    private fun start(acceptableDocumentTypes: List<String>? = null): SdkRun {
+    private fun start(
+        acceptableDocumentTypes: List<String>? = null,
+        acceptableCountries: List<String>? = null,
+        flow: List<FlowScreens> = listOf(FlowScreens.SCREEN_DOCUMENT, FlowScreens.SCREEN_THANKS)
+    ): SdkRun {
         val config = ConfigurationPreset(
-            flowItems = listOf(FlowScreens.SCREEN_DOCUMENT, FlowScreens.SCREEN_THANKS),
+            flowItems = flow,
             countryDocumentConfig = CountryDocumentConfig(
+                acceptableCountries = acceptableCountries,
                 acceptableDocumentTypes = acceptableDocumentTypes,
                 interactiveDocumentStep = true,
                 allowDocumentPhotosFromGallery = true
@@ -128,7 +164,11 @@ class InteractiveDocumentTest {
         return sdk
     }
 
-    private fun openGallery(acceptableDocumentTypes: List<String>? = null): SdkRun = start(acceptableDocumentTypes).apply {
+    private fun openGallery(
+        acceptableDocumentTypes: List<String>? = null,
+        acceptableCountries: List<String>? = null,
+        flow: List<FlowScreens> = listOf(FlowScreens.SCREEN_DOCUMENT, FlowScreens.SCREEN_THANKS)
+    ): SdkRun = start(acceptableDocumentTypes, acceptableCountries, flow).apply {
         click(R.id.tvPickDocumentFromGallery)
         waitForScreen(Screens.LibraryPhotoDocument)
     }
@@ -169,6 +209,7 @@ class InteractiveDocumentTest {
         // Colours of stubs/data/document-samples.json, and one no sample has.
         const val ID_CARD_FRONT = 0xFF2F6DB5.toInt()
         const val ID_CARD_BACK = 0xFF9DC3E6.toInt()
+        const val PASSPORT = 0xFF7B1E2B.toInt()
         const val VOTER_CARD = 0xFF2E7D32.toInt()
         const val UNKNOWN = 0xFF808080.toInt()
     }

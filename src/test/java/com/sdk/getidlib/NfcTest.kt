@@ -5,11 +5,14 @@ import android.content.pm.PackageManager
 import android.graphics.Color
 import android.nfc.NfcAdapter
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import androidx.core.view.children
 import com.google.android.gms.vision.text.ShadowTextRecognizer
 import com.otaliastudios.cameraview.ShadowCameraView
+import com.sdk.getidlib.app.common.objects.Localization
 import com.sdk.getidlib.app.common.objects.Screens
 import com.sdk.getidlib.config.ConfigurationPreset
 import com.sdk.getidlib.config.FlowScreens
@@ -54,7 +57,7 @@ class NfcTest {
         sdk.waitForScreen(Screens.PassportGuideline)
         sdk.click(R.id.tvGuidelineNext)
         sdk.waitForScreen(Screens.FrontPhotoDocument)
-        ShadowTextRecognizer.linesFor = { TD3 }
+        ShadowTextRecognizer.linesFor = { PASSPORT_MRZ }
         ShadowCameraView.pictureFile = folder.newFile().writePicture(Color.BLUE)
         sdk.click(R.id.btnCapture)
         sdk.waitUntil("the preview") { sdk.view<View>(R.id.clPhotoPreview).visibility == View.VISIBLE }
@@ -66,19 +69,14 @@ class NfcTest {
         sdk.controller.newIntent(Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, RefusingChip.tag()))
         sdk.waitUntil("the error layout") { sdk.view<View>(R.id.layout_scan_nfc_error).visibility == View.VISIBLE }
         assertEquals(View.GONE, sdk.view<View>(R.id.layout_scan_nfc_success).visibility)
+        // The failure's title heads the error view.
+        val headline = sdk.view<ViewGroup>(R.id.layout_scan_nfc_error).getChildAt(1) as TextView
+        assertEquals(Localization.dictionary.document_nfc_failureTitle, headline.text.toString())
         // Access was tried with the key from the MRZ, and nothing of the chip is kept.
         assertTrue(RefusingChip.EXTERNAL_AUTHENTICATE in RefusingChip.commands)
         assertEquals("", GetIDFactory.di!!.repository.documentTypeRepository.getNfcRecord())
 
         sdk.click(R.id.tvSkipNfcError)
         sdk.waitForScreen(Screens.Form)
-    }
-
-    private companion object {
-        // Made up, with check digits by the ICAO 9303 7-3-1 rule.
-        val TD3 = listOf(
-            "P<DEUBRIGHTWATER<<ELOISE<JUNE<<<<<<<<<<<<<<<",
-            "C7R4X92K13DEU8704153F3109225<<<<<<<<<<<<<<06"
-        )
     }
 }

@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController
  * Starts the SDK as a host does, against the stand-in server, and drives the activity it opens.
  */
 class SdkRun(
-    config: ConfigurationPreset = ConfigurationPreset(),
+    config: ConfigurationPreset? = ConfigurationPreset(),
     locales: List<Locale>? = null,
     val server: ApiServerStandIn = ApiServerStandIn().start(),
     token: String = server.newJwt(),
@@ -96,6 +96,12 @@ class SdkRun(
 /** Grants the camera, and any more permissions named, as the user does when the SDK asks. */
 fun grantCamera(vararg more: String) =
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, *more)
+
+/** A passport's machine-readable zone, made up, with check digits by the ICAO 9303 7-3-1 rule. */
+val PASSPORT_MRZ = listOf(
+    "P<DEUBRIGHTWATER<<ELOISE<JUNE<<<<<<<<<<<<<<<",
+    "C7R4X92K13DEU8704153F3109225<<<<<<<<<<<<<<06"
+)
 
 /** Writes a PNG picture into this file: one colour all over, or without a colour noise over a grey gradient. */
 fun File.writePicture(colour: Int? = null, width: Int = 480, height: Int = 640): File = apply {

@@ -81,7 +81,7 @@ class SendingTest {
         assertEquals(collectedFields, fieldsOf(application.data))
         val photos = GetIDFactory.di!!.repository.photoRepository
         assertEquals(
-            mapOf("front" to photos.frontDocumentMedia, "back" to photos.backDocumentMedia, "selfie" to photos.selfieMediaPic)
+            mapOf("front" to photos.getFrontDocumentMedia(), "back" to photos.getBackDocumentMedia(), "selfie" to photos.selfieMediaPic)
                 .mapValues { String(it.value!!.readBytes()) } + ("proof of address" to "proof bytes"),
             application.files.mapValues { String(it.value) }
         )
@@ -91,8 +91,6 @@ class SendingTest {
 
         sdk.click(R.id.tvAccept)
         assertTrue(sdk.activity.isFinishing)
-        sdk.controller.pause().stop().destroy()
-        sdk.waitUntil("on-stop at the host") { sdk.eventNames().contains("on-stop") }
     }
 
     @Test

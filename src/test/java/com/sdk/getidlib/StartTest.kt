@@ -41,6 +41,17 @@ class StartTest {
     }
 
     @Test
+    fun withoutAConfigurationTheDefaultFlowStartsWithConsent() {
+        val sdk = SdkRun(config = null).also { run = it }
+        sdk.waitForScreen(Screens.Consent)
+        val defaultFlow = listOf(
+            Screens.Consent, Screens.SelfieGuideline, Screens.Selfie, Screens.ChooseDocumentType, Screens.FrontGuideline,
+            Screens.FrontPhotoDocument, Screens.Form, Screens.LivenessCheck, Screens.Loading, Screens.ThankYou
+        )
+        assertEquals(defaultFlow.map { it.screenKey }, GetIDFactory.di!!.repository.flowRepository.getActiveFlows().map { it.name })
+    }
+
+    @Test
     fun finishingTheFlowSendsOnStopAndCleansTheGraph() {
         val sdk = SdkRun(ConfigurationPreset(flowItems = listOf(FlowScreens.SCREEN_THANKS))).also { run = it }
         sdk.waitForScreen(Screens.ThankYou)

@@ -151,8 +151,8 @@ class GetIdPresenter(
     }
 
     /**
-     * This must run before onStart: url is lateinit and config must be non-null. The first given
-     * locale wins; otherwise the device default is used.
+     * This must run before onStart: url is lateinit, and a null config is the default one. The first
+     * given locale wins; otherwise the device default is used.
      */
     override fun setData(
         config: ConfigurationPreset?,
@@ -163,7 +163,7 @@ class GetIdPresenter(
         appPreferences.jwt = token
         this.url = url
 
-        checkConfig(config!!)
+        checkConfig(config ?: ConfigurationPreset())
         locale = if (!locales.isNullOrEmpty()) {
             locales[0]
         } else {

@@ -8,6 +8,7 @@ import com.sdk.getidlib.config.GetIDFactory
 import com.sdk.getidlib.model.data.repository.events.EventsRepository
 import com.sdk.getidlib.model.data.repository.flow.FlowRepository
 import com.sdk.getidlib.model.entity.base.DataResponse
+import com.sdk.getidlib.ui.common.ActionBarMode
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -103,6 +104,15 @@ abstract class BasePresenterImpl<V : BaseContract.View> : BaseContract.Presenter
     }
 
     /**
+     * Makes this screen the flow's current one and sets its toolbar and colours.
+     */
+    fun startFlowScreen(toolbarMode: ActionBarMode) {
+        updateCurrentFlowScreen()
+        view.changeToolbarMode(toolbarMode)
+        setDesignColorSchema()
+    }
+
+    /**
      * The agree button finishes when only the sending (and thank-you) screen follows this one.
      */
     fun initStateButtonAgree() {
@@ -134,20 +144,14 @@ abstract class BasePresenterImpl<V : BaseContract.View> : BaseContract.Presenter
     fun <T> handleRequest(serviceMethod: suspend () -> Response<T>?, onSuccess: (T?) -> Unit): Job =
         handleRequest(true, serviceMethod, onSuccess)
 
-    fun <T> handleRequest(
-        options: Boolean,
-        actionNetwork: suspend () -> Response<T>?,
-        actionSuccess: (T?) -> Unit
-    ): Job = handleRequest(options, actionNetwork, null, actionSuccess)
-
     /**
      * Runs the request off the main thread and hands a successful body to actionSuccess. A failed
-     * request hides the loading; with options set it also shows the error; then onFailure runs.
+     * request hides the loading; with options set it also shows the error, without them
+     * actionSuccess gets null.
      */
     fun <T> handleRequest(
         options: Boolean,
         actionNetwork: suspend () -> Response<T>?,
-        onFailure: (() -> Unit)?,
         actionSuccess: (T?) -> Unit
     ): Job = scope.launch {
         val result = runCatching { withContext(Dispatchers.IO) { actionNetwork() } }
@@ -161,8 +165,9 @@ abstract class BasePresenterImpl<V : BaseContract.View> : BaseContract.Presenter
             view.hideLoading()
             if (options) {
                 view.showError(Localization.dictionary.errors_shared_somethingWentWrong)
+            } else {
+                actionSuccess(null)
             }
-            onFailure?.invoke()
         }
     }
 

@@ -1,5 +1,6 @@
 package com.sdk.getidlib.ui.common
 
+import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Color
@@ -39,6 +40,15 @@ internal fun <F> F.requestPermission(permission: String) where F : Fragment, F :
     permissionFragment.mListener = this
     permissionFragment.arguments = Bundle().apply { putString("PERMISSION NAME", permission) }
     childFragmentManager.beginTransaction().add(permissionFragment, PermissionRequestFragment.TAG).commit()
+}
+
+/**
+ * Hands the camera permission to permissionGranted when it is held, else asks for it. The camera
+ * screens check it on every start, as it can be revoked in the settings meanwhile.
+ */
+internal fun <F> F.checkCameraPermission() where F : Fragment, F : PermissionRequestFragment.Listener {
+    if (isPermissionGranted(Manifest.permission.CAMERA)) permissionGranted(Manifest.permission.CAMERA)
+    else requestPermission(Manifest.permission.CAMERA)
 }
 
 internal fun Fragment.showCameraPermissionLayout(visibility: Boolean, onGoToSettings: () -> Unit) {

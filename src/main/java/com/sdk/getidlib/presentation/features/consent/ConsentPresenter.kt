@@ -20,9 +20,7 @@ class ConsentPresenter(
 
     override fun onStart() {
         super.onStart()
-        updateCurrentFlowScreen()
-        view.changeToolbarMode(ActionBarMode.HIDE)
-        setDesignColorSchema()
+        startFlowScreen(ActionBarMode.HIDE)
         initStateButtonAgree()
         initAgreeButtonTitle()
         view.setConsentChecked(consentRepository.checkBoxConsentState)

@@ -37,13 +37,11 @@ class ChoosingDocumentTypePresenter(
 
     override fun onStart() {
         super.onStart()
-        updateCurrentFlowScreen()
+        startFlowScreen(ActionBarMode.BACK)
         initStateButtonAgree()
         initAgreeButtonTitle()
-        view.changeToolbarMode(ActionBarMode.BACK)
         view.changeTitleToolbar(Localization.dictionary.document_shared_documentPhoto)
         view.screenDescriptionContent(Localization.dictionary.document_choice_description)
-        setDesignColorSchema()
         loadCountries()
     }
 

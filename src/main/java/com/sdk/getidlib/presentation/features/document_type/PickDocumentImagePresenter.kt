@@ -20,10 +20,8 @@ class PickDocumentImagePresenter(
 
     override fun onStart() {
         super.onStart()
-        updateCurrentFlowScreen()
-        view.changeToolbarMode(ActionBarMode.BACK)
+        startFlowScreen(ActionBarMode.BACK)
         view.changeTitleToolbar(Localization.dictionary.document_shared_documentPhoto)
-        setDesignColorSchema()
     }
 
     override fun showDocumentImageLibrary() {

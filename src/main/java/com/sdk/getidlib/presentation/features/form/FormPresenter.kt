@@ -41,10 +41,8 @@ class FormPresenter(
 
     override fun onStart() {
         super.onStart()
-        updateCurrentFlowScreen()
-        view.changeToolbarMode(ActionBarMode.BACK)
+        startFlowScreen(ActionBarMode.BACK)
         formTitleScreen?.let { view.changeTitleToolbar(it) }
-        setDesignColorSchema()
         initStateButtonAgree()
         initAgreeButtonTitle()
         if (consentRepository.isShowingConsentOnForm) view.showConsent(consentRepository.checkBoxConsentState)

@@ -20,8 +20,7 @@ class LoadingPresenter(
 
     override fun onStart() {
         super.onStart()
-        view.changeToolbarMode(ActionBarMode.HIDE)
-        setDesignColorSchema()
+        startFlowScreen(ActionBarMode.HIDE)
         sendApplication()
     }
 
@@ -39,8 +38,9 @@ class LoadingPresenter(
 
     private fun sendApplication() {
         view.showProgressView()
-        handleRequest(false, { loadingRepository.sendEnvelopedApp() }, { view.showErrorView() }) {
-            navigateToNextFlowScreen()
+        // A failed send comes as null.
+        handleRequest(false, { loadingRepository.sendEnvelopedApp() }) {
+            if (it == null) view.showErrorView() else navigateToNextFlowScreen()
         }
     }
 }

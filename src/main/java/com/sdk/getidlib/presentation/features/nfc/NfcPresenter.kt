@@ -28,10 +28,8 @@ class NfcPresenter(
 
     override fun onStart() {
         super.onStart()
-        updateCurrentFlowScreen()
-        view.changeToolbarMode(ActionBarMode.BACK)
+        startFlowScreen(ActionBarMode.BACK)
         view.changeTitleToolbar(Localization.dictionary.document_shared_documentPhoto)
-        setDesignColorSchema()
     }
 
     override fun saveNfcFile(file: File) {

@@ -24,7 +24,7 @@ class BackPhotoDocumentPresenter(
     override var eventScreenName: String? = "back"
 
     // A back image kept from an earlier visit is shown again.
-    private var imageBackSide: Bitmap? = repository.backDocumentMedia?.let { BitmapFactory.decodeFile(it.path) }
+    private var imageBackSide: Bitmap? = repository.getBackDocumentMedia()?.let { BitmapFactory.decodeFile(it.path) }
 
     override fun onStart() {
         super.onStart()

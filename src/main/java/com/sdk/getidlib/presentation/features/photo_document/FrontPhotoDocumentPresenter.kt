@@ -35,7 +35,7 @@ internal class FrontPhotoDocumentPresenter(
     init {
         // Restores a front image already held by the repository. imageFrontSide stays null when
         // there is no stored media or it cannot be decoded, and then no preview is shown.
-        imageFrontSide = repository.frontDocumentMedia?.let { BitmapFactory.decodeFile(it.path) }
+        imageFrontSide = repository.getFrontDocumentMedia()?.let { BitmapFactory.decodeFile(it.path) }
     }
 
     override fun onStart() {

@@ -19,6 +19,7 @@ import com.sdk.getidlib.model.entity.documents.DocumentSidesConclusionEnum
 import com.sdk.getidlib.model.entity.documents.Field
 import com.sdk.getidlib.mrz.MrzRecord
 import com.sdk.getidlib.presentation.features.document_type.DocumentConverter
+import com.sdk.getidlib.presentation.features.nfc.NfcPresenter
 import com.sdk.getidlib.presentation.global.BasePresenterImpl
 import com.sdk.getidlib.ui.common.ActionBarMode
 
@@ -46,8 +47,8 @@ internal class LibraryDocumentPresenter (
      */
     init {
         flowScreen = Screens.LibraryPhotoDocument.screenKey
-        imageFrontSide = repository.frontDocumentMedia?.let { BitmapFactory.decodeFile(it.path) }
-        imageBackSide = repository.backDocumentMedia?.let { BitmapFactory.decodeFile(it.path) }
+        imageFrontSide = repository.getFrontDocumentMedia()?.let { BitmapFactory.decodeFile(it.path) }
+        imageBackSide = repository.getBackDocumentMedia()?.let { BitmapFactory.decodeFile(it.path) }
     }
 
     override fun onStart() {
@@ -61,10 +62,10 @@ internal class LibraryDocumentPresenter (
 
         // A stored back side switches the state to FRONT_BACK even when the document composition
         // set just above is single.
-        if (repository.backDocumentMedia != null) {
+        if (repository.getBackDocumentMedia() != null) {
             docState = DocumentState.FRONT_BACK
             view.getDocState(docState)
-            val backDocumentMedia: File? = repository.backDocumentMedia
+            val backDocumentMedia: File? = repository.getBackDocumentMedia()
             val myBitmap = BitmapFactory.decodeFile(backDocumentMedia?.path)
             if (myBitmap != null) {
                 view.showBackPreview(myBitmap)
@@ -74,13 +75,13 @@ internal class LibraryDocumentPresenter (
         // docState is lateinit and must already be set by checkDocumentPhotoState above, or this
         // read throws.
         if (docState == DocumentState.SINGLE) {
-            val frontDocumentMedia: File? = repository.frontDocumentMedia
+            val frontDocumentMedia: File? = repository.getFrontDocumentMedia()
             val myBitmap = BitmapFactory.decodeFile(frontDocumentMedia?.path)
             if (myBitmap != null) {
                 view.showFrontPreview(myBitmap, true)
             }
         } else {
-            val frontDocumentMedia: File? = repository.frontDocumentMedia
+            val frontDocumentMedia: File? = repository.getFrontDocumentMedia()
             val myBitmap = BitmapFactory.decodeFile(frontDocumentMedia?.path)
             if (myBitmap != null) {
                 view.showFrontPreview(myBitmap, false)
@@ -133,6 +134,7 @@ internal class LibraryDocumentPresenter (
                 }
             }
             documentTypeRepository.saveMrzRecord(mrzRecordNotNull)
+            NfcPresenter.followCapture(flowRepository)
         }
     }
 
@@ -177,12 +179,12 @@ internal class LibraryDocumentPresenter (
     }
 
     /**
-     * FRONT_IMAGE and SINGLE_IMAGE both store the front side and BACK_IMAGE stores the back side. Any other value
+     * imageType 1 and 3 both store the front side and 2 stores the back side. Any other value
      * saves nothing but still runs the request or button logic below.
      */
     override fun saveImage(image: Bitmap, context: Context, imageType: Int) {
         when (imageType) {
-            LibraryPhotoDocumentContract.FRONT_IMAGE -> {
+            1 -> {
                 imageFrontSide = FileEncodeUtils().scaleDocumentImage(image)
                 imageFrontSide?.let {
                     val fileFrontSide = FileEncodeUtils().getImageFile(
@@ -193,7 +195,7 @@ internal class LibraryDocumentPresenter (
                 }
             }
 
-            LibraryPhotoDocumentContract.BACK_IMAGE -> {
+            2 -> {
                 imageBackSide = FileEncodeUtils().scaleDocumentImage(image)
                 imageBackSide?.let {
                     val fileBackSide = FileEncodeUtils().getImageFile(
@@ -204,7 +206,7 @@ internal class LibraryDocumentPresenter (
                 }
             }
 
-            LibraryPhotoDocumentContract.SINGLE_IMAGE -> {
+            3 -> {
                 imageFrontSide = FileEncodeUtils().scaleDocumentImage(image)
                 imageFrontSide?.let {
                     val fileFrontSide = FileEncodeUtils().getImageFile(
@@ -243,10 +245,10 @@ internal class LibraryDocumentPresenter (
                                     }
                                 }
                                 DocumentSidesConclusionEnum.FRONT_SIDE_MISSING.value -> {
-                                    photoSideMissing(true, image)
+                                    photoSideMissing(true, image, context)
                                 }
                                 DocumentSidesConclusionEnum.BACK_SIDE_MISSING.value -> {
-                                    photoSideMissing(false, image)
+                                    photoSideMissing(false, image, context)
                                 }
                                 DocumentSidesConclusionEnum.UNKNOWN_SIDES.value -> {
                                     view.showErrorDialog(Localization.dictionary.document_badPhoto_noDocument, Localization.dictionary.global_shared_pleaseRetake)
@@ -279,7 +281,7 @@ internal class LibraryDocumentPresenter (
         if (acceptableCountries != null) {
             if (acceptableCountries.countries.isNullOrEmpty()) return true
             if (documentTypeRepository.getCountry().countryCode != null && documentTypeRepository.getDocument().name != null) {
-                val availableAcceptableDocumentList = acceptableCountries.countries!!.find { it.alpha3 == documentTypeRepository.getCountry().countryCode }?.documents!!
+                val availableAcceptableDocumentList = acceptableCountries.countries!!.find { it.alpha3 == documentTypeRepository.getCountry().countryCode }?.documents ?: return false
                 return availableAcceptableDocumentList.find { it.name == documentTypeRepository.getDocument().name } != null
             }
         }
@@ -331,9 +333,10 @@ internal class LibraryDocumentPresenter (
     /**
      * Treats the just-sent image as the side the server did recognise. With FRONT_SIDE_MISSING it
      * becomes the back side. Both sides are cleared first and the state is forced to FRONT_BACK,
-     * so accept stays disabled until the other side is also saved.
+     * so accept stays disabled until the other side is also saved. The kept files follow: the
+     * picture is kept as that side, and the other side is dropped.
      */
-    private fun photoSideMissing(front: Boolean, image: Bitmap) {
+    private fun photoSideMissing(front: Boolean, image: Bitmap, context: Context) {
         clearImageSideState()
         docState = DocumentState.FRONT_BACK
         view.getDocState(docState)
@@ -350,6 +353,12 @@ internal class LibraryDocumentPresenter (
                 view.showFrontPreview(imageFrontSide!!, false)
             }
         }
+        val file = FileEncodeUtils().getImageFile(
+            context.filesDir.absolutePath + if (front) "document_image_back" else "document_image_front",
+            FileEncodeUtils().scaleDocumentImage(image)
+        )
+        repository.onUpdateFrontDocumentMedia(if (front) null else file)
+        repository.onUpdateBackDocumentMedia(if (front) file else null)
         changeAcceptButtonState()
     }
 

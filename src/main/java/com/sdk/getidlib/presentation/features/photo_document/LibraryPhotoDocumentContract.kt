@@ -41,11 +41,4 @@ internal interface LibraryPhotoDocumentContract {
         fun clearPreview(isFrontPreview: Boolean)
         fun showErrorDialog(title: String, description: String)
     }
-
-    companion object {
-        // The image types saveImage takes: the front of a two-sided document, its back, a one-sided document.
-        const val FRONT_IMAGE = 1
-        const val BACK_IMAGE = 2
-        const val SINGLE_IMAGE = 3
-    }
 }

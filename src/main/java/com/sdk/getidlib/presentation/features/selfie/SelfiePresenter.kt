@@ -135,7 +135,7 @@ class SelfiePresenter(
             saveDir = context.filesDir.absolutePath + PhotoEnum.SELFIE.name.toLowerCase(),
             image = image
         )
-        handleRequest(false, { repository.checkSelfie(imageFile) }, { view.captureButtonAvailable() }) {
+        handleRequest(false, { repository.checkSelfie(imageFile) }) {
             view.showLoading()
             // A null response fails this range test. Non-2xx results show no message.
             if (it?.responseCode in 200..299) {

@@ -19,9 +19,7 @@ class ThankYouPresenter(
 
     override fun onStart() {
         super.onStart()
-        updateCurrentFlowScreen()
-        view.changeToolbarMode(ActionBarMode.HIDE)
-        setDesignColorSchema()
+        startFlowScreen(ActionBarMode.HIDE)
         view.showTitle(thankYouRepository.title)
         view.showDetailsText(thankYouRepository.detailsText)
         view.setAgreeButtonTitle(thankYouRepository.buttonTitle)

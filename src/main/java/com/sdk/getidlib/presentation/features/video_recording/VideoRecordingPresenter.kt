@@ -29,11 +29,9 @@ class VideoRecordingPresenter(
 
     override fun onStart() {
         super.onStart()
-        updateCurrentFlowScreen()
-        view.changeToolbarMode(ActionBarMode.BACK)
+        startFlowScreen(ActionBarMode.BACK)
         // Clears the title of the screen before; the text to read says what to do.
         view.changeTitleToolbar(String.empty)
-        setDesignColorSchema()
         // The configured length capped by the server's, in milliseconds from here on.
         repository.setVideoSecondsDuration()
         isRecording = false

@@ -19,9 +19,7 @@ class VideoRecordingPreviewPresenter(
 
     override fun onStart() {
         super.onStart()
-        updateCurrentFlowScreen()
-        view.changeToolbarMode(ActionBarMode.BACK)
-        setDesignColorSchema()
+        startFlowScreen(ActionBarMode.BACK)
         view.showPreview(videoRecordingRepository.video)
     }
 

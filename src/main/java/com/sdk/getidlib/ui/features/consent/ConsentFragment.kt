@@ -2,18 +2,15 @@ package com.sdk.getidlib.ui.features.consent
 
 import android.graphics.Color
 import android.os.Bundle
-import android.view.View
-import androidx.appcompat.content.res.AppCompatResources
 import androidx.appcompat.widget.AppCompatCheckBox
-import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
-import androidx.core.content.ContextCompat
 import com.sdk.getidlib.R
 import com.sdk.getidlib.app.common.objects.Localization
-import com.sdk.getidlib.app.utils.addTint
 import com.sdk.getidlib.config.DesignColorSchema
 import com.sdk.getidlib.config.GetIDFactory
 import com.sdk.getidlib.presentation.features.consent.ConsentContract
+import com.sdk.getidlib.ui.common.setAcceptButtonState
+import com.sdk.getidlib.ui.common.setOnAcceptClickListener
 import com.sdk.getidlib.ui.global.BaseFragment
 
 class ConsentFragment : BaseFragment<ConsentContract.Presenter>(), ConsentContract.View {
@@ -31,8 +28,7 @@ class ConsentFragment : BaseFragment<ConsentContract.Presenter>(), ConsentContra
         // Set after onStart, so showing the stored state is not reported back as a tick.
         requireView().findViewById<AppCompatCheckBox>(R.id.cbConsent)
             .setOnCheckedChangeListener { _, isChecked -> presenter.onConsentChecked(isChecked) }
-        requireView().findViewById<AppCompatImageView>(R.id.ivAccept).setOnClickListener { presenter.onClickAgree() }
-        requireView().findViewById<AppCompatTextView>(R.id.tvAccept).setOnClickListener { presenter.onClickAgree() }
+        requireView().setOnAcceptClickListener { presenter.onClickAgree() }
     }
 
     override fun setTranslation() {
@@ -58,21 +54,3 @@ class ConsentFragment : BaseFragment<ConsentContract.Presenter>(), ConsentContra
     }
 }
 
-/**
- * The accept button (ivAccept under tvAccept) of a screen: faded and not clickable while inactive.
- */
-internal fun View.setAcceptButtonState(isActive: Boolean, primaryColorHex: String?) {
-    val background = AppCompatResources.getDrawable(
-        context,
-        if (isActive) R.drawable.ic_btn_main_gradient else R.drawable.ic_btn_main_gradient_alpha
-    )
-    background.addTint(primaryColorHex, isActive)
-    findViewById<AppCompatImageView>(R.id.ivAccept).apply {
-        setImageDrawable(background)
-        isEnabled = isActive
-    }
-    findViewById<AppCompatTextView>(R.id.tvAccept).apply {
-        setTextColor(ContextCompat.getColor(context, if (isActive) android.R.color.white else R.color.whiteOpacityColor))
-        isEnabled = isActive
-    }
-}

@@ -8,7 +8,6 @@ import android.provider.OpenableColumns
 import android.view.inputmethod.InputMethodManager
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.widget.AppCompatCheckBox
-import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -22,7 +21,8 @@ import com.sdk.getidlib.model.app.form.FormField
 import com.sdk.getidlib.presentation.features.form.FormContract
 import com.sdk.getidlib.ui.activity.GetIdActivity
 import com.sdk.getidlib.ui.common.recycler.RecyclerActionListener
-import com.sdk.getidlib.ui.features.consent.setAcceptButtonState
+import com.sdk.getidlib.ui.common.setAcceptButtonState
+import com.sdk.getidlib.ui.common.setOnAcceptClickListener
 import com.sdk.getidlib.ui.global.BaseFragment
 import java.io.File
 
@@ -58,8 +58,7 @@ class FormFragment : BaseFragment<FormContract.Presenter>(), FormContract.View, 
         presenter.onStart()
         requireView().findViewById<AppCompatCheckBox>(R.id.cbConsent)
             .setOnCheckedChangeListener { _, isChecked -> presenter.onConsentChecked(isChecked) }
-        requireView().findViewById<AppCompatImageView>(R.id.ivAccept).setOnClickListener { presenter.onClickAgree() }
-        requireView().findViewById<AppCompatTextView>(R.id.tvAccept).setOnClickListener { presenter.onClickAgree() }
+        requireView().setOnAcceptClickListener { presenter.onClickAgree() }
     }
 
     override fun setTranslation() {

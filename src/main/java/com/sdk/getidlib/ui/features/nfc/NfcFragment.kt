@@ -106,7 +106,6 @@ class NfcFragment : BaseFragment<NfcContract.Presenter>(), NfcContract.View {
     private fun startNfcScanDialog() {
         // Each tap starts a new 60 s countdown alongside any earlier one.
         startTimer()
-        // Shown in this fragment's child manager, not the dialog's own.
         dialogFragment.show(childFragmentManager, null)
     }
 

@@ -10,6 +10,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
+import com.google.android.gms.vision.Frame
+import com.google.android.gms.vision.text.TextRecognizer
 import com.sdk.getidlib.R
 import com.sdk.getidlib.app.common.objects.Localization
 import com.sdk.getidlib.app.utils.setVisibility
@@ -17,11 +19,9 @@ import com.sdk.getidlib.config.DesignColorSchema
 import com.sdk.getidlib.config.GetIDFactory
 import com.sdk.getidlib.presentation.features.photo_document.DocumentState
 import com.sdk.getidlib.presentation.features.photo_document.LibraryPhotoDocumentContract
-import com.sdk.getidlib.presentation.features.photo_document.LibraryPhotoDocumentContract.Companion.BACK_IMAGE
-import com.sdk.getidlib.presentation.features.photo_document.LibraryPhotoDocumentContract.Companion.FRONT_IMAGE
-import com.sdk.getidlib.presentation.features.photo_document.LibraryPhotoDocumentContract.Companion.SINGLE_IMAGE
+import com.sdk.getidlib.ui.common.setAcceptButtonState
+import com.sdk.getidlib.ui.common.setOnAcceptClickListener
 import com.sdk.getidlib.ui.common.startAppSettings
-import com.sdk.getidlib.ui.features.consent.setAcceptButtonState
 import com.sdk.getidlib.ui.global.BaseFragment
 
 /**
@@ -54,8 +54,7 @@ internal class LibraryPhotoDocumentFragment : BaseFragment<LibraryPhotoDocumentC
         presenter.view = this
         requireView().findViewById<TextView>(R.id.tvPickFront).setOnClickListener { frontPicker.launch(IMAGE_TYPES) }
         requireView().findViewById<TextView>(R.id.tvPickBack).setOnClickListener { backPicker.launch(IMAGE_TYPES) }
-        requireView().findViewById<ImageView>(R.id.ivAccept).setOnClickListener { presenter.onClickAgree() }
-        requireView().findViewById<TextView>(R.id.tvAccept).setOnClickListener { presenter.onClickAgree() }
+        requireView().setOnAcceptClickListener { presenter.onClickAgree() }
         presenter.onStart()
         // Pictures kept from an earlier visit count as well.
         presenter.changeAcceptButtonState()
@@ -70,7 +69,21 @@ internal class LibraryPhotoDocumentFragment : BaseFragment<LibraryPhotoDocumentC
             return
         }
         if (imageType == BACK_IMAGE) showBackPreview(bitmap) else showFrontPreview(bitmap, imageType == SINGLE_IMAGE)
+        if (presenter.isMrzRequired()) readMrz(bitmap)
         presenter.saveImage(bitmap, requireContext(), imageType)
+    }
+
+    /**
+     * Reads the machine-readable zone off the picture, as the camera screen does.
+     */
+    private fun readMrz(bitmap: Bitmap) {
+        val textRecognizer = TextRecognizer.Builder(requireActivity().applicationContext).build()
+        if (textRecognizer.isOperational) {
+            PhotoDocumentFragment.getMrz(textRecognizer.detect(Frame.Builder().setBitmap(bitmap).build())) {
+                presenter.saveMrzRecord(it)
+            }
+        }
+        textRecognizer.release()
     }
 
     override fun setTranslation() {
@@ -140,5 +153,9 @@ internal class LibraryPhotoDocumentFragment : BaseFragment<LibraryPhotoDocumentC
 
     private companion object {
         const val IMAGE_TYPES = "image/*"
+        // The image types the presenter's saveImage takes: the front of a two-sided document, its back, a one-sided document.
+        const val FRONT_IMAGE = 1
+        const val BACK_IMAGE = 2
+        const val SINGLE_IMAGE = 3
     }
 }

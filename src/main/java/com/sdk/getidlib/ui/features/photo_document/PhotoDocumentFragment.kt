@@ -45,6 +45,7 @@ import com.sdk.getidlib.app.utils.show
 import com.sdk.getidlib.config.DesignColorSchema
 import com.sdk.getidlib.helpers.empty
 import com.sdk.getidlib.mrz.MrzParser
+import com.sdk.getidlib.mrz.MrzRecord
 import com.sdk.getidlib.presentation.features.photo_document.PhotoDocumentContract
 import com.sdk.getidlib.ui.global.BaseFragment
 import com.sdk.getidlib.ui.view.blink.BlinkView
@@ -57,6 +58,31 @@ abstract class PhotoDocumentFragment : BaseFragment<PhotoDocumentContract.Presen
 
     companion object {
         val TAG: String = PhotoDocumentFragment::class.java.simpleName
+
+        /**
+         * Keeps only text blocks containing '<', strips their spaces, and joins them with newlines in
+         * SparseArray index order. For example, the blocks "AB<C" and "1 2<3" give "AB<C\n12<3". A
+         * null array saves nothing, and when no block matches, an empty string is parsed. The
+         * gallery screen reads the MRZ off its pictures with it too.
+         */
+        internal fun getMrz(items: SparseArray<TextBlock>?, saveMrzRecord: (MrzRecord?) -> Unit) {
+            var mrz = String.empty
+            items?.let {
+                for (i in 0 until it.size()) {
+
+                    if (it.valueAt(i).value.contains("<")) {
+
+                        if (mrz.isNotEmpty()) mrz += "\n"
+                        mrz += it.valueAt(i).value.replace(" ", "")
+                    }
+                }
+                Log.e("MRZ", mrz)
+
+                val mrzRecord = MrzParser.parse(mrz)
+
+                saveMrzRecord(mrzRecord)
+            }
+        }
     }
 
     /**@see layoutRes in [BaseFragment]
@@ -281,7 +307,7 @@ abstract class PhotoDocumentFragment : BaseFragment<PhotoDocumentContract.Presen
                 // When the recognizer is not operational, MRZ extraction is skipped but the
                 // picture is still forwarded.
                 if (textRecognizer.isOperational) {
-                    if (presenter.isMrzRequired()) getMrz(textRecognizer.detect(frame))
+                    if (presenter.isMrzRequired()) getMrz(textRecognizer.detect(frame)) { presenter.saveMrzRecord(it) }
                 } else Log.e("Download detector", "Detector dependencies are not yet available.")
 
                 presenter.onPictureTaken(image, requireContext())
@@ -289,30 +315,6 @@ abstract class PhotoDocumentFragment : BaseFragment<PhotoDocumentContract.Presen
                 Log.d("NV21", "Conversion to Bitmap: ${conversionTime}ms")
             }
         })
-    }
-
-    /**
-     * Keeps only text blocks containing '<', strips their spaces, and joins them with newlines in
-     * SparseArray index order. For example, the blocks "AB<C" and "1 2<3" give "AB<C\n12<3". A
-     * null array saves nothing, and when no block matches, an empty string is parsed.
-     */
-    private fun getMrz(items: SparseArray<TextBlock>?) {
-        var mrz = String.empty
-        items?.let {
-            for (i in 0 until it.size()) {
-
-                if (it.valueAt(i).value.contains("<")) {
-
-                    if (mrz.isNotEmpty()) mrz += "\n"
-                    mrz += it.valueAt(i).value.replace(" ", "")
-                }
-            }
-            Log.e("MRZ", mrz)
-
-            val mrzRecord = MrzParser.parse(mrz)
-
-            presenter.saveMrzRecord(mrzRecord)
-        }
     }
 
     /**

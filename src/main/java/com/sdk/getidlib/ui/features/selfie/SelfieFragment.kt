@@ -1,6 +1,5 @@
 package com.sdk.getidlib.ui.features.selfie
 
-import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Bundle
@@ -22,8 +21,7 @@ import com.sdk.getidlib.app.utils.setVisibility
 import com.sdk.getidlib.config.DesignColorSchema
 import com.sdk.getidlib.config.GetIDFactory
 import com.sdk.getidlib.presentation.features.selfie.SelfieContract
-import com.sdk.getidlib.ui.common.isPermissionGranted
-import com.sdk.getidlib.ui.common.requestPermission
+import com.sdk.getidlib.ui.common.checkCameraPermission
 import com.sdk.getidlib.ui.common.showCameraPermissionLayout
 import com.sdk.getidlib.ui.common.startAppSettings
 import com.sdk.getidlib.ui.common.startFrontCamera
@@ -55,13 +53,9 @@ class SelfieFragment : BaseFragment<SelfieContract.Presenter>(),
         presenter.onStart()
     }
 
-    /**
-     * The permission is checked on every start, as it can be revoked in the settings meanwhile.
-     */
     override fun onStart() {
         super.onStart()
-        if (isPermissionGranted(Manifest.permission.CAMERA)) initCamera()
-        else requestPermission(Manifest.permission.CAMERA)
+        checkCameraPermission()
     }
 
     override fun onDestroyView() {

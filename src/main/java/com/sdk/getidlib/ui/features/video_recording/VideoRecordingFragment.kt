@@ -14,6 +14,7 @@ import com.sdk.getidlib.app.common.PermissionRequestFragment
 import com.sdk.getidlib.config.DesignColorSchema
 import com.sdk.getidlib.config.GetIDFactory
 import com.sdk.getidlib.presentation.features.video_recording.VideoRecordingContract
+import com.sdk.getidlib.ui.common.checkCameraPermission
 import com.sdk.getidlib.ui.common.isPermissionGranted
 import com.sdk.getidlib.ui.common.requestPermission
 import com.sdk.getidlib.ui.common.showCameraPermissionLayout
@@ -52,13 +53,11 @@ class VideoRecordingFragment : BaseFragment<VideoRecordingContract.Presenter>(),
     }
 
     /**
-     * The camera is needed; the microphone is asked for after it. Both are checked on every start,
-     * as they can be revoked in the settings meanwhile.
+     * The camera is needed; the microphone is asked for after it, on every start as well.
      */
     override fun onStart() {
         super.onStart()
-        if (isPermissionGranted(Manifest.permission.CAMERA)) permissionGranted(Manifest.permission.CAMERA)
-        else requestPermission(Manifest.permission.CAMERA)
+        checkCameraPermission()
     }
 
     override fun onDestroyView() {

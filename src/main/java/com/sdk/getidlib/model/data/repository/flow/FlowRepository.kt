@@ -31,12 +31,8 @@ interface FlowRepository {
      */
     fun setCurrentScreen(screenKey: String, formTitle: String?)
 
-    fun getCurrentScreen(): ScreenFlowItem?
-
     /**
      * The next active screen after the current one, which then becomes current; null at the end.
      */
     fun getNextScreen(): ScreenFlowItem?
-
-    fun clear()
 }

@@ -36,7 +36,7 @@ class FlowRepositoryImpl(private val flowState: AppFlowState) : FlowRepository {
         if (index >= 0) flowState.currentIndex = index
     }
 
-    override fun getCurrentScreen(): ScreenFlowItem? =
+    private fun getCurrentScreen(): ScreenFlowItem? =
         flowState.activeFlows.getOrNull(flowState.currentIndex)
 
     override fun getNextScreen(): ScreenFlowItem? {
@@ -45,9 +45,5 @@ class FlowRepositoryImpl(private val flowState: AppFlowState) : FlowRepository {
             ?: return null
         flowState.currentIndex = index
         return flows[index]
-    }
-
-    override fun clear() {
-        flowState.clean()
     }
 }

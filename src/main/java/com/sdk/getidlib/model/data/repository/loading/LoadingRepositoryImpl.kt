@@ -62,8 +62,8 @@ internal class LoadingRepositoryImpl(
 
         // A front image without a back side is sent as a single page
         var frontPhoto: MultipartBody.Part? =
-            photoRepository.frontDocumentMedia?.let {
-                if (photoRepository.backDocumentMedia == null) MultipartBody.Part.createFormData(
+            photoRepository.getFrontDocumentMedia()?.let {
+                if (photoRepository.getBackDocumentMedia() == null) MultipartBody.Part.createFormData(
                     "single-page",
                     "blob",
                     it.asRequestBody("image/jpeg".toMediaTypeOrNull())
@@ -73,7 +73,7 @@ internal class LoadingRepositoryImpl(
         // When a back image exists, the front is sent under "front" (see above) and the back under
         // "back". Otherwise no back part is sent.
         val backPhoto: MultipartBody.Part? =
-            photoRepository.backDocumentMedia?.let { getPhoto(PhotoEnum.BACK) }
+            photoRepository.getBackDocumentMedia()?.let { getPhoto(PhotoEnum.BACK) }
         val selfiePhoto: MultipartBody.Part? =
             photoRepository.selfieMediaPic?.let { getPhoto(PhotoEnum.SELFIE) }
         var videoPhoto: MultipartBody.Part? =
@@ -135,14 +135,14 @@ internal class LoadingRepositoryImpl(
                 MultipartBody.Part.createFormData(
                     PhotoEnum.FRONT.name.lowercase(),
                     "blob",
-                    photoRepository.frontDocumentMedia!!.asRequestBody("image/jpeg".toMediaTypeOrNull())
+                    photoRepository.getFrontDocumentMedia()!!.asRequestBody("image/jpeg".toMediaTypeOrNull())
                 )
             }
             PhotoEnum.BACK -> {
                 MultipartBody.Part.createFormData(
                     PhotoEnum.BACK.name.lowercase(),
                     "blob",
-                    photoRepository.backDocumentMedia!!.asRequestBody("image/jpeg".toMediaTypeOrNull())
+                    photoRepository.getBackDocumentMedia()!!.asRequestBody("image/jpeg".toMediaTypeOrNull())
                 )
             }
             PhotoEnum.SELFIE -> {
@@ -249,25 +249,30 @@ internal class LoadingRepositoryImpl(
 
         val oldFields = formRepository.getFormFields()
 
-        // The hidden fields go once, after the forms' fields, and the forms stay as they are, so a
-        // resend sends the same fields. A field is sent only when its value is non-empty, and
-        // TEXT, CUSTOM and FILE all map to "string".
-        (oldFields.values.flatten() + formRepository.getHiddenFields()).forEach { field ->
-            val fieldType = when (field.valueType) {
-                FormValueType.TEXT -> "string"
-                FormValueType.SEX -> "sex"
-                FormValueType.DATE -> "date"
-                FormValueType.COUNTRY -> "country"
-                FormValueType.CUSTOM -> "string"
-                FormValueType.FILE -> "string"
-            }
-            if (field.value.isNotEmpty()) {
-                val oldField = Field(
-                    type = fieldType,
-                    name = field.name,
-                    value = field.value
-                )
-                newFields.add(oldField)
+        // The hidden fields are walked once, after the forms' fields, and the forms' lists stay as
+        // they are, so a resend sends the same fields.
+        (oldFields.entries.toList() + mapOf("hidden" to formRepository.getHiddenFields()).entries).forEach { map ->
+            val fields =
+                map.value.filterNot { formField -> formField.value.isEmpty() && formField.isOptional || formField.valueType == FormValueType.FILE }
+            // This walks every entry in map.value. A field is sent only when its value is
+            // non-empty, and TEXT, CUSTOM and FILE all map to "string".
+            map.value.forEach { field ->
+                val fieldType = when (field.valueType) {
+                    FormValueType.TEXT -> "string"
+                    FormValueType.SEX -> "sex"
+                    FormValueType.DATE -> "date"
+                    FormValueType.COUNTRY -> "country"
+                    FormValueType.CUSTOM -> "string"
+                    FormValueType.FILE -> "string"
+                }
+                if (field.value.isNotEmpty()) {
+                    val oldField = Field(
+                        type = fieldType,
+                        name = field.name,
+                        value = field.value
+                    )
+                    newFields.add(oldField)
+                }
             }
         }
         return newFields

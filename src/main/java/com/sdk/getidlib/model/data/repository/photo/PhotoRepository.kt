@@ -9,8 +9,10 @@ import retrofit2.Response
  * The document sides and the selfie taken in the flow, and the selfie settings.
  */
 interface PhotoRepository {
-    val frontDocumentMedia: File?
-    val backDocumentMedia: File?
+    fun getFrontDocumentMedia(): File?
+
+    fun getBackDocumentMedia(): File?
+
     val selfieMediaPic: File?
 
     /**

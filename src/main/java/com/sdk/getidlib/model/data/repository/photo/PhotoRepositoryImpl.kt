@@ -20,11 +20,9 @@ class PhotoRepositoryImpl(
     private val networkComponent: NetworkComponent
 ) : PhotoRepository {
 
-    override val frontDocumentMedia: File?
-        get() = photoState.frontDocumentMedia
+    override fun getFrontDocumentMedia(): File? = photoState.frontDocumentMedia
 
-    override val backDocumentMedia: File?
-        get() = photoState.backDocumentMedia
+    override fun getBackDocumentMedia(): File? = photoState.backDocumentMedia
 
     override val selfieMediaPic: File?
         get() = photoState.selfieMediaPic
