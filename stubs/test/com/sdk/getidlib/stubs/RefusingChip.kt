@@ -1,3 +1,10 @@
+/*
+ * Stands in for a travel document's chip held to the phone: a Robolectric shadow of IsoDep that
+ * answers as a chip refusing access. It selects its applet and gives a challenge, but answers every
+ * other command (reading a file, external authentication) with 6982 "security status not
+ * satisfied", as a chip does when the access key from the MRZ's number and dates is not proven.
+ * tag() makes the tag the phone discovers.
+ */
 package com.sdk.getidlib.stubs
 
 import android.nfc.Tag
@@ -12,13 +19,6 @@ import org.robolectric.shadows.ShadowIsoDep
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
-/**
- * Stands in for a travel document's chip held to the phone: a Robolectric shadow of IsoDep that
- * answers as a chip refusing access. It selects its applet and gives a challenge, but answers every
- * other command (reading a file, external authentication) with 6982 "security status not
- * satisfied", as a chip does when the access key from the MRZ's number and dates is not proven.
- * tag() makes the tag the phone discovers.
- */
 @Implements(IsoDep::class)
 class RefusingChip : ShadowIsoDep() {
 
