@@ -80,7 +80,7 @@ class DefaultFlowTest {
         sdk.waitUntil("the info dialog") { sdk.view<View>(R.id.frameLivenessInfoDialog).visibility == View.VISIBLE }
         sdk.click(R.id.ivInfoDialogAccept)
         sdk.waitUntil("the task") { sdk.view<View>(R.id.frameLivenessTaskDialog).visibility == View.VISIBLE }
-        ShadowCameraView.frameFile = folder.newFile().writePicture(width = 16, height = 12)
+        ShadowCameraView.frameFile = folder.newFile().writeFrame("smile")
         ShadowCameraView.deliverFrames(3)
         sdk.waitUntil("success") { sdk.view<View>(R.id.frameLivenessCheckStatusDialog).visibility == View.VISIBLE }
         sdk.click(R.id.ivStatusDialogAccept)

@@ -1,6 +1,7 @@
 package com.sdk.getidlib
 
 import android.graphics.Color
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.otaliastudios.cameraview.ShadowCameraView
@@ -14,13 +15,16 @@ import com.sdk.getidlib.stubs.LivenessServerStandIn
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.time.Duration
 import okhttp3.MultipartBody
 import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LivenessTest {
@@ -55,10 +59,10 @@ class LivenessTest {
     private fun SdkRun.waitForStatus(title: String) =
         waitUntil("the status \"$title\"") { view<View>(R.id.frameLivenessCheckStatusDialog).visibility == View.VISIBLE && text(R.id.tvTitle) == title }
 
-    /** The camera's preview shows a picture: noise over a gradient, or one colour all over. */
-    private fun cameraShows(uniform: Boolean) {
-        ShadowCameraView.frameFile = File.createTempFile("frame", ".png").apply { deleteOnExit() }
-            .writePicture(if (uniform) Color.GRAY else null, 16, 12)
+    /** The camera's preview shows a face doing action, or, for null, one colour all over. */
+    private fun cameraShows(action: String?) {
+        val file = File.createTempFile("frame", ".png").apply { deleteOnExit() }
+        ShadowCameraView.frameFile = if (action == null) file.writePicture(Color.GRAY, 16, 12) else file.writeFrame(action)
     }
 
     private fun MultipartBody.Part.bytes() = Buffer().also { body.writeTo(it) }.readByteArray()
@@ -67,7 +71,7 @@ class LivenessTest {
     fun aSessionRunsFromTheInfoDialogToSuccessAndTheNextScreenWithTheArtifactsHeld() {
         val sdk = startSession()
         sdk.waitForTask(Localization.dictionary.liveness_actions_smileCommand)
-        cameraShows(uniform = false)
+        cameraShows("smile")
         ShadowCameraView.deliverFrames(3)
         sdk.waitForStatus(Localization.dictionary.global_shared_wellDone)
         assertEquals(Localization.dictionary.liveness_session_success, sdk.text(R.id.tvDescription))
@@ -90,10 +94,31 @@ class LivenessTest {
     fun aFailureFromTheServerShowsItsErrorText() {
         val sdk = startSession()
         sdk.waitForTask(Localization.dictionary.liveness_actions_smileCommand)
-        cameraShows(uniform = true)
+        cameraShows(null)
         ShadowCameraView.deliverFrames(1)
         sdk.waitForStatus(Localization.dictionary.global_shared_error)
         assertEquals(Localization.dictionary.liveness_errors_noFace, sdk.text(R.id.tvDescription))
+    }
+
+    @Test
+    fun aFrameShowingAnotherActionShowsTheWarningThenTheNextTaskIsDone() {
+        val sdk = startSession()
+        val words = Localization.dictionary
+        sdk.waitForTask(words.liveness_actions_smileCommand)
+        cameraShows("turnLeft")
+        ShadowCameraView.deliverFrames(1)
+        sdk.waitForStatus(words.global_session_warning)
+        assertTrue(sdk.text(R.id.tvDescription).endsWith(
+            "${words.liveness_session_detectedTask} ${words.liveness_actions_turnLeftActionName}\n " +
+                "${words.liveness_session_expectedTask} ${words.liveness_actions_smileActionName}"
+        ))
+
+        sdk.click(R.id.ivStatusDialogAccept)
+        // The SDK asks for the next task 600 ms after the warning is accepted.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        sdk.waitForTask(words.liveness_actions_turnLeftCommand)
+        ShadowCameraView.deliverFrames(3)
+        sdk.waitForStatus(words.global_shared_wellDone)
     }
 
     private fun assertFatalScreen(sdk: SdkRun) {

@@ -16,6 +16,7 @@ import com.sdk.getidlib.app.common.receivers.event.Event
 import com.sdk.getidlib.config.ConfigurationPreset
 import com.sdk.getidlib.config.GetIDFactory
 import com.sdk.getidlib.stubs.ApiServerStandIn
+import com.sdk.getidlib.stubs.LivenessServerStandIn
 import com.sdk.getidlib.ui.activity.GetIdActivity
 import java.io.File
 import java.util.Locale
@@ -98,10 +99,18 @@ fun grantCamera(vararg more: String) =
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, *more)
 
 /** Writes a PNG picture into this file: one colour all over, or without a colour noise over a grey gradient. */
-fun File.writePicture(colour: Int? = null, width: Int = 480, height: Int = 640): File = apply {
+fun File.writePicture(colour: Int? = null, width: Int = 480, height: Int = 640): File {
     val random = Random(1)
-    val pixels = IntArray(width * height) { i ->
-        colour ?: (i / width * 200 / height + random.nextInt(40)).let { Color.rgb(it, it, it) }
-    }
-    outputStream().use { Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+    return writePixels(width, height) { i -> colour ?: grey(i / width * 200 / height + random.nextInt(40)) }
+}
+
+/** Writes a 16 x 12 frame of a face doing action, by the liveness stand-in's rule: noise, the action's band of rows bright. */
+fun File.writeFrame(action: String): File =
+    writePixels(16, 12) { i -> grey(i % 40 + if (i / 16 / 3 == LivenessServerStandIn.TASKS.indexOf(action)) 200 else 0) }
+
+private fun grey(level: Int) = Color.rgb(level, level, level)
+
+private fun File.writePixels(width: Int, height: Int, pixel: (Int) -> Int): File = apply {
+    val bitmap = Bitmap.createBitmap(IntArray(width * height, pixel), width, height, Bitmap.Config.ARGB_8888)
+    outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
 }

@@ -3,12 +3,15 @@
  * sdkConfiguration.liveness.servers), which cannot be had here. It runs on Java-WebSocket's server
  * at 127.0.0.1 on a free port and takes sessions at /0.3/liveness/<jwt> for the liveness jwts it
  * issued; a session with another jwt is closed with a 401 reason when it asks for a task. It hands
- * out tasks and counts the camera frames it receives during a task. After framesPerTask of them it
+ * out tasks and counts the frames it receives that show the task. After framesPerTask of them it
  * sends the artifacts built from them ("artifactInfo" with an HMAC signature of the bytes, then the
  * bytes): the frames one after another as the video, the last frame as the full face; then
  * "success" and, last, "taskComplete", on which the SDK ends the session. A blank frame (one colour
  * all over, as from a covered camera: at most three byte values, Y, U and V) holds no face: the task
- * fails with "noFace".
+ * fails with "noFace". Its rule for the action a frame (NV21) shows: of the luma plane (the first
+ * two thirds of the bytes) cut into four bands of rows, the brightest shows, top to bottom, smile,
+ * turnLeft, turnRight or closeEyes. A frame showing another action than the task ends the task with
+ * the "otherAction" warning, naming the detected action and the task; the SDK then asks for a task.
  */
 package com.sdk.getidlib.stubs
 
@@ -95,6 +98,21 @@ class LivenessServerStandIn(private val framesPerTask: Int = 3) :
             conn.send(message("failure") { addProperty("errorType", "noFace") })
             return
         }
+        val shown = actionShown(frame)
+        if (shown != session.task) {
+            val otherAction = JsonObject().apply {
+                addProperty("detected", shown)
+                addProperty("task", session.task)
+            }
+            session.task = null
+            conn.send(message("warning") {
+                add("warning", JsonObject().apply {
+                    addProperty("warningType", "otherAction")
+                    add("otherAction", otherAction)
+                })
+            })
+            return
+        }
         session.frames.add(frame)
         if (session.frames.size < framesPerTask) return
         session.task = null
@@ -118,6 +136,12 @@ class LivenessServerStandIn(private val framesPerTask: Int = 3) :
         }
     }
 
+    /** The action of the brightest of the luma plane's four bands of rows. */
+    private fun actionShown(frame: ByteArray): String {
+        val band = frame.size * 2 / 3 / TASKS.size
+        return TASKS[TASKS.indices.maxBy { i -> (i * band until (i + 1) * band).sumOf { frame[it].toInt() and 0xff } }]
+    }
+
     private fun sendArtifact(conn: WebSocket, kind: String, bytes: ByteArray) {
         conn.send(message("artifactInfo") {
             add("artifactInfo", JsonObject().apply {
@@ -132,6 +156,7 @@ class LivenessServerStandIn(private val framesPerTask: Int = 3) :
         JsonObject().apply { addProperty("messageType", type) }.apply(fill).toString()
 
     companion object {
-        private val TASKS = listOf("smile", "turnLeft", "turnRight", "closeEyes")
+        /** The tasks, handed out in this order, and the actions the bands of a frame show, top to bottom. */
+        val TASKS = listOf("smile", "turnLeft", "turnRight", "closeEyes")
     }
 }
