@@ -11,7 +11,6 @@ import com.sdk.getidlib.model.app.form.FormConfig
 import com.sdk.getidlib.model.app.form.FormField
 import com.sdk.getidlib.model.app.form.FormValueType
 import com.sdk.getidlib.model.app.thank_you.ThankYouConfig
-import com.sdk.getidlib.stubs.ApiServerStandIn
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
@@ -36,7 +35,7 @@ class SendingTest {
      * Starts a flow of the thank-you screen alone, and puts into the repositories what the consent,
      * document, selfie and form screens would have collected, before the loading screen sends it.
      */
-    private fun startWithCollectedData(server: ApiServerStandIn = ApiServerStandIn().start()): SdkRun {
+    private fun startWithCollectedData(front: File = fileOf("front")): SdkRun {
         val config = ConfigurationPreset(
             formConfig = FormConfig(formFields = hashMapOf(
                 "Form" to arrayListOf(
@@ -48,13 +47,13 @@ class SendingTest {
             thankYouConfig = ThankYouConfig(title = "All sent"),
             flowItems = listOf(FlowScreens.SCREEN_THANKS)
         )
-        val sdk = SdkRun(config, server = server).also { run = it }
+        val sdk = SdkRun(config).also { run = it }
         val repository = GetIDFactory.di!!.repository
         repository.consentRepository.checkBoxConsentState = true
         val form = repository.formRepository.getFormFields()["Form"]!!
         form.first { it.name == "first-name" }.value = "Ada"
         form.first { it.name == "proof" }.file = fileOf("proof", picture = false)
-        repository.photoRepository.onUpdateFrontDocumentMedia(fileOf("front"))
+        repository.photoRepository.onUpdateFrontDocumentMedia(front)
         repository.photoRepository.onUpdateBackDocumentMedia(fileOf("back"))
         repository.photoRepository.onUpdateSelfieMediaPic(fileOf("selfie"))
         return sdk
@@ -95,30 +94,29 @@ class SendingTest {
         sdk.waitUntil("on-stop at the host") { sdk.eventNames().contains("on-stop") }
     }
 
-    @Test
-    fun aRefusedSendShowsTheErrorAndTryAgainSendsItOnce() {
-        val server = ApiServerStandIn().start().apply { refuseNextApplications = 1 }
-        val sdk = startWithCollectedData(server)
+    /** Starts with a front that is no picture, which the server refuses, and waits for the error view. */
+    private fun startRefused(): SdkRun {
+        val sdk = startWithCollectedData(front = fileOf("front", picture = false))
         sdk.waitForScreen(Screens.Loading)
         sdk.waitUntil("the error view") { sdk.view<View>(R.id.clLoadingError).visibility == View.VISIBLE }
-        assertTrue(server.applications.isEmpty())
+        assertTrue(sdk.server.applications.isEmpty())
+        return sdk
+    }
 
+    @Test
+    fun aRefusedSendShowsTheErrorAndTryAgainSendsItOnce() {
+        val sdk = startRefused()
+        GetIDFactory.di!!.repository.photoRepository.onUpdateFrontDocumentMedia(fileOf("front"))
         sdk.click(R.id.tvTryAgain)
         sdk.waitForScreen(Screens.ThankYou)
-        assertEquals(collectedFields, fieldsOf(server.applications.single().data))
+        assertEquals(collectedFields, fieldsOf(sdk.server.applications.single().data))
     }
 
     @Test
     fun cancelOnTheErrorViewLeavesTheFlow() {
-        val server = ApiServerStandIn().start()
-        val sdk = startWithCollectedData(server)
-        // A front that is no picture: the server refuses the application.
-        GetIDFactory.di!!.repository.photoRepository.onUpdateFrontDocumentMedia(fileOf("front", picture = false))
-        sdk.waitForScreen(Screens.Loading)
-        sdk.waitUntil("the error view") { sdk.view<View>(R.id.clLoadingError).visibility == View.VISIBLE }
-
+        val sdk = startRefused()
         sdk.click(R.id.tvCancel)
         assertTrue(sdk.activity.isFinishing)
-        assertTrue(server.applications.isEmpty())
+        assertTrue(sdk.server.applications.isEmpty())
     }
 }

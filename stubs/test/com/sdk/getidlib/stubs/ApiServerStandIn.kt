@@ -35,9 +35,8 @@ class ApiServerStandIn(
     /** Every event received, in order, as its JSON body. */
     val events = CopyOnWriteArrayList<JsonObject>()
 
-    /** Every application received at verify-data; the next refuseNextApplications sends are refused. */
+    /** Every application received at verify-data. */
     val applications = CopyOnWriteArrayList<ReceivedApplication>()
-    @Volatile var refuseNextApplications = 0
 
     private val server = MockWebServer()
     private val secret = UUID.randomUUID().toString().toByteArray()

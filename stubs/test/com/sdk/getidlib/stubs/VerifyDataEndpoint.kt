@@ -26,10 +26,6 @@ internal fun ApiServerStandIn.verifyData(request: RecordedRequest, sessionId: St
     // The pictures must decode; the other files are not pictures to check.
     listOf("front", "back", "selfie").firstOrNull { name -> name in parts && sampledPixels(parts.getValue(name)) == null }
         ?.let { return error(422, "Unprocessable", "the \"$it\" part is not a picture") }
-    if (refuseNextApplications > 0) {
-        refuseNextApplications--
-        return error(503, "Unavailable", "application refused, try again")
-    }
     val application = ReceivedApplication(UUID.randomUUID().toString(), sessionId, data, parts - "data")
     applications.add(application)
     return json(JsonObject().apply {
