@@ -52,17 +52,35 @@ class StartTest {
         sdk.waitUntil("on-stop at the server") { sdk.server.eventNames().contains("on-stop") }
     }
 
+    /** Waits for the error dialog and checks its message. */
+    private fun SdkRun.assertErrorDialog(message: String) {
+        waitUntil("the error dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(message, dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+    }
+
     @Test
     fun aRefusedTokenShowsTheErrorAndNoScreen() {
         val server = ApiServerStandIn().start()
         val sdk = SdkRun(ConfigurationPreset(), server = server, token = "not.issued.here").also { run = it }
-        sdk.waitUntil("the error dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        assertEquals(
-            Localization.dictionary.errors_shared_somethingWentWrong,
-            dialog.findViewById<TextView>(android.R.id.message)!!.text.toString()
-        )
+        sdk.assertErrorDialog(Localization.dictionary.errors_shared_somethingWentWrong)
         assertNull(sdk.currentFragment())
         assertTrue(server.events.isEmpty())
+    }
+
+    @Test
+    fun aSecondStartOfASentSessionShowsTheSessionExistsDialog() {
+        val server = ApiServerStandIn().start()
+        val token = server.newJwt()
+        val first = SdkRun(ConfigurationPreset(flowItems = listOf(FlowScreens.SCREEN_THANKS)), server = server, token = token).also { run = it }
+        first.waitForScreen(Screens.ThankYou)
+        first.activity.exit()
+        first.controller.pause().stop().destroy()
+        first.waitUntil("the graph cleaned") { GetIDFactory.di == null }
+
+        val again = SdkRun(ConfigurationPreset(flowItems = listOf(FlowScreens.SCREEN_CONSENT)), server = server, token = token)
+            .also { run = it }
+        again.waitForScreen(Screens.Consent)
+        again.assertErrorDialog(Localization.dictionary.global_session_warning)
     }
 }

@@ -2,7 +2,9 @@
  * Stand-in for the verification API server (/sdk/v1/...), which cannot be had here. It runs on
  * okhttp's MockWebServer at 127.0.0.1, issues and checks its own jwt, serves the countries and
  * documents, locales and translations from the data files in stubs/data, keeps the events and the
- * uploaded applications, and answers each request from what it carries.
+ * uploaded applications, and answers each request from what it carries. A session whose
+ * configuration is asked for once its application is held has been started again: its events are
+ * answered 409, as an application for it already exists.
  */
 package com.sdk.getidlib.stubs
 
@@ -41,6 +43,7 @@ class ApiServerStandIn(
     private val server = MockWebServer()
     private val secret = UUID.randomUUID().toString().toByteArray()
     private val sessions = ConcurrentHashMap<String, String>()
+    private val startedAfterSending = ConcurrentHashMap.newKeySet<String>()
 
     val url: String
         get() = server.url("/").toString().trimEnd('/')
@@ -68,7 +71,7 @@ class ApiServerStandIn(
             "/sdk/v1/locales" -> json(File(dataDir, "locales.json").readText())
             "/sdk/v1/translations" -> translations(request.requestUrl!!.queryParameter("locale"))
             "/sdk/v1/supported-documents" -> json(File(dataDir, "supported-documents.json").readText())
-            "/sdk/v1/event" -> event(request)
+            "/sdk/v1/event" -> event(request, sessionId)
             "/sdk/v1/verify-data" -> verifyData(request, sessionId)
             "/sdk/v1/document" -> document(request, sessionId)
             "/sdk/v1/selfie" -> selfie(request, sessionId)
@@ -111,6 +114,7 @@ class ApiServerStandIn(
 
     /** Answers both the jwt check (expiresIn) and the session's configuration. */
     private fun configuration(jwt: String, sessionId: String): MockResponse {
+        if (applications.any { it.sessionId == sessionId }) startedAfterSending.add(sessionId)
         val payload = JsonParser.parseString(String(Base64.getUrlDecoder().decode(jwt.split(".")[1]))).asJsonObject
         val servers = JsonArray().apply { livenessServers.forEach { add(it) } }
         val body = JsonObject().apply {
@@ -138,7 +142,8 @@ class ApiServerStandIn(
         return json(JsonObject().apply { add("translations", JsonParser.parseString(file.readText())) }.toString())
     }
 
-    private fun event(request: RecordedRequest): MockResponse {
+    private fun event(request: RecordedRequest, sessionId: String): MockResponse {
+        if (sessionId in startedAfterSending) return error(409, "Conflict", "an application for this session already exists")
         val body = runCatching { JsonParser.parseString(request.body.readUtf8()).asJsonObject }.getOrNull()
             ?: return error(400, "BadRequest", "event is not JSON")
         events.add(body)
