@@ -3,11 +3,8 @@ package com.sdk.getidlib
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.view.View
-import android.widget.RadioButton
 import android.widget.RadioGroup
-import androidx.core.view.children
 import com.google.android.gms.vision.text.ShadowTextRecognizer
-import com.otaliastudios.cameraview.ShadowCameraView
 import com.reginald.editspinner.EditSpinner
 import com.sdk.getidlib.app.common.objects.Screens
 import com.sdk.getidlib.config.ConfigurationPreset
@@ -20,7 +17,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -46,7 +42,7 @@ class DocumentTest {
         val sdk = start()
         sdk.view<EditSpinner>(R.id.eSField).setText("Germany")
         assertFalse(sdk.view<View>(R.id.tvAccept).isEnabled)
-        sdk.choose("id-card")
+        sdk.chooseDocument("id-card")
         sdk.to(Screens.FrontGuideline, R.id.tvGuidelineNext)
         sdk.take(Screens.FrontPhotoDocument, picture(Color.BLUE))
         sdk.to(Screens.BackGuideline, R.id.tvGuidelineNext)
@@ -69,7 +65,7 @@ class DocumentTest {
     @Test
     fun passportHasOneSideAndSkipsTheBack() {
         val sdk = start()
-        sdk.choose("passport")
+        sdk.chooseDocument("passport")
         sdk.to(Screens.PassportGuideline, R.id.tvGuidelineNext)
         sdk.take(Screens.FrontPhotoDocument, picture(Color.BLUE))
 
@@ -92,24 +88,9 @@ class DocumentTest {
         return sdk
     }
 
-    private fun SdkRun.choose(document: String) {
-        view<RadioGroup>(R.id.radioGroup).children.first { (it as RadioButton).hint == document }.performClick()
-        assertTrue(view<View>(R.id.tvAccept).isEnabled)
-        click(R.id.tvAccept)
-    }
-
     private fun SdkRun.to(screen: Screens, next: Int) {
         waitForScreen(screen)
         click(next)
-    }
-
-    /** Takes the picture and uses it, as the user does on the capture screen. */
-    private fun SdkRun.take(screen: Screens, picture: File) {
-        waitForScreen(screen)
-        ShadowCameraView.pictureFile = picture
-        click(R.id.btnCapture)
-        waitUntil("the preview") { view<View>(R.id.clPhotoPreview).visibility == View.VISIBLE }
-        click(R.id.tvUsePhoto)
     }
 
     private fun picture(colour: Int): File = folder.newFile().writePicture(colour)

@@ -7,12 +7,8 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.widget.RadioButton
-import android.widget.RadioGroup
 import android.widget.TextView
-import androidx.core.view.children
 import com.google.android.gms.vision.text.ShadowTextRecognizer
-import com.otaliastudios.cameraview.ShadowCameraView
 import com.sdk.getidlib.app.common.objects.Localization
 import com.sdk.getidlib.app.common.objects.Screens
 import com.sdk.getidlib.config.ConfigurationPreset
@@ -44,7 +40,7 @@ class InteractiveDocumentTest {
 
     @Test
     fun galleryFrontAndBackAreCheckedAcceptedAndTheFlowGoesOn() {
-        val sdk = openGallery()
+        val sdk = start().openGallery()
         assertEquals(View.GONE, sdk.view<View>(R.id.llBackSide).visibility)
 
         sdk.pick(R.id.tvPickFront, ID_CARD_FRONT)
@@ -69,41 +65,36 @@ class InteractiveDocumentTest {
         sdk.click(R.id.tvPickDocumentFromCamera)
         sdk.waitForScreen(Screens.FrontGuideline)
         sdk.click(R.id.tvGuidelineNext)
-        sdk.take(Screens.FrontPhotoDocument, ID_CARD_FRONT)
+        sdk.take(Screens.FrontPhotoDocument, picture(ID_CARD_FRONT))
         sdk.waitForScreen(Screens.BackGuideline)
         sdk.click(R.id.tvGuidelineNext)
-        sdk.take(Screens.BackPhotoDocument, ID_CARD_BACK)
+        sdk.take(Screens.BackPhotoDocument, picture(ID_CARD_BACK))
         sdk.waitForScreen(Screens.ThankYou)
         assertTrue(sdk.server.applications.single().files.keys.containsAll(listOf("front", "back")))
     }
 
     @Test
     fun unknownSidesShowItsErrorDialog() {
-        val sdk = openGallery()
+        val sdk = start().openGallery()
         sdk.pick(R.id.tvPickFront, UNKNOWN)
         sdk.waitForDialog(Localization.dictionary.document_badPhoto_noDocument)
         assertFalse(sdk.view<View>(R.id.tvAccept).isEnabled)
     }
 
     @Test
-    fun anUnacceptableDocumentTypeIsRefused() {
-        val sdk = openGallery(acceptableDocumentTypes = listOf("passport", "id-card"))
-        sdk.pick(R.id.tvPickFront, VOTER_CARD)
-        sdk.waitForDialog(Localization.dictionary.document_errors_unacceptableDocumentType)
-        assertFalse(sdk.view<View>(R.id.tvAccept).isEnabled)
-    }
-
-    @Test
-    fun aDocumentOfACountryNotAcceptedIsRefused() {
-        val sdk = openGallery(acceptableCountries = listOf("LT"))
-        sdk.pick(R.id.tvPickFront, PASSPORT)
-        sdk.waitForDialog(Localization.dictionary.document_errors_unacceptableDocumentType)
+    fun aDocumentTypeTheCountryLacksOrACountryNotAcceptedIsRefused() {
+        val sdk = start(listOf("passport", "id-card"), listOf("LT", "US")).openGallery()
+        for (document in listOf(VOTER_CARD, PASSPORT)) {
+            sdk.pick(R.id.tvPickFront, document)
+            sdk.waitForDialog(Localization.dictionary.document_errors_unacceptableDocumentType)
+            ShadowDialog.getLatestDialog().dismiss()
+        }
         assertFalse(sdk.view<View>(R.id.tvAccept).isEnabled)
     }
 
     @Test
     fun aBackPickedAsTheFrontIsKeptAsTheBackSoTheFrontPickedNextCompletesIt() {
-        val sdk = openGallery()
+        val sdk = start().openGallery()
         sdk.pick(R.id.tvPickFront, ID_CARD_BACK)
         sdk.waitUntil("the back side shown") { sdk.view<View>(R.id.llBackSide).visibility == View.VISIBLE }
         sdk.pick(R.id.tvPickFront, ID_CARD_FRONT)
@@ -114,7 +105,7 @@ class InteractiveDocumentTest {
     fun withTheMrzRequiredAGalleryPassportHasItsMrzReadAndGoesToItsChip() {
         shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
         ShadowTextRecognizer.linesFor = { PASSPORT_MRZ }
-        val sdk = openGallery(flow = listOf(FlowScreens.SCREEN_DOCUMENT, FlowScreens.SCREEN_FORM))
+        val sdk = start(flow = listOf(FlowScreens.SCREEN_DOCUMENT, FlowScreens.SCREEN_FORM)).openGallery()
         sdk.pick(R.id.tvPickFront, PASSPORT)
         sdk.waitUntil("accept enabled") { sdk.view<View>(R.id.tvAccept).isEnabled }
         assertEquals("C7R4X92K1", GetIDFactory.di!!.repository.documentTypeRepository.getMrzRecord()!!.documentNumber)
@@ -129,10 +120,7 @@ class InteractiveDocumentTest {
             countryDocumentConfig = CountryDocumentConfig(allowDocumentPhotosFromGallery = true)
         )
         val sdk = SdkRun(config).also { run = it }
-        sdk.waitForScreen(Screens.ChooseDocumentType)
-        sdk.waitUntil("the documents") { sdk.view<RadioGroup>(R.id.radioGroup).childCount > 0 }
-        sdk.view<RadioGroup>(R.id.radioGroup).children.first { (it as RadioButton).hint == "passport" }.performClick()
-        sdk.click(R.id.tvAccept)
+        sdk.chooseDocument("passport")
         val dialog = sdk.currentFragment()!!.childFragmentManager.fragments.single() as PickImageDialogFragment
         dialog.requireView().findViewById<View>(R.id.document_image_library).performClick()
 
@@ -164,26 +152,13 @@ class InteractiveDocumentTest {
         return sdk
     }
 
-    private fun openGallery(
-        acceptableDocumentTypes: List<String>? = null,
-        acceptableCountries: List<String>? = null,
-        flow: List<FlowScreens> = listOf(FlowScreens.SCREEN_DOCUMENT, FlowScreens.SCREEN_THANKS)
-    ): SdkRun = start(acceptableDocumentTypes, acceptableCountries, flow).apply {
+    private fun SdkRun.openGallery(): SdkRun = apply {
         click(R.id.tvPickDocumentFromGallery)
         waitForScreen(Screens.LibraryPhotoDocument)
     }
 
     private fun picture(colour: Int): File =
         File(RuntimeEnvironment.getApplication().cacheDir, "picture-${Integer.toHexString(colour)}.png").writePicture(colour, 64, 40)
-
-    /** Takes a picture of one colour all over and uses it, as the user does on the capture screen. */
-    private fun SdkRun.take(screen: Screens, colour: Int) {
-        waitForScreen(screen)
-        ShadowCameraView.pictureFile = picture(colour)
-        click(R.id.btnCapture)
-        waitUntil("the preview") { view<View>(R.id.clPhotoPreview).visibility == View.VISIBLE }
-        click(R.id.tvUsePhoto)
-    }
 
     /** Answers the gallery picker the button opens with a picture of one colour all over. */
     private fun SdkRun.pick(button: Int, colour: Int) {

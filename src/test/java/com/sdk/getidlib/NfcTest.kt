@@ -7,11 +7,7 @@ import android.nfc.NfcAdapter
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import android.widget.RadioButton
-import android.widget.RadioGroup
-import androidx.core.view.children
 import com.google.android.gms.vision.text.ShadowTextRecognizer
-import com.otaliastudios.cameraview.ShadowCameraView
 import com.sdk.getidlib.app.common.objects.Localization
 import com.sdk.getidlib.app.common.objects.Screens
 import com.sdk.getidlib.config.ConfigurationPreset
@@ -50,18 +46,11 @@ class NfcTest {
         // The form follows the document, so the MRZ is read off the photo.
         val sdk = SdkRun(ConfigurationPreset(flowItems = listOf(FlowScreens.SCREEN_DOCUMENT, FlowScreens.SCREEN_FORM)))
             .also { run = it }
-        sdk.waitForScreen(Screens.ChooseDocumentType)
-        sdk.waitUntil("the countries") { sdk.view<RadioGroup>(R.id.radioGroup).childCount > 0 }
-        sdk.view<RadioGroup>(R.id.radioGroup).children.first { (it as RadioButton).hint == "passport" }.performClick()
-        sdk.click(R.id.tvAccept)
+        sdk.chooseDocument("passport")
         sdk.waitForScreen(Screens.PassportGuideline)
         sdk.click(R.id.tvGuidelineNext)
-        sdk.waitForScreen(Screens.FrontPhotoDocument)
         ShadowTextRecognizer.linesFor = { PASSPORT_MRZ }
-        ShadowCameraView.pictureFile = folder.newFile().writePicture(Color.BLUE)
-        sdk.click(R.id.btnCapture)
-        sdk.waitUntil("the preview") { sdk.view<View>(R.id.clPhotoPreview).visibility == View.VISIBLE }
-        sdk.click(R.id.tvUsePhoto)
+        sdk.take(Screens.FrontPhotoDocument, folder.newFile().writePicture(Color.BLUE))
 
         sdk.waitForScreen(Screens.Nfc)
         sdk.click(R.id.ivScanNfc)

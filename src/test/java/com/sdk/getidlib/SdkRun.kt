@@ -7,6 +7,9 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Looper
 import android.view.View
+import android.widget.RadioButton
+import android.widget.RadioGroup
+import androidx.core.view.children
 import androidx.fragment.app.Fragment
 import com.google.android.gms.vision.text.ShadowTextRecognizer
 import com.otaliastudios.cameraview.ShadowCameraView
@@ -76,6 +79,23 @@ class SdkRun(
     fun click(id: Int) {
         view<View>(id).performClick()
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Picks the document type on the choice screen, once its list is there, and accepts it. */
+    fun chooseDocument(name: String) {
+        waitForScreen(Screens.ChooseDocumentType)
+        waitUntil("the documents") { view<RadioGroup>(R.id.radioGroup).childCount > 0 }
+        view<RadioGroup>(R.id.radioGroup).children.first { (it as RadioButton).hint == name }.performClick()
+        click(R.id.tvAccept)
+    }
+
+    /** Takes the picture on the capture screen and uses it, as the user does. */
+    fun take(screen: Screens, picture: File) {
+        waitForScreen(screen)
+        ShadowCameraView.pictureFile = picture
+        click(R.id.btnCapture)
+        waitUntil("the preview") { view<View>(R.id.clPhotoPreview).visibility == View.VISIBLE }
+        click(R.id.tvUsePhoto)
     }
 
     fun eventNames(): List<String> = events.map { it.eventCommon?.event ?: "${it.eventScreen?.step}:${it.eventScreen?.stepPhase}" }

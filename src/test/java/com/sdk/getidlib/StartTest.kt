@@ -52,15 +52,24 @@ class StartTest {
     }
 
     @Test
-    fun finishingTheFlowSendsOnStopAndCleansTheGraph() {
-        val sdk = SdkRun(ConfigurationPreset(flowItems = listOf(FlowScreens.SCREEN_THANKS))).also { run = it }
+    fun finishingTheFlowSendsOnStopAndCleansTheGraphThenAStartAgainHearsTheSessionExists() {
+        val server = ApiServerStandIn().start()
+        val token = server.newJwt()
+        val sdk = SdkRun(ConfigurationPreset(flowItems = listOf(FlowScreens.SCREEN_THANKS)), server = server, token = token)
+            .also { run = it }
         sdk.waitForScreen(Screens.ThankYou)
         sdk.activity.exit()
         sdk.controller.pause().stop().destroy()
         assertTrue(sdk.activity.isDestroyed)
         sdk.waitUntil("on-stop at the host") { sdk.eventNames().contains("on-stop") }
         assertNull(GetIDFactory.di)
-        sdk.waitUntil("on-stop at the server") { sdk.server.eventNames().contains("on-stop") }
+        sdk.waitUntil("on-stop at the server") { server.eventNames().contains("on-stop") }
+
+        // The session's application is sent: a second start with its token is told so.
+        val again = SdkRun(ConfigurationPreset(flowItems = listOf(FlowScreens.SCREEN_CONSENT)), server = server, token = token)
+            .also { run = it }
+        again.waitForScreen(Screens.Consent)
+        again.assertErrorDialog(Localization.dictionary.global_session_warning)
     }
 
     /** Waits for the error dialog and checks its message. */
@@ -77,21 +86,5 @@ class StartTest {
         sdk.assertErrorDialog(Localization.dictionary.errors_shared_somethingWentWrong)
         assertNull(sdk.currentFragment())
         assertTrue(server.events.isEmpty())
-    }
-
-    @Test
-    fun aSecondStartOfASentSessionShowsTheSessionExistsDialog() {
-        val server = ApiServerStandIn().start()
-        val token = server.newJwt()
-        val first = SdkRun(ConfigurationPreset(flowItems = listOf(FlowScreens.SCREEN_THANKS)), server = server, token = token).also { run = it }
-        first.waitForScreen(Screens.ThankYou)
-        first.activity.exit()
-        first.controller.pause().stop().destroy()
-        first.waitUntil("the graph cleaned") { GetIDFactory.di == null }
-
-        val again = SdkRun(ConfigurationPreset(flowItems = listOf(FlowScreens.SCREEN_CONSENT)), server = server, token = token)
-            .also { run = it }
-        again.waitForScreen(Screens.Consent)
-        again.assertErrorDialog(Localization.dictionary.global_session_warning)
     }
 }

@@ -43,8 +43,7 @@ internal fun <F> F.requestPermission(permission: String) where F : Fragment, F :
 }
 
 /**
- * Hands the camera permission to permissionGranted when it is held, else asks for it. The camera
- * screens check it on every start, as it can be revoked in the settings meanwhile.
+ * Goes on when the camera is allowed, else asks for it; on every start, as settings can revoke it.
  */
 internal fun <F> F.checkCameraPermission() where F : Fragment, F : PermissionRequestFragment.Listener {
     if (isPermissionGranted(Manifest.permission.CAMERA)) permissionGranted(Manifest.permission.CAMERA)

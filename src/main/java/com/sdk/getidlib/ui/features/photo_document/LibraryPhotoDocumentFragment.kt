@@ -153,7 +153,7 @@ internal class LibraryPhotoDocumentFragment : BaseFragment<LibraryPhotoDocumentC
 
     private companion object {
         const val IMAGE_TYPES = "image/*"
-        // The image types the presenter's saveImage takes: the front of a two-sided document, its back, a one-sided document.
+        // saveImage's image types: a two-sided document's front, its back, a one-sided document.
         const val FRONT_IMAGE = 1
         const val BACK_IMAGE = 2
         const val SINGLE_IMAGE = 3

@@ -62,8 +62,7 @@ abstract class PhotoDocumentFragment : BaseFragment<PhotoDocumentContract.Presen
         /**
          * Keeps only text blocks containing '<', strips their spaces, and joins them with newlines in
          * SparseArray index order. For example, the blocks "AB<C" and "1 2<3" give "AB<C\n12<3". A
-         * null array saves nothing, and when no block matches, an empty string is parsed. The
-         * gallery screen reads the MRZ off its pictures with it too.
+         * null array saves nothing, and when no block matches, an empty string is parsed.
          */
         internal fun getMrz(items: SparseArray<TextBlock>?, saveMrzRecord: (MrzRecord?) -> Unit) {
             var mrz = String.empty

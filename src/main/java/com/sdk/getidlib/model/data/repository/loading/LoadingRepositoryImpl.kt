@@ -249,8 +249,7 @@ internal class LoadingRepositoryImpl(
 
         val oldFields = formRepository.getFormFields()
 
-        // The hidden fields are walked once, after the forms' fields, and the forms' lists stay as
-        // they are, so a resend sends the same fields.
+        // The hidden fields go once, after the forms' fields; the forms stay as they are.
         (oldFields.entries.toList() + mapOf("hidden" to formRepository.getHiddenFields()).entries).forEach { map ->
             val fields =
                 map.value.filterNot { formField -> formField.value.isEmpty() && formField.isOptional || formField.valueType == FormValueType.FILE }
