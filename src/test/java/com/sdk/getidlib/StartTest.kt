@@ -69,7 +69,7 @@ class StartTest {
         val again = SdkRun(ConfigurationPreset(flowItems = listOf(FlowScreens.SCREEN_CONSENT)), server = server, token = token)
             .also { run = it }
         again.waitForScreen(Screens.Consent)
-        again.assertErrorDialog(Localization.dictionary.global_session_warning)
+        again.assertErrorDialog(Localization.dictionary.global_session_alreadyExists)
     }
 
     /** Waits for the error dialog and checks its message. */

@@ -129,7 +129,7 @@ abstract class BasePresenterImpl<V : BaseContract.View> : BaseContract.Presenter
     }
 
     fun showDialogEaAlreadyExists() {
-        view.showError(Localization.dictionary.global_session_warning)
+        view.showError(Localization.dictionary.global_session_alreadyExists)
     }
 
     fun startCoroutineTimer(delayMillis: Long, repeatMillis: Long, action: () -> Unit): Job =
