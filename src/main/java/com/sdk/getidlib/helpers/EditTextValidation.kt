@@ -11,10 +11,11 @@ import com.google.android.material.textfield.TextInputLayout
 /**
  * Checks the text against the validators now and after every change, and shows the first failing
  * validator's error text in the enclosing TextInputLayout (or on the field when there is none).
- * An empty field shows no error until it is edited. Returns whether the current text passes.
+ * An empty field shows no error until it is edited. Returns the watcher, so that a reused field
+ * can drop it.
  */
-fun EditText.multiValidateWithErrorTextView(validators: Array<InputValidator>): Boolean {
-    addTextChangedListener(object : TextWatcher {
+fun EditText.multiValidateWithErrorTextView(validators: Array<InputValidator>): TextWatcher {
+    val watcher = object : TextWatcher {
         override fun beforeTextChanged(text: CharSequence?, start: Int, count: Int, after: Int) = Unit
 
         override fun onTextChanged(text: CharSequence?, start: Int, before: Int, count: Int) = Unit
@@ -22,11 +23,11 @@ fun EditText.multiValidateWithErrorTextView(validators: Array<InputValidator>): 
         override fun afterTextChanged(editable: Editable?) {
             showError(validators.firstFailing(editable?.toString().orEmpty())?.errorText)
         }
-    })
+    }
+    addTextChangedListener(watcher)
     val text = text?.toString().orEmpty()
-    val failing = validators.firstFailing(text)
-    if (text.isNotEmpty()) showError(failing?.errorText)
-    return failing == null
+    if (text.isNotEmpty()) showError(validators.firstFailing(text)?.errorText)
+    return watcher
 }
 
 private fun Array<InputValidator>.firstFailing(text: String): InputValidator? = firstOrNull { !it.isValid(text) }

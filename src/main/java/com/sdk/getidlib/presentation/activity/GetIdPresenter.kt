@@ -385,7 +385,7 @@ class GetIdPresenter(
             title == getStringRes(R.string.last_name)!!.lowercase(Locale.getDefault()) || title == "last name" || title == "surname" || title == "family name" || title == "second name" -> {
                 CategoryType.LAST_NAME
             }
-            title == getStringRes(R.string.email)!!.lowercase(Locale.getDefault()) || title == "Email" || title == "e-mail" || title == "E-Mail" -> {
+            title == getStringRes(R.string.email)!!.lowercase(Locale.getDefault()) || title == "email" || title == "e-mail" -> {
                 CategoryType.EMAIL
             }
             title == getStringRes(R.string.date_of_birth)!!.lowercase(Locale.getDefault()) || title == "date of birth" || title == "birth date" || title == "birthdate" || title == "dob" -> {
@@ -470,11 +470,12 @@ class GetIdPresenter(
             }
         }
         // The pick-image step is inserted at the position of ChooseDocumentType, and only when
-        // gallery photos are allowed; ChooseDocumentType is then removed either way.
+        // the flow has it and gallery photos are allowed; ChooseDocumentType is then removed
+        // either way.
         if (config!!.countryDocumentConfig!!.interactiveDocumentStep!!) {
             val pickDocumentStep = ScreenFlowItem(Screens.PickDocumentImage.screenKey, true)
             val index = screenFlowList.indexOfFirst { s -> s.name == Screens.ChooseDocumentType.screenKey }
-            if (config!!.countryDocumentConfig!!.allowDocumentPhotosFromGallery!!) {
+            if (index >= 0 && config!!.countryDocumentConfig!!.allowDocumentPhotosFromGallery!!) {
                 screenFlowList.add(index, pickDocumentStep)
             }
             screenFlowList = screenFlowList.filter { s -> s.name != Screens.ChooseDocumentType.screenKey }.toMutableList()

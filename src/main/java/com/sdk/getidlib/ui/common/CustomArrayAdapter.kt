@@ -9,7 +9,8 @@ import androidx.annotation.LayoutRes
 
 /**
  * The drop-down list of an EditSpinner. The item layout's root must be a TextView; with the
- * colour constructor every item, shown or dropped down, gets that text and background colour.
+ * colour constructor every item, shown or dropped down, gets that text and background colour,
+ * where one is given.
  */
 class CustomArrayAdapter(
     context: Context,
@@ -24,8 +25,8 @@ class CustomArrayAdapter(
         context: Context,
         @LayoutRes layoutRes: Int,
         items: List<String>?,
-        textColor: Int,
-        bgColor: Int
+        textColor: Int?,
+        bgColor: Int?
     ) : this(context, layoutRes, items) {
         this.textColor = textColor
         this.bgColor = bgColor

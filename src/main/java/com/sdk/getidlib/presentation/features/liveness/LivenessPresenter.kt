@@ -9,6 +9,7 @@ import com.sdk.getidlib.presentation.global.BasePresenterImpl
 import com.sdk.getidlib.ui.common.ActionBarMode
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -27,6 +28,7 @@ class LivenessPresenter(
      * the repository only while it is set.
      */
     private var isNeedToWaiting = false
+    private var giveTaskJob: Job? = null
 
     override fun onStart() {
         super.onStart()
@@ -39,9 +41,11 @@ class LivenessPresenter(
     }
 
     /**
-     * Releases the repository on every stop, before the base class runs its own stop handling.
+     * Releases the repository on every stop, before the base class runs its own stop handling; a
+     * task request still waiting is dropped with it.
      */
     override fun onStop() {
+        giveTaskJob?.cancel()
         repository.dispose()
         super.onStop()
     }
@@ -188,9 +192,9 @@ class LivenessPresenter(
     }
 
     private fun giveTask() {
-        // Waits 600 ms on the main dispatcher before asking for the next task. The GlobalScope
-        // launch is not tied to the presenter's lifecycle.
-        GlobalScope.launch(Dispatchers.Main) {
+        // Waits 600 ms on the main dispatcher before asking for the next task; onStop cancels the
+        // wait.
+        giveTaskJob = GlobalScope.launch(Dispatchers.Main) {
             delay(600)
             repository.giveTask()
         }

@@ -56,7 +56,7 @@ class BackPhotoDocumentPresenter(
         imageBackSide?.let { scaledImage ->
             repository.onUpdateBackDocumentMedia(
                 FileEncodeUtils().getImageFile(
-                    "${context.filesDir.absolutePath}document_image_back",
+                    "${context.filesDir.absolutePath}/document_image_back",
                     scaledImage
                 )
             )

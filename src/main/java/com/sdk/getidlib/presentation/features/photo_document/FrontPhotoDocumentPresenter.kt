@@ -232,7 +232,7 @@ internal class FrontPhotoDocumentPresenter(
         imageFrontSide?.let { image ->
             repository.onUpdateFrontDocumentMedia(
                 FileEncodeUtils().getImageFile(
-                    "${context.filesDir.absolutePath}document_image_front",
+                    "${context.filesDir.absolutePath}/document_image_front",
                     image
                 )
             )

@@ -188,7 +188,7 @@ internal class LibraryDocumentPresenter (
                 imageFrontSide = FileEncodeUtils().scaleDocumentImage(image)
                 imageFrontSide?.let {
                     val fileFrontSide = FileEncodeUtils().getImageFile(
-                        context.filesDir.absolutePath + "document_image_front",
+                        context.filesDir.absolutePath + "/document_image_front",
                         imageFrontSide!!
                     )
                     repository.onUpdateFrontDocumentMedia(fileFrontSide)
@@ -199,7 +199,7 @@ internal class LibraryDocumentPresenter (
                 imageBackSide = FileEncodeUtils().scaleDocumentImage(image)
                 imageBackSide?.let {
                     val fileBackSide = FileEncodeUtils().getImageFile(
-                        context.filesDir.absolutePath + "document_image_back",
+                        context.filesDir.absolutePath + "/document_image_back",
                         it
                     )
                     repository.onUpdateBackDocumentMedia(fileBackSide)
@@ -210,7 +210,7 @@ internal class LibraryDocumentPresenter (
                 imageFrontSide = FileEncodeUtils().scaleDocumentImage(image)
                 imageFrontSide?.let {
                     val fileFrontSide = FileEncodeUtils().getImageFile(
-                        context.filesDir.absolutePath + "document_image_front",
+                        context.filesDir.absolutePath + "/document_image_front",
                         imageFrontSide!!
                     )
                     repository.onUpdateFrontDocumentMedia(fileFrontSide)
@@ -354,7 +354,7 @@ internal class LibraryDocumentPresenter (
             }
         }
         val file = FileEncodeUtils().getImageFile(
-            context.filesDir.absolutePath + if (front) "document_image_back" else "document_image_front",
+            context.filesDir.absolutePath + if (front) "/document_image_back" else "/document_image_front",
             FileEncodeUtils().scaleDocumentImage(image)
         )
         repository.onUpdateFrontDocumentMedia(if (front) null else file)

@@ -129,10 +129,10 @@ class SelfiePresenter(
     }
 
     private fun saveImage(image: Bitmap, context: Context) {
-        // Held before the face check, so onVideoTaken can proceed even if the check later fails.
+        // Held while the face check runs, so onVideoTaken can proceed; a failed check drops it.
         imageSelfie = image
         val imageFile = FileEncodeUtils().getImageFile(
-            saveDir = context.filesDir.absolutePath + PhotoEnum.SELFIE.name.toLowerCase(),
+            saveDir = context.filesDir.absolutePath + "/" + PhotoEnum.SELFIE.name.toLowerCase(),
             image = image
         )
         handleRequest(false, { repository.checkSelfie(imageFile) }) {
@@ -143,9 +143,10 @@ class SelfiePresenter(
                     repository.onUpdateSelfieMediaPic(imageFile)
                     showPreview(imageSelfie!!)
                 } else {
+                    imageSelfie = null
                     view.showToast(Localization.dictionary.selfie_badPhoto_noFace)
                 }
-            }
+            } else imageSelfie = null
             // Re-enabled on every outcome, found or not.
             view.captureButtonAvailable()
             view.hideLoading()
@@ -198,7 +199,7 @@ class SelfiePresenter(
 
     private fun onTrimVideo(file: File?) {
         repository.onUpdateSelfieMediaVideo(file)
-        showPreview(imageSelfie!!)
+        imageSelfie?.let { showPreview(it) }
         Log.d(TAG, "onTrimedVideo")
     }
 

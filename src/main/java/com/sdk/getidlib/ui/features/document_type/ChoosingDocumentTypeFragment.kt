@@ -114,8 +114,8 @@ class ChoosingDocumentTypeFragment :
                 requireContext(),
                 R.layout.simple_spinner_item_white,
                 countryList,
-                Color.parseColor(designColorSchema?.textColorHex),
-                Color.parseColor(designColorSchema?.backgroundColorHex)
+                designColorSchema?.textColorHex?.let { Color.parseColor(it) },
+                designColorSchema?.backgroundColorHex?.let { Color.parseColor(it) }
             )
         } else {
             CustomArrayAdapter(

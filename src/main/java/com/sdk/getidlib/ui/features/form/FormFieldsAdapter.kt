@@ -23,6 +23,7 @@ import com.reginald.editspinner.EditSpinner
 import com.sdk.getidlib.R
 import com.sdk.getidlib.app.common.objects.Localization
 import com.sdk.getidlib.app.utils.ColorTransparentUtils
+import com.sdk.getidlib.app.utils.gone
 import com.sdk.getidlib.app.utils.show
 import com.sdk.getidlib.helpers.InputValidator
 import com.sdk.getidlib.helpers.empty
@@ -75,11 +76,13 @@ internal class FormFieldsAdapter : BaseAdapter<FormField>(R.layout.recycler_form
             textInputLayout.defaultHintTextColor = hintColor
         }
 
-        // The focused and hovered states use the full primary color for the outline.
+        // The focused and hovered states use the full primary color for the outline, any other
+        // state the faded one.
         getDesign()?.primaryColorHex?.let {
             val states = arrayOf(
                 intArrayOf(android.R.attr.state_focused),
-                intArrayOf(android.R.attr.state_hovered)
+                intArrayOf(android.R.attr.state_hovered),
+                intArrayOf()
             )
             val colors = intArrayOf(
                 Color.parseColor(it),
@@ -96,6 +99,11 @@ internal class FormFieldsAdapter : BaseAdapter<FormField>(R.layout.recycler_form
         )
 
         val eSField = holder.itemView.findViewById<EditSpinner>(R.id.eSField)
+        // A reused row first drops the watchers and the error it had for the field it showed.
+        (eSField.tag as? List<*>)?.forEach { eSField.removeTextChangedListener(it as TextWatcher) }
+        textInputLayout.error = null
+        val watchers = mutableListOf<TextWatcher>()
+        eSField.tag = watchers
         eSField.setText(currentItem.value)
         getDesign()?.textColorHex?.let {
             eSField.setTextColor(Color.parseColor(it))
@@ -128,7 +136,7 @@ internal class FormFieldsAdapter : BaseAdapter<FormField>(R.layout.recycler_form
                 // so the update goes to the row's current index.
                 updateItem(eSField, holder.adapterPosition)
             }
-        })
+        }.also { watchers.add(it) })
         // Non-text fields get their value from a dialog, list or file, so the keyboard is hidden
         // as soon as they gain focus.
         eSField.setOnFocusChangeListener { _, hasFocus ->
@@ -138,13 +146,13 @@ internal class FormFieldsAdapter : BaseAdapter<FormField>(R.layout.recycler_form
         if (currentItem.valueType == FormValueType.TEXT &&
             currentItem.category == CategoryType.EMAIL &&
             !currentItem.isOptional) {
-            eSField.multiValidateWithErrorTextView(emailFieldValidators)
+            watchers.add(eSField.multiValidateWithErrorTextView(emailFieldValidators))
         }
 
         if (currentItem.valueType == FormValueType.TEXT &&
             (currentItem.category == CategoryType.FIRST_NAME || currentItem.category == CategoryType.LAST_NAME) &&
             !currentItem.isOptional) {
-            eSField.multiValidateWithErrorTextView(nameFieldValidators)
+            watchers.add(eSField.multiValidateWithErrorTextView(nameFieldValidators))
         }
 
         // File fields are not focusable, so a tap opens the file request instead of text entry.
@@ -176,7 +184,7 @@ internal class FormFieldsAdapter : BaseAdapter<FormField>(R.layout.recycler_form
                 it.path.contains("png") ->
                     view.findViewById<AppCompatImageView>(R.id.file_image).setImageBitmap(BitmapFactory.decodeFile(it.path))
                 it.path.contains("pdf") ->
-                    view.findViewById<AppCompatImageView>(R.id.file_image).setImageBitmap(pdfToBitmap(view.context, it)!![0])
+                    view.findViewById<AppCompatImageView>(R.id.file_image).setImageBitmap(pdfToBitmap(view.context, it)?.firstOrNull())
             }
 
             val eSField = view.findViewById<EditSpinner>(R.id.eSField)
@@ -185,8 +193,8 @@ internal class FormFieldsAdapter : BaseAdapter<FormField>(R.layout.recycler_form
     }
 
     private fun initFile(field: EditSpinner, view: View, valueType: FormValueType, pos: Int) {
+        val description = view.findViewById<TextView>(R.id.file_description)
         if (valueType == FormValueType.FILE) {
-            val description = view.findViewById<TextView>(R.id.file_description)
             description.show()
             field.setOnTouchListener { _, event ->
                 if (event.action == MotionEvent.ACTION_UP) {
@@ -199,6 +207,10 @@ internal class FormFieldsAdapter : BaseAdapter<FormField>(R.layout.recycler_form
                 // Returning false lets the field still handle the touch itself.
                 return@setOnTouchListener false
             }
+        } else {
+            // A row that showed a file field before drops its description and picture.
+            description.gone()
+            view.findViewById<AppCompatImageView>(R.id.file_image).setImageDrawable(null)
         }
     }
 
@@ -216,9 +228,12 @@ internal class FormFieldsAdapter : BaseAdapter<FormField>(R.layout.recycler_form
 
                 if (!value.isNullOrEmpty()) {
                     // Values of up to six characters with no dot are read as yyMMdd (e.g.
-                    // "900131"); everything else is expected as yyyy-MM-dd.
+                    // "900131"), dotted ones as dd.MM.yyyy (e.g. "31.01.1990"); everything else is
+                    // expected as yyyy-MM-dd.
                     val date = if (!value.contains(".") && value.length <= 6) {
                         SimpleDateFormat("yyMMdd", Locale.US).parse(value)
+                    } else if (value.contains(".")) {
+                        SimpleDateFormat("dd.MM.yyyy", Locale.US).parse(value)
                     } else {
                         sdf.parse(value)
                     }
@@ -292,7 +307,10 @@ internal class FormFieldsAdapter : BaseAdapter<FormField>(R.layout.recycler_form
      * Without a design, the list uses the layout's default colors.
      */
     private fun initAdapterWithList(field: EditSpinner, contentList: ArrayList<String>?): CustomArrayAdapter = getDesign()?.let {
-        CustomArrayAdapter(field.context, R.layout.simple_spinner_item_white, contentList, Color.parseColor(it.textColorHex), Color.parseColor(it.backgroundColorHex))
+        CustomArrayAdapter(
+            field.context, R.layout.simple_spinner_item_white, contentList,
+            it.textColorHex?.let { hex -> Color.parseColor(hex) }, it.backgroundColorHex?.let { hex -> Color.parseColor(hex) }
+        )
     } ?: CustomArrayAdapter(field.context, R.layout.simple_spinner_item_white, contentList)
 
     private fun setFieldType(field: EditSpinner, valueType: FormValueType, isActive: Boolean) {
@@ -338,23 +356,23 @@ internal class FormFieldsAdapter : BaseAdapter<FormField>(R.layout.recycler_form
     private fun pdfToBitmap(context: Context, pdfFile: File): ArrayList<Bitmap>? {
         val bitmaps = ArrayList<Bitmap>()
         try {
-            val renderer = PdfRenderer(ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY))
-            // PdfRenderer allows only one open page at a time, so each page is closed before the
-            // next is opened.
-            for (i in 0 until renderer.pageCount){
-                val page = renderer.openPage(i)
-
-                // PDF page sizes are in points (72 per inch), so this scales them to pixels. The
-                // division is integer, so 420 dpi gives 5 and a 612-point-wide page becomes 3060
-                // px.
-                val width = context.resources.displayMetrics.densityDpi / 72 * page.width
-                val height = context.resources.displayMetrics.densityDpi / 72 * page.height
-                val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-                page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
-                bitmaps.add(bitmap)
-                page.close()
+            // Closing the renderer closes the file too, also when a page fails.
+            PdfRenderer(ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY)).use { renderer ->
+                // PdfRenderer allows only one open page at a time, so each page is closed before
+                // the next is opened.
+                for (i in 0 until renderer.pageCount) {
+                    renderer.openPage(i).use { page ->
+                        // PDF page sizes are in points (72 per inch), so this scales them to
+                        // pixels. The division is integer, so 420 dpi gives 5 and a 612-point-wide
+                        // page becomes 3060 px.
+                        val width = context.resources.displayMetrics.densityDpi / 72 * page.width
+                        val height = context.resources.displayMetrics.densityDpi / 72 * page.height
+                        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+                        page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
+                        bitmaps.add(bitmap)
+                    }
+                }
             }
-            renderer.close()
         } catch (ex: Exception) {
             ex.printStackTrace()
         } catch (ex: OutOfMemoryError){

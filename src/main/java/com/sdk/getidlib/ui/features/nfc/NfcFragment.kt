@@ -56,6 +56,7 @@ class NfcFragment : BaseFragment<NfcContract.Presenter>(), NfcContract.View {
 
     private lateinit var dialogFragment: ScanNfcDialogFragment
     private lateinit var objectAnimator: ObjectAnimator
+    private var scanTimer: CountDownTimer? = null
     private var customDesignColorSchema: DesignColorSchema? = null
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -104,7 +105,7 @@ class NfcFragment : BaseFragment<NfcContract.Presenter>(), NfcContract.View {
     }
 
     private fun startNfcScanDialog() {
-        // Each tap starts a new 60 s countdown alongside any earlier one.
+        // Each tap starts the 60 s countdown anew.
         startTimer()
         dialogFragment.show(childFragmentManager, null)
     }
@@ -156,8 +157,9 @@ class NfcFragment : BaseFragment<NfcContract.Presenter>(), NfcContract.View {
         private var bitmap: Bitmap? = null
 
         override fun doInBackground(vararg p0: Void?): Exception? {
+            // Closing the card service closes the chip's connection, after a read or a failure.
+            val cardService = CardService.getInstance(isoDep)
             try {
-                val cardService = CardService.getInstance(isoDep)
                 cardService.open()
                 val service = PassportService(cardService,
                     PassportService.NORMAL_MAX_TRANCEIVE_LENGTH,
@@ -229,13 +231,15 @@ class NfcFragment : BaseFragment<NfcContract.Presenter>(), NfcContract.View {
                     val path = context.filesDir.absolutePath
                     // A null bitmap from decodeImage fails here with an exception, so the read
                     // ends in the error layout.
-                    val file = encodeUtils.getImageFile("$path${"nfc-face".lowercase()}", bitmap!!)
+                    val file = encodeUtils.getImageFile("$path/${"nfc-face".lowercase()}", bitmap!!)
                     presenter.saveNfcFile(file)
                 }
             } catch (e: Exception) {
                 // The exception is returned rather than thrown so that onPostExecute, on the main
                 // thread, can switch to the error layout.
                 return e
+            } finally {
+                cardService.close()
             }
 
             return null
@@ -434,8 +438,15 @@ class NfcFragment : BaseFragment<NfcContract.Presenter>(), NfcContract.View {
     }
 
     /**
-     * The animator is paused and not cancelled. The 2 s timer in the repeat listener may resume it
-     * later.
+     * The motion that onStop paused goes on when the screen is back.
+     */
+    override fun onStart() {
+        super.onStart()
+        if (::objectAnimator.isInitialized) objectAnimator.resume()
+    }
+
+    /**
+     * The animator is paused and not cancelled; onStart resumes it.
      */
     override fun onStop() {
         objectAnimator.pause()
@@ -444,7 +455,8 @@ class NfcFragment : BaseFragment<NfcContract.Presenter>(), NfcContract.View {
 
     private fun startTimer() {
         // The countdown runs for 60 s with 1 s ticks. The ticks are ignored and only the finish
-        // matters.
+        // matters; an earlier scan's countdown is cancelled, so it can't close this dialog.
+        scanTimer?.cancel()
         val timer = object: CountDownTimer(60000, 1000) {
             override fun onTick(millisUntilFinished: Long) {
             }
@@ -459,6 +471,7 @@ class NfcFragment : BaseFragment<NfcContract.Presenter>(), NfcContract.View {
                 this.cancel()
             }
         }
+        scanTimer = timer
         timer.start()
     }
 
@@ -494,8 +507,11 @@ class NfcFragment : BaseFragment<NfcContract.Presenter>(), NfcContract.View {
                 // At each end of the motion the animation holds for 2 s before it moves again.
                 objectAnimator.pause()
                 // Timer runs on a background thread, so view changes and resume are posted to the
-                // UI thread. activity?. skips this once the fragment is detached.
-                Timer().schedule(2000L) {
+                // UI thread. activity?. skips this once the fragment is detached. The timer's
+                // thread ends after its one task.
+                val timer = Timer()
+                timer.schedule(2000L) {
+                    timer.cancel()
                     activity?.runOnUiThread {
                         // Once the flow went on and this view is gone, the animation stays paused.
                         view?.findViewById<AppCompatImageView>(R.id.ivDone)?.let { done ->

@@ -117,11 +117,12 @@ abstract class PhotoDocumentFragment : BaseFragment<PhotoDocumentContract.Presen
 
     /**
      * Detaches the listener added in initCamera so that pictures no longer reach this fragment
-     * once its view is gone.
+     * once its view is gone, and frees the recognizer that onActivityCreated builds with the view.
      */
     override fun onDestroyView() {
         requireView().findViewById<CameraView>(R.id.camera)
             .removeCameraListener(cameraListener)
+        textRecognizer.release()
         super.onDestroyView()
     }
 
@@ -230,6 +231,8 @@ abstract class PhotoDocumentFragment : BaseFragment<PhotoDocumentContract.Presen
             // Binds the camera to the view lifecycle, so it opens and closes with the view rather
             // than with the fragment.
             setLifecycleOwner(viewLifecycleOwner)
+            // Every start comes here again; the listener is added once.
+            removeCameraListener(cameraListener)
             addCameraListener(cameraListener)
             audio = Audio.OFF
             engine = Engine.CAMERA2
@@ -295,18 +298,20 @@ abstract class PhotoDocumentFragment : BaseFragment<PhotoDocumentContract.Presen
         val startTime = System.currentTimeMillis()
 
         // The result is delivered asynchronously. The picture is handed to the presenter even when
-        // text detection is unavailable.
+        // text detection is unavailable, and a failed conversion as null; once the user has left
+        // the screen it is dropped.
         result.toBitmap(object : BitmapCallback {
             override fun onBitmapReady(bitmap: Bitmap?) {
+                if (view == null) return
                 if (bitmap == null) showToast("bitmap == null")
                 val image = resizeBitmapByFrame(bitmap)
 
-                val frame = Frame.Builder().setBitmap(image).build()
+                val frame = image?.let { Frame.Builder().setBitmap(it).build() }
 
                 // When the recognizer is not operational, MRZ extraction is skipped but the
                 // picture is still forwarded.
                 if (textRecognizer.isOperational) {
-                    if (presenter.isMrzRequired()) getMrz(textRecognizer.detect(frame)) { presenter.saveMrzRecord(it) }
+                    if (frame != null && presenter.isMrzRequired()) getMrz(textRecognizer.detect(frame)) { presenter.saveMrzRecord(it) }
                 } else Log.e("Download detector", "Detector dependencies are not yet available.")
 
                 presenter.onPictureTaken(image, requireContext())

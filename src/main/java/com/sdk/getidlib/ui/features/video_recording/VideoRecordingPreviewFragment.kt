@@ -140,10 +140,11 @@ class VideoRecordingPreviewFragment : BaseFragment<VideoRecordingPreviewContract
 
                 // prepare() below runs synchronously, so the player is already prepared when the
                 // surface is created; seeking to 1 ms after attaching the display draws a still
-                // frame instead of a blank surface.
+                // frame instead of a blank surface. After the finish screen released the player
+                // there is none to draw.
                 override fun surfaceCreated(holder: SurfaceHolder) {
-                    mediaPlayer!!.setDisplay(surfaceHolder)
-                    mediaPlayer!!.seekTo(1)
+                    mediaPlayer?.setDisplay(surfaceHolder)
+                    mediaPlayer?.seekTo(1)
 
                 }
 

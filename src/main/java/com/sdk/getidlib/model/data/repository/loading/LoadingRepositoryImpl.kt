@@ -253,9 +253,9 @@ internal class LoadingRepositoryImpl(
         (oldFields.entries.toList() + mapOf("hidden" to formRepository.getHiddenFields()).entries).forEach { map ->
             val fields =
                 map.value.filterNot { formField -> formField.value.isEmpty() && formField.isOptional || formField.valueType == FormValueType.FILE }
-            // This walks every entry in map.value. A field is sent only when its value is
-            // non-empty, and TEXT, CUSTOM and FILE all map to "string".
-            map.value.forEach { field ->
+            // Empty optional fields and file fields (sent as files) are left out. A field is sent
+            // only when its value is non-empty, and TEXT and CUSTOM map to "string".
+            fields.forEach { field ->
                 val fieldType = when (field.valueType) {
                     FormValueType.TEXT -> "string"
                     FormValueType.SEX -> "sex"

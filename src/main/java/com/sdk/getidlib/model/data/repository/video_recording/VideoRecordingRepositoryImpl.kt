@@ -10,8 +10,6 @@ class VideoRecordingRepositoryImpl(
     private val photoState: AppPhotoState
 ) : VideoRecordingRepository {
 
-    private var isDurationInMillis = false
-
     override var video: File?
         get() = videoRecordingState.video
         set(value) {
@@ -28,15 +26,9 @@ class VideoRecordingRepositoryImpl(
         videoRecordingState.clean()
         videoRecordingState.readableText = config.readableText
         config.maxDurationSeconds?.let { videoRecordingState.videoSecondsDuration = it }
-        isDurationInMillis = false
     }
 
     override fun setVideoSecondsDuration() {
-        if (isDurationInMillis) return
-        // Without a server limit the configured length is passed, so it too becomes milliseconds.
-        videoRecordingState.setVideoSecondsDuration(
-            photoState.videoDurationPermission ?: videoRecordingState.videoSecondsDuration
-        )
-        isDurationInMillis = true
+        videoRecordingState.setVideoSecondsDuration(photoState.videoDurationPermission)
     }
 }
