@@ -15,6 +15,7 @@ import com.google.android.material.textfield.TextInputLayout
 import com.reginald.editspinner.EditSpinner
 import com.sdk.getidlib.app.common.objects.Screens
 import com.sdk.getidlib.config.ConfigurationPreset
+import com.sdk.getidlib.config.DesignColorSchema
 import com.sdk.getidlib.config.FlowScreens
 import com.sdk.getidlib.config.GetIDFactory
 import com.sdk.getidlib.model.app.form.FormConfig
@@ -24,6 +25,7 @@ import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -127,18 +129,31 @@ class ConsentFormTest {
         sdk.waitForScreen(Screens.ThankYou)
     }
 
-    private fun start(form: String, vararg flow: FlowScreens): SdkRun {
+    @Test
+    fun rowsBoundAgainForADesignKeepTheirOwnFieldAndADottedDateIsRead() {
+        // A design without text or background colour leaves the country list's colours as they are.
+        val sdk = start(PERSONAL, FlowScreens.SCREEN_FORM, design = DesignColorSchema(primaryColorHex = "#FF5722"), date = "31.01.1990")
+        sdk.waitForScreen(Screens.Form)
+        assertEquals("1990-01-31", field(sdk, 2).text.toString())
+        field(sdk, 0).setText("Anne")
+        // A text field shows no icon, whatever its row showed before.
+        assertNull(field(sdk, 0).compoundDrawablesRelative[2])
+        assertEquals(View.GONE, row(sdk, 0).findViewById<View>(R.id.file_description).visibility)
+        assertEquals("Anne", GetIDFactory.di!!.repository.formRepository.getFormFields()[PERSONAL]!![0].value)
+    }
+
+    private fun start(form: String, vararg flow: FlowScreens, design: DesignColorSchema? = null, date: String = ""): SdkRun {
         val fields = when (form) {
             PERSONAL -> arrayListOf(
                 FormField("first_name", "First name", FormValueType.TEXT),
                 FormField("email", "Email", FormValueType.TEXT),
-                FormField("date_of_birth", "Date of birth", FormValueType.DATE),
+                FormField("date_of_birth", "Date of birth", FormValueType.DATE, value = date),
                 FormField("nationality", "Nationality", FormValueType.COUNTRY),
                 FormField("proof_of_address", "Proof of address", FormValueType.FILE)
             )
             else -> arrayListOf(FormField("email", "Email", FormValueType.TEXT))
         }
-        val config = ConfigurationPreset(formConfig = FormConfig(formFields = hashMapOf(form to fields)), flowItems = flow.toList())
+        val config = ConfigurationPreset(formConfig = FormConfig(formFields = hashMapOf(form to fields)), flowItems = flow.toList(), design = design)
         return SdkRun(config).also { run = it }
     }
 

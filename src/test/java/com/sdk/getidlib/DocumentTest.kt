@@ -5,9 +5,11 @@ import android.graphics.Color
 import android.view.View
 import android.widget.RadioGroup
 import com.google.android.gms.vision.text.ShadowTextRecognizer
+import com.otaliastudios.cameraview.ShadowCameraView
 import com.reginald.editspinner.EditSpinner
 import com.sdk.getidlib.app.common.objects.Screens
 import com.sdk.getidlib.config.ConfigurationPreset
+import com.sdk.getidlib.config.DesignColorSchema
 import com.sdk.getidlib.config.FlowScreens
 import com.sdk.getidlib.config.GetIDFactory
 import com.sdk.getidlib.model.app.form.CategoryType
@@ -22,6 +24,8 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class DocumentTest {
@@ -44,6 +48,13 @@ class DocumentTest {
         assertFalse(sdk.view<View>(R.id.tvAccept).isEnabled)
         sdk.chooseDocument("id-card")
         sdk.to(Screens.FrontGuideline, R.id.tvGuidelineNext)
+        // Leaving while the picture is made drops it, and its loading.
+        sdk.waitForScreen(Screens.FrontPhotoDocument)
+        ShadowCameraView.pictureFile = picture(Color.BLUE)
+        sdk.click(R.id.btnCapture)
+        sdk.activity.onBackPressed()
+        sdk.to(Screens.FrontGuideline, R.id.tvGuidelineNext)
+        sdk.waitUntil("the loading gone") { sdk.activity.findViewById<View>(R.id.progress).visibility == View.GONE }
         sdk.take(Screens.FrontPhotoDocument, picture(Color.BLUE))
         sdk.to(Screens.BackGuideline, R.id.tvGuidelineNext)
         // The back of the card carries its machine readable zone.
@@ -62,11 +73,23 @@ class DocumentTest {
         assertEquals("880523", form.getValue(CategoryType.DATE_OF_BIRTH).value)
     }
 
+    /** Natively drawn, so a picture that does not decode gives no bitmap. */
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test
     fun passportHasOneSideAndSkipsTheBack() {
-        val sdk = start()
+        val sdk = start(DesignColorSchema(primaryColorHex = "#FF5722"))
         sdk.chooseDocument("passport")
         sdk.to(Screens.PassportGuideline, R.id.tvGuidelineNext)
+        // A picture that does not decode is no picture: the screen stays for another.
+        sdk.waitForScreen(Screens.FrontPhotoDocument)
+        ShadowCameraView.pictureFile = folder.newFile().apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        sdk.click(R.id.btnCapture)
+        sdk.waitUntil("the toast") { ShadowToast.getTextOfLatestToast() == "bitmap == null" }
+        assertEquals(View.GONE, sdk.view<View>(R.id.clPhotoPreview).visibility)
+        // After the app was left and come back to, the picture is read once.
+        var reads = 0
+        ShadowTextRecognizer.linesFor = { reads++; emptyList() }
+        sdk.controller.pause().stop().restart().resume()
         sdk.take(Screens.FrontPhotoDocument, picture(Color.BLUE))
 
         sdk.waitForScreen(Screens.Form)
@@ -75,12 +98,13 @@ class DocumentTest {
         assertNull(photos.getBackDocumentMedia())
         assertEquals(listOf(Screens.ChooseDocumentType, Screens.PassportGuideline, Screens.FrontPhotoDocument, Screens.Form)
             .map { it.screenKey }, shown.distinct())
+        assertEquals(1, reads)
     }
 
     /** A flow whose form follows the document, so the MRZ is read; the phone's country is offered first. */
-    private fun start(): SdkRun {
+    private fun start(design: DesignColorSchema? = null): SdkRun {
         grantCamera()
-        val sdk = SdkRun(ConfigurationPreset(flowItems = listOf(FlowScreens.SCREEN_DOCUMENT, FlowScreens.SCREEN_FORM)))
+        val sdk = SdkRun(ConfigurationPreset(flowItems = listOf(FlowScreens.SCREEN_DOCUMENT, FlowScreens.SCREEN_FORM), design = design))
             .also { run = it }
         sdk.activity.supportFragmentManager.addOnBackStackChangedListener { sdk.currentFragment()?.tag?.let { shown.add(it) } }
         sdk.waitForScreen(Screens.ChooseDocumentType)

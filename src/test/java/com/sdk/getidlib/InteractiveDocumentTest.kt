@@ -132,11 +132,19 @@ class InteractiveDocumentTest {
         sdk.waitForScreen(Screens.ThankYou)
     }
 
+    @Test
+    fun aFlowWithoutTheDocumentStartsWithoutThePickStep() {
+        start(flow = listOf(FlowScreens.SCREEN_CONSENT), first = Screens.Consent)
+        assertEquals(listOf(Screens.Consent, Screens.Loading).map { it.screenKey },
+            GetIDFactory.di!!.repository.flowRepository.getActiveFlows().map { it.name })
+    }
+
     /** Starts a flow with the interactive step and the gallery allowed, up to the source choice. */
     private fun start(
         acceptableDocumentTypes: List<String>? = null,
         acceptableCountries: List<String>? = null,
-        flow: List<FlowScreens> = listOf(FlowScreens.SCREEN_DOCUMENT, FlowScreens.SCREEN_THANKS)
+        flow: List<FlowScreens> = listOf(FlowScreens.SCREEN_DOCUMENT, FlowScreens.SCREEN_THANKS),
+        first: Screens = Screens.PickDocumentImage
     ): SdkRun {
         val config = ConfigurationPreset(
             flowItems = flow,
@@ -148,7 +156,7 @@ class InteractiveDocumentTest {
             )
         )
         val sdk = SdkRun(config).also { run = it }
-        sdk.waitForScreen(Screens.PickDocumentImage)
+        sdk.waitForScreen(first)
         return sdk
     }
 

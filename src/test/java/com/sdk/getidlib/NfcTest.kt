@@ -24,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class NfcTest {
@@ -64,6 +65,14 @@ class NfcTest {
         // Access was tried with the key from the MRZ, and nothing of the chip is kept.
         assertTrue(RefusingChip.EXTERNAL_AUTHENTICATE in RefusingChip.commands)
         assertEquals("", GetIDFactory.di!!.repository.documentTypeRepository.getNfcRecord())
+
+        // A second scan has its own minute: the first scan's countdown does not close its dialog.
+        sdk.seconds(30)
+        sdk.click(R.id.ivScanNfcError)
+        sdk.seconds(31)
+        assertTrue(sdk.currentFragment()!!.childFragmentManager.fragments.single().isVisible)
+        sdk.seconds(30)
+        assertEquals("Session timeout", ShadowToast.getTextOfLatestToast())
 
         sdk.click(R.id.tvSkipNfcError)
         sdk.waitForScreen(Screens.Form)

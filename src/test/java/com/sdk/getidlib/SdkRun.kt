@@ -22,6 +22,7 @@ import com.sdk.getidlib.stubs.ApiServerStandIn
 import com.sdk.getidlib.stubs.LivenessServerStandIn
 import com.sdk.getidlib.ui.activity.GetIdActivity
 import java.io.File
+import java.time.Duration
 import java.util.Locale
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.random.Random
@@ -66,6 +67,9 @@ class SdkRun(
         }
         fail("timed out waiting for $what")
     }
+
+    /** Lets the main looper's clock run, a second at a time as a timer ticks. */
+    fun seconds(count: Int) = repeat(count) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
 
     fun currentFragment(): Fragment? = activity.supportFragmentManager.findFragmentById(R.id.container)
 

@@ -4,6 +4,7 @@ import android.Manifest
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.os.Looper
+import android.view.SurfaceView
 import android.view.View
 import android.widget.TextView
 import com.otaliastudios.cameraview.ShadowCameraView
@@ -16,7 +17,6 @@ import com.sdk.getidlib.model.app.selfie.SelfieConfig
 import com.sdk.getidlib.model.app.video_recording.VideoRecordingConfig
 import com.sdk.getidlib.stubs.ApiServerStandIn
 import java.io.File
-import java.time.Duration
 import kotlin.random.Random
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -118,6 +118,9 @@ class SelfieVideoTest {
 
         sdk.click(R.id.tvUseVideo)
         assertEquals(View.VISIBLE, sdk.view<View>(R.id.clVideoRecordingFinish).visibility)
+        // Back in the app, the preview's surface is made anew; its player is gone.
+        val surface = shadowOf(sdk.view<SurfaceView>(R.id.ivPreviewVideo)).fakeSurfaceHolder
+        surface.callbacks.forEach { it.surfaceCreated(surface) }
         sdk.click(R.id.tvVideoRecordedFinishNext)
         sdk.waitForScreen(Screens.ThankYou)
         assertArrayEquals(videos.video!!.readBytes(), server.applications.single().files["selfie-video"])
@@ -135,9 +138,6 @@ class SelfieVideoTest {
         assertEquals("0:03", view<TextView>(R.id.tvRemainingTime).text.toString())
         click(R.id.btnRecord)
     }
-
-    /** Lets the main looper's clock run, a second at a time as a timer ticks. */
-    private fun SdkRun.seconds(count: Int) = repeat(count) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
 
     /** A face-sized picture: noise over a gradient, or one flat colour. */
     private fun picture(detailed: Boolean): File =

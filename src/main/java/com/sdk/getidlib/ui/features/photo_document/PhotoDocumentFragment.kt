@@ -47,6 +47,7 @@ import com.sdk.getidlib.helpers.empty
 import com.sdk.getidlib.mrz.MrzParser
 import com.sdk.getidlib.mrz.MrzRecord
 import com.sdk.getidlib.presentation.features.photo_document.PhotoDocumentContract
+import com.sdk.getidlib.presentation.global.BaseContract
 import com.sdk.getidlib.ui.global.BaseFragment
 import com.sdk.getidlib.ui.view.blink.BlinkView
 
@@ -299,10 +300,14 @@ abstract class PhotoDocumentFragment : BaseFragment<PhotoDocumentContract.Presen
 
         // The result is delivered asynchronously. The picture is handed to the presenter even when
         // text detection is unavailable, and a failed conversion as null; once the user has left
-        // the screen it is dropped.
+        // the screen it is dropped, and the activity hides the loading shown for it.
+        val host = activity as? BaseContract.View
         result.toBitmap(object : BitmapCallback {
             override fun onBitmapReady(bitmap: Bitmap?) {
-                if (view == null) return
+                if (view == null) {
+                    host?.hideLoading()
+                    return
+                }
                 if (bitmap == null) showToast("bitmap == null")
                 val image = resizeBitmapByFrame(bitmap)
 
