@@ -10,6 +10,7 @@ import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.widget.ListView
+import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.textfield.TextInputLayout
 import com.reginald.editspinner.EditSpinner
@@ -130,27 +131,39 @@ class ConsentFormTest {
     }
 
     @Test
-    fun rowsBoundAgainForADesignKeepTheirOwnFieldAndADottedDateIsRead() {
+    fun rowsReusedWhileScrollingKeepTheirOwnFieldAndADottedDateIsRead() {
         // A design without text or background colour leaves the country list's colours as they are.
-        val sdk = start(PERSONAL, FlowScreens.SCREEN_FORM, design = DesignColorSchema(primaryColorHex = "#FF5722"), date = "31.01.1990")
+        val sdk = start(LONG, FlowScreens.SCREEN_FORM, design = DesignColorSchema(primaryColorHex = "#FF5722"))
         sdk.waitForScreen(Screens.Form)
-        assertEquals("1990-01-31", field(sdk, 2).text.toString())
-        field(sdk, 0).setText("Anne")
-        // A text field shows no icon, whatever its row showed before.
-        assertNull(field(sdk, 0).compoundDrawablesRelative[2])
-        assertEquals(View.GONE, row(sdk, 0).findViewById<View>(R.id.file_description).visibility)
-        assertEquals("Anne", GetIDFactory.di!!.repository.formRepository.getFormFields()[PERSONAL]!![0].value)
+        assertEquals("1990-01-31", field(sdk, 1).text.toString())
+        val list = sdk.view<RecyclerView>(R.id.rvFormFields)
+        list.scrollBy(0, 10_000)
+        shadowOf(Looper.getMainLooper()).idle()
+        // The rows of the email, date, file and country fields now show notes: no email check, no file.
+        for (row in list.children) {
+            row.findViewById<EditSpinner>(R.id.eSField).setText("Anne")
+            assertNull(row.findViewById<TextInputLayout>(R.id.textInputLayout).error)
+            assertEquals(View.GONE, row.findViewById<View>(R.id.file_description).visibility)
+        }
+        val stored = GetIDFactory.di!!.repository.formRepository.getFormFields()[LONG]!!
+        assertEquals(List(list.childCount) { "Anne" }, stored.takeLast(list.childCount).map { it.value })
     }
 
-    private fun start(form: String, vararg flow: FlowScreens, design: DesignColorSchema? = null, date: String = ""): SdkRun {
+    private fun start(form: String, vararg flow: FlowScreens, design: DesignColorSchema? = null): SdkRun {
         val fields = when (form) {
             PERSONAL -> arrayListOf(
                 FormField("first_name", "First name", FormValueType.TEXT),
                 FormField("email", "Email", FormValueType.TEXT),
-                FormField("date_of_birth", "Date of birth", FormValueType.DATE, value = date),
+                FormField("date_of_birth", "Date of birth", FormValueType.DATE),
                 FormField("nationality", "Nationality", FormValueType.COUNTRY),
                 FormField("proof_of_address", "Proof of address", FormValueType.FILE)
             )
+            LONG -> arrayListOf(
+                FormField("email", "Email", FormValueType.TEXT),
+                FormField("date_of_birth", "Date of birth", FormValueType.DATE, value = "31.01.1990"),
+                FormField("proof_of_address", "Proof of address", FormValueType.FILE),
+                FormField("nationality", "Nationality", FormValueType.COUNTRY)
+            ).apply { (1..20).forEach { add(FormField("note_$it", "Note $it", FormValueType.TEXT)) } }
             else -> arrayListOf(FormField("email", "Email", FormValueType.TEXT))
         }
         val config = ConfigurationPreset(formConfig = FormConfig(formFields = hashMapOf(form to fields)), flowItems = flow.toList(), design = design)
@@ -181,5 +194,6 @@ class ConsentFormTest {
     private companion object {
         const val PERSONAL = "Personal data"
         const val CONTACT = "Contact"
+        const val LONG = "Notes"
     }
 }
