@@ -30,7 +30,7 @@ class GetIDFactory {
 
         startActivityWithToken(context, token, url, preferredLocales, config)
         initListeners(context, eventListener)
-        initCrashlitics()
+        initCrashlytics()
     }
 
     private fun startActivityWithToken(context: Context, token: String, url: String, locale: List<Locale>?, config: ConfigurationPreset?) {
@@ -52,7 +52,7 @@ class GetIDFactory {
         context.startActivity(intent)
     }
 
-    private fun initCrashlitics() {
+    private fun initCrashlytics() {
     }
 
     private fun initListeners(context: Context, eventListener: BroadcastReceiverListener?) {
