@@ -114,7 +114,7 @@ class GetIdPresenter(
         handleRequest(serviceMethod = {
             setupRepository.getLocales()
         }, onSuccess = { locales ->
-            val locale = locales?.locales?.firstOrNull { i -> i.locale!!.contains(locale) }?.locale ?: Locale.getDefault().toLanguageTag()
+            val locale = locales?.locales?.firstOrNull { entry -> entry.locale!!.contains(locale) }?.locale ?: Locale.getDefault().toLanguageTag()
             this.locale = locale
             handleRequest(serviceMethod = {
                 setupRepository.getLocalization(this.locale)
@@ -337,8 +337,8 @@ class GetIdPresenter(
                     // This clears the documents of the fetched Country objects in place, so the
                     // countries list in the caller sees the same changes.
                     it.documents!!.clear()
-                    defaultConfig.forEach { country ->
-                        it.documents!!.add(Document(composition = country.composition, name = country.documentName))
+                    defaultConfig.forEach { document ->
+                        it.documents!!.add(Document(composition = document.composition, name = document.documentName))
                     }
                 }
             }
@@ -353,8 +353,8 @@ class GetIdPresenter(
                     val country = countryList.firstOrNull { c -> c.countryCode == key }
                     country?.let {
                         it.documents!!.clear()
-                        values.forEach { country ->
-                            it.documents!!.add(Document(composition = country.composition, name = country.documentName))
+                        values.forEach { document ->
+                            it.documents!!.add(Document(composition = document.composition, name = document.documentName))
                         }
                     }
                 }

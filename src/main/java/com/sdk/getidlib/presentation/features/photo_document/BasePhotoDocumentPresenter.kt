@@ -81,8 +81,8 @@ abstract class BasePhotoDocumentPresenter(
 
     override fun saveMrzRecord(record: MrzRecord?) {
         record?.run {
-            for ((_, formItem) in formRepository.getFormFields()) {
-                for (item in formItem) {
+            for ((_, formFields) in formRepository.getFormFields()) {
+                for (item in formFields) {
                     when (item.category) {
                         FIRST_NAME -> item.value = givenNames
                         LAST_NAME -> item.value = surname
@@ -160,8 +160,8 @@ abstract class BasePhotoDocumentPresenter(
 
     private fun setPrefillField(type: CategoryType, content: String?) {
         // Every form item with the matching category is overwritten, in every group.
-        formRepository.getFormFields().forEach { formItem ->
-            formItem.value.forEach {
+        formRepository.getFormFields().forEach { form ->
+            form.value.forEach {
                 if (it.category == type) {
                     it.value = content!!
                 }

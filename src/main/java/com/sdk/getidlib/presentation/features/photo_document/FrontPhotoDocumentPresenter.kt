@@ -112,8 +112,8 @@ internal class FrontPhotoDocumentPresenter(
                 options = true,
                 actionNetwork = { documentTypeRepository.sendDocument() },
                 actionSuccess = { response: DocumentData? ->
-                    val acceptableDocumentsSubCode = response?.responseCode
-                    if (acceptableDocumentsSubCode in 200..299) {
+                    val responseCode = response?.responseCode
+                    if (responseCode in 200..299) {
                         val conclusion = response?.documentSidesConclusion
                         val extractedData = response?.extractedData
 

@@ -54,9 +54,9 @@ constructor(
         return null
     }
 
-    private fun saveTokenExpireTime(it: TimeToExpiredResponse): Boolean {
+    private fun saveTokenExpireTime(response: TimeToExpiredResponse): Boolean {
         // A missing expiresIn yields false without writing any deadline.
-        return (it.expiresIn ?: return false).let(::saveTokenValidationTime).let { true }
+        return (response.expiresIn ?: return false).let(::saveTokenValidationTime).let { true }
     }
 
     private fun saveTokenValidationTime(expiresIn: Int) {

@@ -108,14 +108,14 @@ class LivenessRepositoryImpl(
                         when(fileType) {
                             // video
                             0 -> {
-                              val mFile = RequestBody.create("video/mp4".toMediaTypeOrNull(), arr)
+                              val body = RequestBody.create("video/mp4".toMediaTypeOrNull(), arr)
                                 appLivenessState.videoLivenessSignature = signature
-                                appLivenessState.livenessVideo = MultipartBody.Part.createFormData("liveness-video", "blob", mFile)
+                                appLivenessState.livenessVideo = MultipartBody.Part.createFormData("liveness-video", "blob", body)
                             }
                             1 -> {
-                                val mFile = RequestBody.create("image/jpeg".toMediaTypeOrNull(), arr)
+                                val body = RequestBody.create("image/jpeg".toMediaTypeOrNull(), arr)
                                 appLivenessState.fullFaceSignature = signature
-                                appLivenessState.livenessFullFace = MultipartBody.Part.createFormData("liveness-full-face", "blob", mFile)
+                                appLivenessState.livenessFullFace = MultipartBody.Part.createFormData("liveness-full-face", "blob", body)
                             }
                             else -> return
                         }
