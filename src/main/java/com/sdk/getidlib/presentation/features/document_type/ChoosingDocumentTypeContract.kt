@@ -44,7 +44,7 @@ interface ChoosingDocumentTypeContract {
         /**
          * A null description hides the description text.
          */
-        fun screenDescriptionContent(descriptionResId: String?)
+        fun screenDescriptionContent(description: String?)
 
         fun changeAcceptButtonState(isActive: Boolean)
 

@@ -132,24 +132,24 @@ class ChoosingDocumentTypeFragment :
         // Old buttons are removed first, so repeated calls do not stack duplicates.
         requireView().findViewById<RadioGroup>(R.id.radioGroup).removeAllViews()
 
-        documentList.forEach { field ->
+        documentList.forEach { document ->
             val radio = initRadioButton()
-            setupRadio(radio, field)
+            setupRadio(radio, document)
 
             requireView().findViewById<RadioGroup>(R.id.radioGroup).addView(radio)
             // The check is set after addView, so the group's checked-change listener and the
             // button's own listener both restyle it. Matching is by title, not by object identity.
-            radio.isChecked = field.title == selectedDocument.title
+            radio.isChecked = document.title == selectedDocument.title
         }
     }
 
-    override fun screenDescriptionContent(descriptionResId: String?) {
+    override fun screenDescriptionContent(description: String?) {
         val tvShortDescription = requireView().findViewById<AppCompatTextView>(R.id.tvShortDescription)
 
-        if (descriptionResId == null) {
+        if (description == null) {
             tvShortDescription.gone()
         } else {
-            tvShortDescription.text = descriptionResId
+            tvShortDescription.text = description
             tvShortDescription.show()
         }
     }
@@ -187,8 +187,8 @@ class ChoosingDocumentTypeFragment :
             mainView?.background?.setTint(Color.parseColor(hex))
         }
         design.textColorHex?.let { hex ->
-            val textTime = requireView().findViewById<AppCompatTextView>(R.id.tvShortDescription)
-            textTime?.setTextColor(ColorTransparentUtils.transparentColor30(hex))
+            val shortDescription = requireView().findViewById<AppCompatTextView>(R.id.tvShortDescription)
+            shortDescription?.setTextColor(ColorTransparentUtils.transparentColor30(hex))
         }
 
         changeAcceptBackground()
@@ -223,9 +223,9 @@ class ChoosingDocumentTypeFragment :
 
     private fun setViews() {
         requireView().findViewById<RadioGroup>(R.id.radioGroup)
-            .setOnCheckedChangeListener { radioGroup, position ->
+            .setOnCheckedChangeListener { radioGroup, checkedId ->
                 // The document title is kept in the radio button's hint
-                val title = radioGroup.findViewById<AppCompatRadioButton>(position).hint.toString()
+                val title = radioGroup.findViewById<AppCompatRadioButton>(checkedId).hint.toString()
                 presenter.selectedDocument(title)
             }
         requireView().findViewById<AppCompatImageView>(R.id.ivAccept).setOnClickListener {
@@ -253,13 +253,13 @@ class ChoosingDocumentTypeFragment :
     }
 
     private fun setBtnAcceptTextColor(isChecked: Boolean) {
-        val intColor = if (isChecked)
+        val colorRes = if (isChecked)
             android.R.color.white
         else
             R.color.whiteOpacityColor
         // When the fragment has no context, the text colour is left unchanged.
         context?.apply {
-            requireView().findViewById<AppCompatTextView>(R.id.tvAccept).setTextColor(ContextCompat.getColor(this, intColor))
+            requireView().findViewById<AppCompatTextView>(R.id.tvAccept).setTextColor(ContextCompat.getColor(this, colorRes))
         }
     }
 
@@ -322,13 +322,13 @@ class ChoosingDocumentTypeFragment :
         return radio.findViewById(R.id.radioButton)
     }
 
-    private fun setupRadio(radio: AppCompatRadioButton, field: Document) {
+    private fun setupRadio(radio: AppCompatRadioButton, document: Document) {
         // Each button needs a unique id, because the RadioGroup and the checked-change listener in
         // setViews find the checked button by id.
         radio.id = View.generateViewId()
         radio.layoutParams = initLayoutParams(radio)
-        radio.text = getTranslatedDocument(field.name)
-        radio.hint = field.title
+        radio.text = getTranslatedDocument(document.name)
+        radio.hint = document.title
 
         // The border follows the current checked state here. Later changes are handled by the
         // listener set up below.

@@ -170,8 +170,8 @@ class LivenessFragment :
      */
     override fun showLivenessWarningOtherAction(detected: String, task: String) {
         val fullDescription = Localization.dictionary.liveness_errors_followInstructions +
-                "\n " + Localization.dictionary.liveness_session_detectedTask + " " + getCorrectError(detected) +
-                "\n " + Localization.dictionary.liveness_session_expectedTask + " " + getCorrectError(task)
+                "\n " + Localization.dictionary.liveness_session_detectedTask + " " + getActionName(detected) +
+                "\n " + Localization.dictionary.liveness_session_expectedTask + " " + getActionName(task)
         showLivenessWarning(fullDescription)
     }
 
@@ -179,7 +179,7 @@ class LivenessFragment :
      * Maps a raw action key to its localized name. Unknown keys, including an empty string, are
      * shown as they are.
      */
-    private fun getCorrectError(task: String) = when (task) {
+    private fun getActionName(task: String) = when (task) {
         "tiltLeft" -> Localization.dictionary.liveness_actions_tiltLeftActionName
 
         "closeEyes" -> Localization.dictionary.liveness_actions_closeEyesActionName
@@ -257,16 +257,15 @@ class LivenessFragment :
     }
 
     /**
-     * Shows the task dialog in place of the command and info dialogs. The parameter holds the
-     * localized text itself, not a resource id.
+     * Shows the task dialog, with this text, in place of the command and info dialogs.
      */
-    private fun updateLivenessCommand(textResId: String) {
+    private fun updateLivenessCommand(text: String) {
         requireActivity().runOnUiThread {
             requireView().findViewById<FrameLayout>(R.id.frameLivenessCommandDialog)?.gone()
             requireView().findViewById<FrameLayout>(R.id.frameLivenessInfoDialog)?.gone()
             requireView().findViewById<FrameLayout>(R.id.frameLivenessTaskDialog)?.show()
             requireView().findViewById<AppCompatImageView>(R.id.ivTask)?.setImageResource(R.drawable.ic_face_simplified)
-            requireView().findViewById<AppCompatTextView>(R.id.tvTask)?.text = textResId
+            requireView().findViewById<AppCompatTextView>(R.id.tvTask)?.text = text
         }
     }
 
@@ -378,8 +377,8 @@ class LivenessFragment :
         }
 
         design.primaryColorHex?.let { hexPrimaryColor ->
-            for (imageView in arrayOf(R.id.ivTask, R.id.ivCommand)) {
-                requireView().findViewById<AppCompatImageView>(imageView).setColorFilter(
+            for (imageViewId in arrayOf(R.id.ivTask, R.id.ivCommand)) {
+                requireView().findViewById<AppCompatImageView>(imageViewId).setColorFilter(
                     (transparentColor80(hexPrimaryColor)),
                     PorterDuff.Mode.SRC_IN
                 )
@@ -393,13 +392,13 @@ class LivenessFragment :
                 addTint(hexPrimaryColor, true)
             }
 
-            for (textView in arrayOf(R.id.tvFaceInFrame, R.id.tvOnlyYouInFrame, R.id.tvFaceIsWellLit)) {
-                requireView().findViewById<TextView>(textView)
+            for (textViewId in arrayOf(R.id.tvFaceInFrame, R.id.tvOnlyYouInFrame, R.id.tvFaceIsWellLit)) {
+                requireView().findViewById<TextView>(textViewId)
                     ?.setCompoundDrawablesWithIntrinsicBounds(doneIcon, null, null, null)
             }
 
-            for (imageView in arrayOf(R.id.ivInfoDialogAccept, R.id.ivStatusDialogAccept)) {
-                requireView().findViewById<AppCompatImageView>(imageView).setColorFilter(
+            for (imageViewId in arrayOf(R.id.ivInfoDialogAccept, R.id.ivStatusDialogAccept)) {
+                requireView().findViewById<AppCompatImageView>(imageViewId).setColorFilter(
                     (transparentColor70(hexPrimaryColor)),
                     PorterDuff.Mode.SRC_IN
                 )
@@ -407,8 +406,8 @@ class LivenessFragment :
         }
 
         design.textColorHex?.let { hexTextColor ->
-            for (textView in arrayOf(R.id.tvAccept)) {
-                requireView().findViewById<AppCompatTextView>(textView)?.setTextColor(
+            for (textViewId in arrayOf(R.id.tvAccept)) {
+                requireView().findViewById<AppCompatTextView>(textViewId)?.setTextColor(
                     transparentColor60(hexTextColor)
                 )
             }

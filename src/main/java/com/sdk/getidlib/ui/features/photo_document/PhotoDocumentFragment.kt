@@ -336,18 +336,18 @@ abstract class PhotoDocumentFragment : BaseFragment<PhotoDocumentContract.Presen
         // Horizontal scale uses the display width and vertical scale uses the camera view height.
         // For example, a 1080 px wide bitmap on a 720 px wide display gives 1.5, so an overlay x
         // of 40 becomes 60.
-        val ratio = bitmap.width.toDouble() / resources.displayMetrics.widthPixels.toDouble()
+        val widthRatio = bitmap.width.toDouble() / resources.displayMetrics.widthPixels.toDouble()
 
-        val ratio2 = bitmap.height.toDouble() / requireView().findViewById<CameraView>(R.id.camera).height.toDouble()
+        val heightRatio = bitmap.height.toDouble() / requireView().findViewById<CameraView>(R.id.camera).height.toDouble()
 
         val frameX =
-            requireView().findViewById<AppCompatImageView>(R.id.viewOverlayFrame).x.toDouble() * ratio
+            requireView().findViewById<AppCompatImageView>(R.id.viewOverlayFrame).x.toDouble() * widthRatio
         val frameY =
-            requireView().findViewById<AppCompatImageView>(R.id.viewOverlayFrame).y.toDouble() * ratio2
+            requireView().findViewById<AppCompatImageView>(R.id.viewOverlayFrame).y.toDouble() * heightRatio
         val frameWidth =
-            requireView().findViewById<AppCompatImageView>(R.id.viewOverlayFrame).width.toDouble() * ratio
+            requireView().findViewById<AppCompatImageView>(R.id.viewOverlayFrame).width.toDouble() * widthRatio
         val frameHeight =
-            requireView().findViewById<AppCompatImageView>(R.id.viewOverlayFrame).height.toDouble() * ratio2
+            requireView().findViewById<AppCompatImageView>(R.id.viewOverlayFrame).height.toDouble() * heightRatio
 
         return cropBitmap(bitmap, frameX, frameY, frameWidth, frameHeight)
     }

@@ -95,11 +95,11 @@ class VideoRecordingPreviewFragment : BaseFragment<VideoRecordingPreviewContract
 
     private fun changeAcceptBackground() {
         // The same drawable instance is given to both image views, so both show one tint.
-        val iconColorCorrect = AppCompatResources.getDrawable(context!!, R.drawable.ic_btn_main_gradient)
-        iconColorCorrect.addTint(mPrimaryColorHex, true)
+        val buttonGradient = AppCompatResources.getDrawable(context!!, R.drawable.ic_btn_main_gradient)
+        buttonGradient.addTint(mPrimaryColorHex, true)
 
-        requireView().findViewById<AppCompatImageView>(R.id.ivUseVideo)?.setImageDrawable(iconColorCorrect)
-        requireView().findViewById<AppCompatImageView>(R.id.ivVideoRecordedFinishNext)?.setImageDrawable(iconColorCorrect)
+        requireView().findViewById<AppCompatImageView>(R.id.ivUseVideo)?.setImageDrawable(buttonGradient)
+        requireView().findViewById<AppCompatImageView>(R.id.ivVideoRecordedFinishNext)?.setImageDrawable(buttonGradient)
     }
 
     override fun setTranslation() {
