@@ -62,8 +62,7 @@ internal class FormFieldsAdapter : BaseAdapter<FormField>(R.layout.recycler_form
         // init textInputLayout
         val textInputLayout = holder.itemView.findViewById<TextInputLayout>(R.id.textInputLayout)
         val categoryType = currentItem.category
-        val translatedHint: String = getTranslatedTitle(currentItem, categoryType)
-        var hint = translatedHint
+        var hint = getTranslatedTitle(currentItem, categoryType)
         // The suffix is appended as-is, with no separating space.
         if (currentItem.isOptional) hint += "(optional)"
         textInputLayout.hint = hint
@@ -122,16 +121,16 @@ internal class FormFieldsAdapter : BaseAdapter<FormField>(R.layout.recycler_form
         initFile(eSField, holder.itemView, currentItem.valueType, holder.adapterPosition)
 
         eSField.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
 
             }
 
-            override fun afterTextChanged(p0: Editable?) {
-                setFieldType(eSField, currentItem.valueType, !p0.isNullOrBlank())
+            override fun afterTextChanged(s: Editable?) {
+                setFieldType(eSField, currentItem.valueType, !s.isNullOrBlank())
                 // The adapter position is read when the text changes, not when the row was bound,
                 // so the update goes to the row's current index.
                 updateItem(eSField, holder.adapterPosition)

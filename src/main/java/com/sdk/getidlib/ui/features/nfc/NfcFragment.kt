@@ -156,7 +156,7 @@ class NfcFragment : BaseFragment<NfcContract.Presenter>(), NfcContract.View {
         private var imageBase64: String? = null
         private var bitmap: Bitmap? = null
 
-        override fun doInBackground(vararg p0: Void?): Exception? {
+        override fun doInBackground(vararg params: Void?): Exception? {
             // Closing the card service closes the chip's connection, after a read or a failure.
             val cardService = CardService.getInstance(isoDep)
             try {
@@ -175,11 +175,11 @@ class NfcFragment : BaseFragment<NfcContract.Presenter>(), NfcContract.View {
                     val securityInfoCollection = cardSecurityFile.securityInfos
                     // Every PACEInfo is tried in turn. An exception from a later entry ends the
                     // loop, but paceSucceeded keeps the value an earlier success set.
-                    for (it in securityInfoCollection) {
-                        if (it is PACEInfo) {
+                    for (securityInfo in securityInfoCollection) {
+                        if (securityInfo is PACEInfo) {
                             service.doPACE(bacKey as AccessKeySpec,
-                                it.objectIdentifier,
-                                PACEInfo.toParameterSpec(it.parameterId), null)
+                                securityInfo.objectIdentifier,
+                                PACEInfo.toParameterSpec(securityInfo.parameterId), null)
                             paceSucceeded = true
                         }
                     }
@@ -231,7 +231,7 @@ class NfcFragment : BaseFragment<NfcContract.Presenter>(), NfcContract.View {
                     val path = context.filesDir.absolutePath
                     // A null bitmap from decodeImage fails here with an exception, so the read
                     // ends in the error layout.
-                    val file = encodeUtils.getImageFile("$path/${"nfc-face".lowercase()}", bitmap!!)
+                    val file = encodeUtils.getImageFile("$path/nfc-face", bitmap!!)
                     presenter.saveNfcFile(file)
                 }
             } catch (e: Exception) {
@@ -490,7 +490,7 @@ class NfcFragment : BaseFragment<NfcContract.Presenter>(), NfcContract.View {
         var index = 0
 
         objectAnimator.addListener(object : Animator.AnimatorListener {
-            override fun onAnimationRepeat(p0: Animator) {
+            override fun onAnimationRepeat(animation: Animator) {
                 // The index counts repeats, so repeats 1, 3, 5… flip the done mark and repeats 2,
                 // 4… leave it alone.
                 index += 1
@@ -524,15 +524,15 @@ class NfcFragment : BaseFragment<NfcContract.Presenter>(), NfcContract.View {
                 }
             }
 
-            override fun onAnimationEnd(p0: Animator) {
+            override fun onAnimationEnd(animation: Animator) {
                 //this method is not used
             }
 
-            override fun onAnimationCancel(p0: Animator) {
+            override fun onAnimationCancel(animation: Animator) {
                 //this method is not used
             }
 
-            override fun onAnimationStart(p0: Animator) {
+            override fun onAnimationStart(animation: Animator) {
                 //this method is not used
             }
         })
