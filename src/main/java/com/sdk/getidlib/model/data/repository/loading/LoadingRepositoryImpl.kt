@@ -85,7 +85,7 @@ internal class LoadingRepositoryImpl(
         val livenessVideo: MultipartBody.Part? = livenessRepository.getLivenessVideo()
         val livenessImage: MultipartBody.Part? = livenessRepository.getLivenessFullFace()
 
-        val result = networkComponent.appService().sendEA(
+        return networkComponent.appService().sendEA(
             requestEA,
             frontPhoto,
             backPhoto,
@@ -96,8 +96,6 @@ internal class LoadingRepositoryImpl(
             livenessImage,
             files
         )
-
-        return result
     }
 
     private fun getAdditionalFiles(): List<MultipartBody.Part>? {
@@ -106,16 +104,16 @@ internal class LoadingRepositoryImpl(
         // Only FILE fields that hold a file become parts. Each part is named by its title
         // lowercased in the default locale, and a null title throws. When there are no such
         // fields, the result is an empty list, not null.
-        fields.forEach { map ->
+        fields.forEach { form ->
             val arrayFiles =
-                map.value.filter { field -> field.valueType == FormValueType.FILE && field.file != null }
-            arrayFiles.forEach { file ->
-                if (map.value.size > 0) {
+                form.value.filter { field -> field.valueType == FormValueType.FILE && field.file != null }
+            arrayFiles.forEach { field ->
+                if (form.value.size > 0) {
                     files.add(
                         MultipartBody.Part.createFormData(
-                            file.title!!.lowercase(Locale.getDefault()),
+                            field.title!!.lowercase(Locale.getDefault()),
                             "blob",
-                            file.file!!.asRequestBody("image/jpeg".toMediaTypeOrNull())
+                            field.file!!.asRequestBody("image/jpeg".toMediaTypeOrNull())
                         )
                     )
                 } else return null
@@ -130,7 +128,7 @@ internal class LoadingRepositoryImpl(
      * "back", "selfie"), while VIDEO and NFC_FACE use fixed names.
      */
     private fun getPhoto(photoType: PhotoEnum): MultipartBody.Part {
-        val photoBody = when (photoType) {
+        return when (photoType) {
             PhotoEnum.FRONT -> {
                 MultipartBody.Part.createFormData(
                     PhotoEnum.FRONT.name.lowercase(),
@@ -167,7 +165,6 @@ internal class LoadingRepositoryImpl(
                 )
             }
         }
-        return photoBody
     }
 
     private fun getUserData(): UserData {
@@ -238,7 +235,7 @@ internal class LoadingRepositoryImpl(
 
         // The consent field is always the first entry and is sent whether or not consent was
         // given. Its value is the state's toString form.
-        val checkboxState = consentRepository.checkBoxConsentState.also { state ->
+        consentRepository.checkBoxConsentState.also { state ->
             val booleanField = Field(
                 type = "boolean",
                 name = "consent",
@@ -250,9 +247,9 @@ internal class LoadingRepositoryImpl(
         val oldFields = formRepository.getFormFields()
 
         // The hidden fields go once, after the forms' fields; the forms stay as they are.
-        (oldFields.entries.toList() + mapOf("hidden" to formRepository.getHiddenFields()).entries).forEach { map ->
+        (oldFields.entries.toList() + mapOf("hidden" to formRepository.getHiddenFields()).entries).forEach { form ->
             val fields =
-                map.value.filterNot { formField -> formField.value.isEmpty() && formField.isOptional || formField.valueType == FormValueType.FILE }
+                form.value.filterNot { formField -> formField.value.isEmpty() && formField.isOptional || formField.valueType == FormValueType.FILE }
             // Empty optional fields and file fields (sent as files) are left out. A field is sent
             // only when its value is non-empty, and TEXT and CUSTOM map to "string".
             fields.forEach { field ->
@@ -305,12 +302,12 @@ internal class LoadingRepositoryImpl(
         val livenessMediaFaces: MutableList<MediaFace> = mutableListOf()
 
         livenessRepository.getLivenessFullFaceSignature()?.let {
-            val livenessVideo = MediaFace(
+            val livenessFullFace = MediaFace(
                 mimeType = "image/jpeg",
                 contentType = "liveness-full-face",
                 attributes = LivenessArtifactAttributes(signature = it)
             )
-            livenessMediaFaces.add(livenessVideo)
+            livenessMediaFaces.add(livenessFullFace)
         }
         livenessRepository.getLivenessVideoSignature()?.let {
             val livenessVideo = MediaFace(
