@@ -9,7 +9,6 @@ import com.sdk.getidlib.app.common.objects.Screens
 import com.sdk.getidlib.app.utils.FileEncodeUtils
 import com.sdk.getidlib.helpers.empty
 import com.sdk.getidlib.model.app.form.CategoryType
-import com.sdk.getidlib.model.app.form.FormField
 import com.sdk.getidlib.model.data.repository.document_type.DocumentTypeRepository
 import com.sdk.getidlib.model.data.repository.form.FormRepository
 import com.sdk.getidlib.model.data.repository.photo.PhotoRepository
@@ -20,6 +19,9 @@ import com.sdk.getidlib.model.entity.documents.Field
 import com.sdk.getidlib.mrz.MrzRecord
 import com.sdk.getidlib.presentation.features.document_type.DocumentConverter
 import com.sdk.getidlib.presentation.features.nfc.NfcPresenter
+import com.sdk.getidlib.presentation.features.photo_document.LibraryPhotoDocumentContract.Companion.BACK_IMAGE
+import com.sdk.getidlib.presentation.features.photo_document.LibraryPhotoDocumentContract.Companion.FRONT_IMAGE
+import com.sdk.getidlib.presentation.features.photo_document.LibraryPhotoDocumentContract.Companion.SINGLE_IMAGE
 import com.sdk.getidlib.presentation.global.BasePresenterImpl
 import com.sdk.getidlib.ui.common.ActionBarMode
 
@@ -66,9 +68,9 @@ internal class LibraryDocumentPresenter (
             docState = DocumentState.FRONT_BACK
             view.getDocState(docState)
             val backDocumentMedia: File? = repository.getBackDocumentMedia()
-            val myBitmap = BitmapFactory.decodeFile(backDocumentMedia?.path)
-            if (myBitmap != null) {
-                view.showBackPreview(myBitmap)
+            val backBitmap = BitmapFactory.decodeFile(backDocumentMedia?.path)
+            if (backBitmap != null) {
+                view.showBackPreview(backBitmap)
             }
         }
 
@@ -76,15 +78,15 @@ internal class LibraryDocumentPresenter (
         // read throws.
         if (docState == DocumentState.SINGLE) {
             val frontDocumentMedia: File? = repository.getFrontDocumentMedia()
-            val myBitmap = BitmapFactory.decodeFile(frontDocumentMedia?.path)
-            if (myBitmap != null) {
-                view.showFrontPreview(myBitmap, true)
+            val frontBitmap = BitmapFactory.decodeFile(frontDocumentMedia?.path)
+            if (frontBitmap != null) {
+                view.showFrontPreview(frontBitmap, true)
             }
         } else {
             val frontDocumentMedia: File? = repository.getFrontDocumentMedia()
-            val myBitmap = BitmapFactory.decodeFile(frontDocumentMedia?.path)
-            if (myBitmap != null) {
-                view.showFrontPreview(myBitmap, false)
+            val frontBitmap = BitmapFactory.decodeFile(frontDocumentMedia?.path)
+            if (frontBitmap != null) {
+                view.showFrontPreview(frontBitmap, false)
             }
         }
         documentTypeRepository.isFromGallery(true)
@@ -119,10 +121,8 @@ internal class LibraryDocumentPresenter (
      */
     override fun saveMrzRecord (record: MrzRecord?) {
         record?.let { mrzRecordNotNull ->
-            val dictionaryFormList = formRepository.getFormFields()
-            dictionaryFormList.forEach { dictionary ->
-                val categoryList = dictionary.value as ArrayList<FormField>
-                categoryList.forEach { formField ->
+            formRepository.getFormFields().forEach { form ->
+                form.value.forEach { formField ->
                     when(formField.category) {
                         CategoryType.FIRST_NAME -> formField.value = mrzRecordNotNull.givenNames
                         CategoryType.LAST_NAME -> formField.value = mrzRecordNotNull.surname
@@ -179,12 +179,12 @@ internal class LibraryDocumentPresenter (
     }
 
     /**
-     * imageType 1 and 3 both store the front side and 2 stores the back side. Any other value
-     * saves nothing but still runs the request or button logic below.
+     * FRONT_IMAGE and SINGLE_IMAGE both store the front side and BACK_IMAGE the back side. Any
+     * other value saves nothing but still runs the request or button logic below.
      */
     override fun saveImage(image: Bitmap, context: Context, imageType: Int) {
         when (imageType) {
-            1 -> {
+            FRONT_IMAGE -> {
                 imageFrontSide = FileEncodeUtils().scaleDocumentImage(image)
                 imageFrontSide?.let {
                     val fileFrontSide = FileEncodeUtils().getImageFile(
@@ -195,7 +195,7 @@ internal class LibraryDocumentPresenter (
                 }
             }
 
-            2 -> {
+            BACK_IMAGE -> {
                 imageBackSide = FileEncodeUtils().scaleDocumentImage(image)
                 imageBackSide?.let {
                     val fileBackSide = FileEncodeUtils().getImageFile(
@@ -206,7 +206,7 @@ internal class LibraryDocumentPresenter (
                 }
             }
 
-            3 -> {
+            SINGLE_IMAGE -> {
                 imageFrontSide = FileEncodeUtils().scaleDocumentImage(image)
                 imageFrontSide?.let {
                     val fileFrontSide = FileEncodeUtils().getImageFile(
@@ -317,7 +317,7 @@ internal class LibraryDocumentPresenter (
      */
     private fun setPrefillField(type: CategoryType, content: String?) {
         formRepository.getFormFields().forEach {
-            (it.value as ArrayList<FormField>).forEach { formField ->
+            it.value.forEach { formField ->
                 if(formField.category == type){
                     formField.value = content!!
                 }

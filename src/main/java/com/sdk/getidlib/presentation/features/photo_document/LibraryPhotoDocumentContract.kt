@@ -11,6 +11,13 @@ import com.sdk.getidlib.presentation.global.BaseContract
  * separately.
  */
 internal interface LibraryPhotoDocumentContract {
+    companion object {
+        // saveImage's image types: a two-sided document's front, its back, a one-sided document.
+        const val FRONT_IMAGE = 1
+        const val BACK_IMAGE = 2
+        const val SINGLE_IMAGE = 3
+    }
+
     interface Presenter : BaseContract.Presenter<View> {
         fun permissionDenied()
         fun onClickToGoSettings()

@@ -19,6 +19,9 @@ import com.sdk.getidlib.config.DesignColorSchema
 import com.sdk.getidlib.config.GetIDFactory
 import com.sdk.getidlib.presentation.features.photo_document.DocumentState
 import com.sdk.getidlib.presentation.features.photo_document.LibraryPhotoDocumentContract
+import com.sdk.getidlib.presentation.features.photo_document.LibraryPhotoDocumentContract.Companion.BACK_IMAGE
+import com.sdk.getidlib.presentation.features.photo_document.LibraryPhotoDocumentContract.Companion.FRONT_IMAGE
+import com.sdk.getidlib.presentation.features.photo_document.LibraryPhotoDocumentContract.Companion.SINGLE_IMAGE
 import com.sdk.getidlib.ui.common.setAcceptButtonState
 import com.sdk.getidlib.ui.common.setOnAcceptClickListener
 import com.sdk.getidlib.ui.common.startAppSettings
@@ -153,9 +156,5 @@ internal class LibraryPhotoDocumentFragment : BaseFragment<LibraryPhotoDocumentC
 
     private companion object {
         const val IMAGE_TYPES = "image/*"
-        // saveImage's image types: a two-sided document's front, its back, a one-sided document.
-        const val FRONT_IMAGE = 1
-        const val BACK_IMAGE = 2
-        const val SINGLE_IMAGE = 3
     }
 }
