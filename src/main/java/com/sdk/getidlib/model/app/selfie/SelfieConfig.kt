@@ -2,6 +2,8 @@ package com.sdk.getidlib.model.app.selfie
 
 import android.os.Parcelable
 
+import com.sdk.getidlib.model.data.cache.runtime.AppPhotoState
+
 import kotlinx.android.parcel.Parcelize
 
 /**
@@ -10,5 +12,5 @@ import kotlinx.android.parcel.Parcelize
 @Parcelize
 data class SelfieConfig(
     val isShowGuideline: Boolean = true,
-    val videoDurationSeconds: Int = 3
+    val videoDurationSeconds: Int = AppPhotoState.DEFAULT_SELFIE_VIDEO_DURATION
 ) : Parcelable

@@ -10,6 +10,7 @@ import com.sdk.getidlib.app.common.objects.Screens
 import com.sdk.getidlib.app.utils.FileEncodeUtils
 import com.sdk.getidlib.app.utils.TrimVideoListener
 import com.sdk.getidlib.app.utils.VideoTrimUtils
+import com.sdk.getidlib.model.data.cache.runtime.AppPhotoState
 import com.sdk.getidlib.model.data.repository.photo.PhotoRepository
 import com.sdk.getidlib.presentation.global.BasePresenterImpl
 import com.sdk.getidlib.ui.common.ActionBarMode
@@ -35,7 +36,7 @@ class SelfiePresenter(
     override var eventScreenName: String? = "selfie"
 
     private var imageSelfie: Bitmap? = null
-    private var selfieVideoDurationSec: Int = 3
+    private var selfieVideoDurationSec: Int = AppPhotoState.DEFAULT_SELFIE_VIDEO_DURATION
     private var timerVideoDurationJob: Job? = null
 
     init {
@@ -49,7 +50,7 @@ class SelfiePresenter(
         changeToolbarTitle()
         setDesignColorSchema()
         imageSelfie?.let { showPreview(it) }
-        // Replaces the default of 3 seconds on every start. The value is the trim length passed to
+        // Replaces the default on every start. The value is the trim length passed to
         // VideoTrimUtils.
         selfieVideoDurationSec = repository.getSelfieVideoDuration()
     }

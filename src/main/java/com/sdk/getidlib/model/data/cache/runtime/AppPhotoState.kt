@@ -29,7 +29,7 @@ class AppPhotoState {
         selfieVideoDuration = DEFAULT_SELFIE_VIDEO_DURATION
     }
 
-    private companion object {
+    companion object {
         const val DEFAULT_SELFIE_VIDEO_DURATION = 3
     }
 }
